@@ -1,0 +1,35 @@
+package com.pelriren.laguhitspalingsedih;
+
+final class Audio308522$18 implements Runnable
+{
+
+	final Audio308522 owner;
+
+	Audio308522$18(Audio308522 _parent, AudioItem audioitem)
+	{
+		super();
+		owner = _parent;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This path has no track data, so only the item's title and description are shown.
+		// refreshTrackInfo runs here before the fields are filled.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.refreshTrackInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.initTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	private final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.pelriren.laguhitspalingsedih;
+
+final class Audio308524$18 implements Runnable {
+
+	Audio308524$18(Audio308524 audio308524, AudioItem audioItem) {
+		outer = audio308524;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.stopTrackInfoRequest();
+		outer.updateShoutcastView();
+		outer.trackInfoTitle = audioItem.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	private final Audio308524 outer;
+	private final AudioItem audioItem;
+}

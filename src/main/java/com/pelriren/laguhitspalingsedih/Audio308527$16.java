@@ -1,0 +1,28 @@
+package com.pelriren.laguhitspalingsedih;
+
+final class Audio308527$16 implements RemoteInfoTask.FetchListener {
+
+    final Audio308527 this$0;
+    final AudioItem val$item;
+
+    Audio308527$16(Audio308527 activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onInfoFetched(TrackInfo2 trackInfo)
+    {
+        this$0.showTrackInfo(val$item, trackInfo);
+    }
+
+    @Override
+    public final void onFetchFailed(String html, int code)
+    {
+        // Only failure codes -3 and -1 keep the returned html in lastBadHtml; other codes leave it
+        // unchanged.
+        if (code == -3 || code == -1)
+            this$0.lastBadHtml = html;
+    }
+}

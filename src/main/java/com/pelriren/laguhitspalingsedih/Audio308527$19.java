@@ -1,0 +1,23 @@
+package com.pelriren.laguhitspalingsedih;
+
+import android.widget.Toast;
+
+final class Audio308527$19
+    implements Runnable
+{
+
+    final Audio308527 this$0;
+
+    Audio308527$19(Audio308527 activity)
+    {
+        this$0 = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Only dialog 3 is removed and no track dialog is shown. 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.pelriren.laguhitspalingsedih;
+
+final class Audio308532$18
+	implements Runnable
+{
+
+	final AudioItem item;
+	final Audio308532 activity;
+
+	Audio308532$18(Audio308532 activity, AudioItem audioitem)
+	{
+		this.activity = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		activity.resetTrackInfoState();
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

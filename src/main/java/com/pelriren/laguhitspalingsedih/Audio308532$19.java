@@ -1,0 +1,23 @@
+package com.pelriren.laguhitspalingsedih;
+
+import android.widget.Toast;
+
+final class Audio308532$19
+	implements Runnable
+{
+
+	final Audio308532 activity;
+
+	Audio308532$19(Audio308532 shoutcast)
+	{
+		activity = shoutcast;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Dialog 3 is closed before the toast is shown. The duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

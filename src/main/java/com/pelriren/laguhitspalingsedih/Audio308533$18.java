@@ -1,0 +1,27 @@
+package com.pelriren.laguhitspalingsedih;
+
+final class Audio308533$18 implements Runnable {
+   final Audio308533 this$0;
+   final AudioItem var$item;
+
+   Audio308533$18(Audio308533 outer, AudioItem item) {
+      this.this$0 = outer;
+      this.var$item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      Audio308533.access$4300(this.this$0);
+      Audio308533.access$4500(this.this$0);
+      this.this$0.trackInfoTitle = this.var$item.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.var$item.description;
+      Audio308533.access$4100(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      this.this$0.showDialog(2);
+   }
+}

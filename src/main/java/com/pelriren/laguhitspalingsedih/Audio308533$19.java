@@ -1,0 +1,18 @@
+package com.pelriren.laguhitspalingsedih;
+
+import android.widget.Toast;
+
+final class Audio308533$19 implements Runnable {
+   final Audio308533 this$0;
+
+   Audio308533$19(Audio308533 outer) {
+      this.this$0 = outer;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      // Dialog 3 is dismissed first. A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+   }
+}

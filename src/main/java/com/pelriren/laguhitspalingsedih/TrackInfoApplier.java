@@ -1,0 +1,30 @@
+package com.pelriren.laguhitspalingsedih;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album and year stay blank.
+ */
+final class TrackInfoApplier implements Runnable {
+    final Audio308525 audio;
+    final AudioItem item;
+    
+    TrackInfoApplier(Audio308525 audio, AudioItem item){
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run(){
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfo();
+        this.audio.refreshTrackInfoView();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoText();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelriren.laguhitspalingsedih;
+
+final class TrackLoadListener implements TrackFetcher.FetchListener {
+  final Audio308526 owner;
+  final AudioItem item;
+
+  TrackLoadListener(Audio308526 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoFetched(final TrackInfo2 trackInfo) {
+    Audio308526.showTrackInfo(owner, item, trackInfo);
+  }
+
+  @Override
+  public final void onFetchError(String e, int reference) {
+    // Only references -3 and -1 keep the error text; any other reference is ignored.
+    if (reference == -3 || reference == -1) {
+      owner.lastErrorHtml = e;
+    }
+  }
+}
