@@ -92,8 +92,8 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefresh;
 
-	private static AndromoActivity.NavigationHelper activityCallbacks =
-			new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker activityCallbacks =
+			new AndromoActivity.ParentChecker();
 
 
 	private boolean playlistExpandable;
@@ -139,7 +139,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackItem;
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	/**
 	 * Compared with item uris in hasNewHtml, and saved and restored with the instance state.
 	 */
@@ -173,7 +173,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// Paused playback is signalled by the current time blinking.
-			if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
+			if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 				startBlinking();
 			}
 
@@ -187,11 +187,11 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 				final Playlist playlistFromService = audioService.getPlaylist();
 				if ( playlistFromService != null && playlistFromService.size() != 0 )
 				{
-					if ( playlist.isSameAs( playlistFromService ) )
+					if ( playlist.matches( playlistFromService ) )
 					{
 						playlist = playlistFromService;
 						audioService.startPosition = 0;
-						audioService.setAutoResume( false );
+						audioService.setAutoPlay( false );
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
 						{
@@ -203,7 +203,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist( playlist );
 					audioService.startPosition = 0;
-					audioService.setAutoResume( false );
+					audioService.setAutoPlay( false );
 				}
 
 				// A requested refresh waits until the service is available before starting
@@ -250,7 +250,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Each tick toggles the current-time view; stopBlinking leaves it visible.
 	 */
-	private Blinker blinkController = new Blinker( new Runnable()
+	private BlinkTimer blinkController = new BlinkTimer( new Runnable()
 	{
 		@Override
 		public final void run()
@@ -281,7 +281,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( audioService != null && seekBar != null )
 			{
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if ( seekPosition != -1 )
 				{
 					seekBar.setProgress( seekPosition );
@@ -327,7 +327,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityCallbacks.isParentReachable( this, "material" );
+		return activityCallbacks.isReachable( this, "material" );
 	}
 
 	@Override
@@ -467,7 +467,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is not running, the playlist is either loaded through it (if
 		// expandable) or built directly from the resource arrays.
-		if ( ! Audio308520_PlaylistManager.isActive(this) )
+		if ( ! Audio308520_PlaylistManager.isLoadingOrExpanding(this) )
 		{
 			playlistExpandable = Playlist.isExpandable( this,
 					R.array.Audio308520_track_types,
@@ -490,7 +490,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.cacheName = "Audio308520/playlist_791533_647284_308520";
+				expander.folder = "Audio308520/playlist_791533_647284_308520";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources( this,
 								R.array.Audio308520_track_files,
 								R.array.Audio308520_track_titles,
@@ -527,7 +527,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -549,10 +549,10 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( color == -1 )
 		{
-			final int themeId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			final int themeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if ( themeId != 0 )
 			{
-				toolbarColor = ThemeUtils.getTextColor( ThemeUtils.getTheme( this, themeId ) );
+				toolbarColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId ) );
 			}
 		}
 		else
@@ -563,10 +563,10 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 
 		accentColorSecondary = toolbarColor;
 
-		final int themeId1 = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+		final int themeId1 = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( themeId1 != 0 )
 		{
-			accentColorSecondary = ThemeUtils.getSecondaryTextColor( ThemeUtils.getTheme( this, themeId1 ), toolbarColor );
+			accentColorSecondary = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, themeId1 ), toolbarColor );
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -701,11 +701,11 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 
 		if ( playlistExpandable )
 		{
-			AdManager.refresh();
+			AdHelper.reset();
 
 			// On returning to the activity, an expanded playlist is expanded again and a saved one
 			// is reloaded if it is older than one day.
-			final PlaylistStatus playlistStatus = Audio308520_PlaylistManager.getStatus( this );
+			final PlaylistStatus playlistStatus = Audio308520_PlaylistManager.readStatus( this );
 			if ( playlistStatus == PlaylistStatus.EXPANDED )
 			{
 				expandPlaylist();
@@ -743,7 +743,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -751,7 +751,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// A save that is already running is not started again.
-		if ( playlistExpandable && ! Audio308520_PlaylistManager.isSaving(this) )
+		if ( playlistExpandable && ! Audio308520_PlaylistManager.isSavingOrExpanding(this) )
 		{
 			savePlaylist();
 		}
@@ -911,7 +911,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null && audioService != null )
 			{
 				final Playlist playlistFromService = audioService.getPlaylist();
-				boolean serviceListActive = playlist.isSameAs( playlistFromService );
+				boolean serviceListActive = playlist.matches( playlistFromService );
 				if ( audioService.isStopped() ||
 						( audioService.isPaused() && ! serviceListActive ) )
 				{
@@ -941,7 +941,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition=0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			// The service is started before binding, so playback continues after the activity
 			// unbinds in onStop.
@@ -967,7 +967,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public final void onItemSelected( int viewIndex )
+	public final void onItemClick( int viewIndex )
 	{
 		final int position = viewIndex;
 
@@ -1372,7 +1372,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 
 				if ( text.length() == 0 )
 				{
-					text = getString( R.string.listening_to, ColorUtils.toHtmlColor( this, accentColor ) );
+					text = getString( R.string.listening_to, ColorUtils.getLabel( this, accentColor ) );
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1398,11 +1398,11 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying() {
 		return ( audioService != null &&
 				       playlist != null &&
-				       playlist.isSameAs( audioService.getPlaylist() ) );
+				       playlist.matches( audioService.getPlaylist() ) );
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int viewIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int viewIndex) {
 
 		final int position = viewIndex;
 
@@ -1524,7 +1524,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 						if ( audioItem != null ) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ColorUtils.toHtmlColor(Audio308520.this, accentColor));
+								text = getString(R.string.listening_to, ColorUtils.getLabel(Audio308520.this, accentColor));
 							}
 							shareIntent = new Intent( Intent.ACTION_SEND );
 							shareIntent.setType("text/plain");
@@ -1548,7 +1548,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null ) {
 
 					final AudioItem audioItem = playlist.getItem( index);
-					if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
+					if ( audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream() ) {
 
 						// Downloads through the bound cache service when it is available,
 						// otherwise by starting it with an intent. AUTOPLAY is true here and false
@@ -1577,7 +1577,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null ) {
 
 					final AudioItem audioItem = playlist.getItem( index);
-					if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
+					if ( audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream() ) {
 
 						if ( cacheService != null ) {
 							cacheService.download( audioItem.uri, false,
@@ -1631,10 +1631,10 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 				// Pause (16) and stop (17) act only on the current track of our playlist, and only
 				// while the service holds it.
 				if ( audioService != null && playlist != null
-						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
+						&& playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume( false );
+					audioService.setAutoPlay( false );
 
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 							Audio308520.this, audioService.getClass());
@@ -1645,10 +1645,10 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 
 			case 17: {
 				if ( audioService != null && playlist != null
-						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
+						&& playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume( false );
+					audioService.setAutoPlay( false );
 
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 							Audio308520.this, audioService.getClass());
@@ -1665,19 +1665,19 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 					// For the current track of our active playlist, this rewinds playback and
 					// resets the cached position. For any other track only the cached position is
 					// reset, which needs the cache service.
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
+					if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoResume( false );
+						audioService.setAutoPlay( false );
 						audioService.seekTo( 0 );
 						if ( cacheService != null ) {
-							cacheService.setPosition( playlist.getUri( index ), 0 );
+							cacheService.setPriority( playlist.getUri( index ), 0 );
 						}
 						changed = true;
 					}
 					else if ( cacheService != null )
 					{
-						cacheService.setPosition( playlist.getUri( index ), 0 );
+						cacheService.setPriority( playlist.getUri( index ), 0 );
 						changed = true;
 					}
 
@@ -1697,7 +1697,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem( index );
 					if ( audioItem != null ) {
 						if ( cacheService != null ) {
-							cacheService.delete( audioItem.uri );
+							cacheService.deleteCachedFile( audioItem.uri );
 						} else {
 							Intent cacheIntent = new Intent( "com.pelriren.laguhitspalingsedih.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class );
@@ -1807,12 +1807,12 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 									   DialogInterface.OnClickListener buttonListener,
 									   DialogInterface.OnCancelListener onCancelListener )
 	{
-		new android.support.v7.app.c.a(this)
-				.b( message )
-				.a( buttonListener )
-				.b( buttonListener )
-				.a( onCancelListener )
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, buttonListener )
+				.setNegativeButton( android.R.string.cancel, buttonListener )
+				.setOnCancelListener( onCancelListener )
+				.create()
 				.show();
 	}
 
@@ -1948,7 +1948,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 	 * the progress dialog for the info dialog through handler, which was created with the activity
 	 * on the main thread.
 	 */
-	private void loadTrackInfo(final AudioItem item,
+	void loadTrackInfo(final AudioItem item,
 							   final TrackInfo2 trackInfo) {
 
 		pendingTask = null;
@@ -1978,7 +1978,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 						// after it give current and unique listeners, peak listeners, max
 						// listeners and bitrate.
 						trackInfoShoutcast = getString(
-								trackInfo.streamStatus != 0 ?
+								trackInfo.status != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline)
 								+
 								eol +
@@ -2040,10 +2040,9 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 				// reach its fields and scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Closing the dialog either way clears the flag that is saved and
@@ -2051,13 +2050,13 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog( this );
@@ -2258,7 +2257,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 			// Each time the progress dialog is shown, the metadata fetch for trackItem starts
 			// here. Live streams whose uri differs from lastBadHtml use StreamMetadataTask, and
 			// other live streams get empty info at once. Assets use AssetInfoTask, and everything
-			// else uses CacheLoadTask. Every path ends in loadTrackInfo.
+			// else uses CacheLoadTask. Every path ends in the track info dialog.
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem item = trackItem;
 
@@ -2269,12 +2268,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 						if ( hasNewHtml( item.uri ) )
 						{
 							trackItem = item;
-							MetadataTask.Listener listener = new MetadataTask.Listener() {
-								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo) {
-									loadTrackInfo( item, trackInfo );
-								}
-							};
+							StreamMetadataTask.AudioDataListener listener = new AudioItemSourceListener( this, item );
 							StreamMetadataTask task = new StreamMetadataTask( listener );
 							pendingTask = task;
 							task.execute( new String[]{ item.uri } );
@@ -2285,12 +2279,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 					}
 
 					trackItem = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo) {
-							loadTrackInfo( item, trackInfo );
-						}
-					};
+					TrackInfoCallback listener = new AudioInfoResultHandler( this, item );
 					if ( item.isAsset() )
 					{
 						AssetInfoTask task = new AssetInfoTask( listener );
@@ -2300,7 +2289,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 							// The asset path is folder-relative when the playlist names a folder:
 							// folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
 							// folder uses the uri unchanged.
-							final String playlistFolder = playlist.assetFolder;
+							final String playlistFolder = playlist.folder;
 							String path = playlistFolder != null && ! "".equals( playlistFolder )
 									? playlistFolder + "/" + uri
 									: uri;
@@ -2311,12 +2300,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							trackItem = null;
 							if ( handler != null ) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										loadTrackInfo( item, TrackInfo2.empty() );
-									}
-								});
+								handler.post(new AudioInfoDialogRunnable( this, item ));
 							}
 							return;
 						}
@@ -2329,15 +2313,10 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// With no track to fetch, for example after a cancel, the progress dialog is
-				// dismissed. The removal is posted so it runs after onPrepareDialog returns rather
-				// than during it.
+				// dismissed and a toast shown. The removal is posted so it runs after onPrepareDialog
+				// returns rather than during it.
 				if ( handler != null ) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog( DIALOG_GETTING_TRACK_INFO );
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable( this ));
 				}
 				break;
 
@@ -2430,7 +2409,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 								audioItem);
 						cacheIntent.putExtra(
 								"com.pelriren.laguhitspalingsedih.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder );
+								playlist.folder );
 						cacheIntent.putExtra(
 								"com.pelriren.laguhitspalingsedih.SetRingtoneService.RINGTONE_TYPE",
 								type );
@@ -2714,7 +2693,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 
 		if ( refreshItem != null ) {
 
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 
@@ -2729,7 +2708,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 
 		if ( refreshItem != null ) {
 
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2762,7 +2741,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(trackTitle);
 					}
 
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 
 					if ( seekPosition != -1 )
 					{
@@ -2930,7 +2909,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this,R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,R.attr.colorPrimary));
 					repeatButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN );
 					break;
 
@@ -3015,7 +2994,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 	private boolean audioServiceCached( String uri )
 	{
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File( cacheService.getCachePath( uri ) ).exists();
+				&& new File( cacheService.getPath( uri ) ).exists();
 	}
 
 	private void stopBlinking() {
@@ -3056,9 +3035,8 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 		if ( audioService != null && loadedPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.refreshState();
-				if ( ! servicePlaylist.matches( this.playlist ) ) {
-					if ( ! servicePlaylist.isSameAs( loadedPlaylist ) ) {
+				if ( ! servicePlaylist.equals( this.playlist ) ) {
+					if ( ! servicePlaylist.matches( loadedPlaylist ) ) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -3067,7 +3045,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 						if ( currentItem != null ) {
 							trackIndex = loadedPlaylist.indexOf( currentItem );
 							if ( trackIndex == -1 ) {
-								trackIndex = loadedPlaylist.indexOf( currentItem.uri );
+								trackIndex = loadedPlaylist.indexOfUri( currentItem.uri );
 							}
 						} else {
 							trackIndex = -1;
@@ -3081,7 +3059,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service had a playlist, so the loaded
 				// list shows whether the service is playing, paused or stopped.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service had no playlist at all; the loaded list is
 			// then handed over as it is.
@@ -3101,7 +3079,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio308520_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.cacheName = "Audio308520/playlist_791533_647284_308520";
+		expander.folder = "Audio308520/playlist_791533_647284_308520";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -3164,7 +3142,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 				// playlist yet.
 				boolean needToReloadPlaylist = ( audioService != null &&
 														 ( audioService.getPlaylist() == null ||
-														   audioService.getPlaylist().isSameAs( playlist ) ) );
+														   audioService.getPlaylist().matches( playlist ) ) );
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -3197,7 +3175,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 
 					if ( audioService != null && isPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused )
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 					{
 						startBlinking();
 					}
@@ -3217,7 +3195,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 				// here, because the expand request already asked for SAVE_AFTER_EXPANDING.
 				boolean needToReloadPlaylist = ( audioService != null &&
 														 ( audioService.getPlaylist() == null ||
-														   audioService.getPlaylist().isSameAs( playlist ) ) );
+														   audioService.getPlaylist().matches( playlist ) ) );
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -3376,7 +3354,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				}
 				else if ( audioService != null &&
-						  audioService.getState() == AudioService.PlaybackState.Stopped &&
+						  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						  statusText != null &&
 						  ! statusText.equals( getString( R.string.no_track ) ) )
 				{
@@ -3430,13 +3408,13 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 
 			if  ( activity.playlist != null && activity.cacheService != null )
 			{
-				boolean bandwidth = NetworkState.isDownloadAllowed();
+				boolean bandwidth = NetworkState.isConnected();
 				boolean wifi = NetworkState.isWifiConnected();
 
 				if ( activity.audioService != null )
 				{
 					boolean playlistIsPlaying =
-							activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+							activity.playlist.matches( activity.audioService.getPlaylist() );
 					// The service's current item is compared against only when our playlist is the
 					// service's; otherwise AudioItem.empty() is used.
 					AudioItem currentTrack = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3449,19 +3427,19 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 						if ( item != null )
 						{
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack( currentTrack );
+							boolean isCurrentTrack = item.isSameAs( currentTrack );
 							if ( activity.cacheService.contains( uri ) )
 							{
 								// Pause if not allowed to download
 								CacheItem cacheItem = activity.cacheService.getItem( uri );
 								// An active download is switched off unless downloading is
 								// currently allowed and the cache file already exists on disk.
-								if ( cacheItem.downloading &&
+								if ( cacheItem.cached &&
 										 ! ( bandwidth &&
 												     activity.audioServiceCached( uri ) )
 										)
 								{
-									activity.cacheService.setDownloading( uri, false );
+									activity.cacheService.setCached( uri, false );
 
 									changed = true;
 								}
@@ -3472,7 +3450,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 								// streams or items that are not downloadable.
 								if ( wifi && cacheState == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isDownloadable() && ! item.type.isLiveStream() )
+									if ( item.isRemote() && ! item.type.isLiveStream() )
 									{
 										activity.cacheService.download(
 												item.uri,
@@ -3488,7 +3466,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 								{
 									// A track marked playing or streaming that is not the current
 									// track of our active playlist is reset to STOPPED.
-									activity.cacheService.setState(
+									activity.cacheService.setStatus(
 											uri,
 											CacheItem.CacheState.STOPPED
 									);
@@ -3505,11 +3483,11 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 								{
 									if ( activity.audioService.isStreaming() ) {
 
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING );
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING );
 
 									} else {
 
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING );
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING );
 									}
 								}
 								else
@@ -3520,7 +3498,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED );
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED );
 								}
 
 								changed = true;
@@ -3542,11 +3520,11 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							if ( activity.cacheService.contains( uri )
-									&& activity.cacheService.getItem( uri ).downloading
+									&& activity.cacheService.getItem( uri ).cached
 									&& ! ( bandwidth && activity.audioServiceCached( uri ) ) )
 							{
 								// Pause if not allowed to download
-								activity.cacheService.setDownloading( uri, false );
+								activity.cacheService.setCached( uri, false );
 
 								changed = true;
 							}

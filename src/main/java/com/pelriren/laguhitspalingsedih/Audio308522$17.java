@@ -13,14 +13,15 @@ final class Audio308522$17
 	}
 
 	/**
-	 * The fields are filled only after resetTrackInfo, so the reset cannot wipe them. A null track
+	 * The fields are filled only after the pending request is cleared. A null track
 	 * blanks artist, album and year instead of keeping the previous values.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo track)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (track != null)
 		{
@@ -35,9 +36,8 @@ final class Audio308522$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.initTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
 		owner.showDialog(2);
 	}
 

@@ -16,17 +16,16 @@ final class Audio308522$18 implements Runnable
 	public final void run()
 	{
 		// This path has no track data, so only the item's title and description are shown.
-		// refreshTrackInfo runs here before the fields are filled.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.refreshTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.initTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

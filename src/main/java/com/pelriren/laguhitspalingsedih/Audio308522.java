@@ -183,8 +183,8 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 			else
 			{
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.playlistName = "Audio308522/playlist_791533_647284_308522"; 
-				pe = pe.addTracks(this, R.array.Audio308522_track_files, R.array.Audio308522_track_titles, 
+				pe.folder = "Audio308522/playlist_791533_647284_308522"; 
+				pe = pe.fromResources(this, R.array.Audio308522_track_files, R.array.Audio308522_track_titles, 
 						R.array.Audio308522_track_descriptions, R.array.Audio308522_track_types);
 
 				pe.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -246,11 +246,11 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 		// its previous value.
 		if (defaultColor == -1)	// Get color from theme by default
 		{
-			final int toolbarStyleId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+			final int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0)
 			{
 				// Set toolbar color
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarStyleId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
 			}
 		}
 		else
@@ -263,11 +263,11 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 		// derive it from.
 		inactiveTint = toolbarColor;
 
-		final int toolbarStyleId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+		final int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0)
 		{
 			// Compute the inactive tint based on toolbar color
-			inactiveTint = ThemeUtils.getInactiveTint(ThemeUtils.getStyledAttributes(this, toolbarStyleId), toolbarColor);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarStyleId), toolbarColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -614,7 +614,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-		pe.playlistName = "Audio308522/playlist_791533_647284_308522"; 
+		pe.folder = "Audio308522/playlist_791533_647284_308522"; 
 
 		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 
@@ -677,7 +677,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (pendingPlaylistLoad && playlist != null && audioService != null) 
 		{
-			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
 			// Starts from the first track only if nothing is playing, or if the paused service
 			// holds a different playlist. A paused copy of this playlist is left to resume.
@@ -717,7 +717,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			audioService.setPlaylist(playlist);
 			// An explicit play starts with a fresh retry count and without auto-play.
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 
 			audioService.setAutoPlay(false);
 
@@ -757,7 +757,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 		public void onServiceConnected(ComponentName name, IBinder service) 
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 
 			serviceBound = true;
 
@@ -779,11 +779,11 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					// When the service plays the same playlist, its instance is adopted so the
 					// current index and state shown here follow what is actually playing.
-					if (playlist.isSameAs(audioPlaylist))
+					if (playlist.matches(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 
 						audioService.setAutoPlay(false);
 
@@ -800,7 +800,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 					// holding a different non-empty playlist is left untouched.
 					audioService.setPlaylist(playlist);
 
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					audioService.setAutoPlay(false);
 				}
@@ -832,7 +832,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 		public void onServiceConnected(ComponentName name, IBinder service) 
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 
 			cacheServiceBound = true;
 
@@ -878,7 +878,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 
 			if (seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// -1 means the service has no position, so the label shows 0:00.
 				if (position != -1)
 				{
@@ -965,7 +965,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				// The service copy is reshuffled only when it does not match the activity's
 				// playlist, which was just shuffled above, or when there is no activity playlist.
-				boolean newPlaylist = (playlist != null ? !audioPlaylist.matches(playlist) : true);
+				boolean newPlaylist = (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true);
 				if (newPlaylist)
 				{
 					audioPlaylist.shuffle();
@@ -1265,7 +1265,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 
 				// A prepared service supplies the text; otherwise the activity's current item is
 				// used. An empty result falls back to the accent colour label.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					// The placeholder no_track text is never shared as a title.
@@ -1275,7 +1275,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
@@ -1319,11 +1319,11 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int pos)
+	public final void onCreateContextMenu(ContextMenu menu, int pos)
 	{
 		if (playlist == null || !playlist.isValidIndex(pos)) return;
 
@@ -1482,12 +1482,12 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 		case CONTEXT_MENU_ITEM_PAUSE:
 			if (audioService != null && playlist != null)
 			{
-				boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());             
+				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());             
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing.
 				if (isActivePlaylist && playlist.isCurrentIndex(pos))
 				{
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(),
@@ -1499,10 +1499,10 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 		case CONTEXT_MENU_ITEM_STOP:
 			if (audioService != null && playlist != null)
 			{
-				boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());             
+				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());             
 				if (isActivePlaylist && playlist.isCurrentIndex(pos))
 				{
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(),
@@ -1514,7 +1514,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 		case CONTEXT_MENU_ITEM_RESTART:
 			if (audioService != null && playlist != null)
 			{
-				boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
 
 				boolean isCurrent = false;
 				if (isActivePlaylist)
@@ -1528,13 +1528,13 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 				// whenever the cache service is bound.
 				if (isCurrent)
 				{
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(pos), 0);
+						cacheService.setPriority(playlist.getUri(pos), 0);
 					}
 
 					updated = true;
@@ -1543,7 +1543,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					// Other tracks only have their stored position reset, which needs the bound
 					// cache service.
-					cacheService.setPosition(playlist.getUri(pos), 0);
+					cacheService.setPriority(playlist.getUri(pos), 0);
 
 					updated = true;
 				}
@@ -1569,7 +1569,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 					{
 						// A bound cache service is called directly; otherwise a DELETE intent
 						// starts it.
-						cacheService2.deleteCachedItem(audioItem.uri);
+						cacheService2.deleteCachedFile(audioItem.uri);
 					}
 					else
 					{
@@ -1732,12 +1732,12 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 
@@ -1828,7 +1828,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	}
 
-	private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 info)
 	{
 		// The task and pending item are cleared straight away, so a later cancel of the progress
 		// dialog finds nothing to stop.
@@ -1854,11 +1854,11 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 				else
 				{
 					String newline = System.getProperty("line.separator");
-					if (info.getStreamTitle().length() > 0)
+					if (info.getSongTitle().length() > 0)
 					{
 					   // Example: title "Song" and stream title "Live" give "Song", two line
 					   // separators, then "Live".
-					   trackInfoTitle = pendingItem.title + newline + newline + info.getStreamTitle();
+					   trackInfoTitle = pendingItem.title + newline + newline + info.getSongTitle();
 					}
 					else
 					{
@@ -1954,9 +1954,9 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 			// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a()
-			.a(trackInfoView)
-			.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -1966,13 +1966,13 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 						} 
 					}
 					)
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;           
 				}
 			})
-			.b(); 
+			.create(); 
 			break;
 
 		default:
@@ -2160,16 +2160,9 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 					{
 						this.pendingItem = pendingItem2;
 
-						TrackInfoListener listener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo)
-							{
-								showTrackInfo(pendingItem2, trackInfo);
-							}
-						};
+						StreamMetadataTask.AudioDataListener listener = new Audio308522$16(this, pendingItem2);
 
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						StreamMetadataTask task = new StreamMetadataTask(listener);
 						// Stored so the progress dialog's cancel and onDestroy can stop it.
 						trackInfoTask = task;
 						task.execute(new String[] {pendingItem2.uri});
@@ -2184,14 +2177,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					pendingItem = pendingItem2;
 
-					TrackInfoListener listener = new TrackInfoListener()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo)
-						{
-							showTrackInfo(pendingItem2, trackInfo);
-						}
-					};
+					TrackInfoCallback listener = new Audio308522$17(this, pendingItem2);
 
 					if (pendingItem2.isAsset())
 					{
@@ -2202,7 +2188,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							String filename = pendingItem2.uri;
 
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Assets may sit in a folder: folder "music" and URI "a.mp3" open
 							// "music/a.mp3". A null or empty folder uses the URI as the path.
 							if (audioFolder != null && !"".equals(audioFolder))
@@ -2219,19 +2205,12 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 							e.printStackTrace();
 
 							// After a failure nothing will call showTrackInfo, so the state is
-							// cleared here and the progress dialog removed.
+							// cleared here and the title shown alone.
 							trackInfoTask = null;
 							this.pendingItem = null;
 
 							if (handler == null) return;
-							handler.post( new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								}
-							});
+							handler.post(new Audio308522$18(this, pendingItem2));
 						}
 					}
 					else
@@ -2246,15 +2225,8 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			else if (handler != null)
 			{
-				// The dialog was shown with no pending item, so it is removed at once.
-				handler.post( new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					}
-				});
+				// With no pending item the dialog is removed at once and a toast shown.
+				handler.post(new Audio308522$19(this));
 			}
 		}
 	}
@@ -2325,7 +2297,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 
 						// Pass data into service
 						setRingtoneIntent.putExtra("com.pelriren.laguhitspalingsedih.SetRingtoneService.AUDIO_ITEM", audioItem);
-						setRingtoneIntent.putExtra("com.pelriren.laguhitspalingsedih.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("com.pelriren.laguhitspalingsedih.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra("com.pelriren.laguhitspalingsedih.SetRingtoneService.RINGTONE_TYPE", type);
 
 						// Set the ringtone as a background service
@@ -2414,7 +2386,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 					trackTitle = titleString + ")";
 				}
 
-				if (audioItem.isShareable())
+				if (audioItem.isRemote())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -2458,7 +2430,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 			{ 
 				audioService.setPlaylist(playlist);
 
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -2598,7 +2570,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 		// With one it is applied now and the pending flag is cleared.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		}
@@ -2612,7 +2584,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Always cleared, so a later menu creation does not restart the busy state.
@@ -2635,7 +2607,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2647,7 +2619,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 						this.setTrackTitle(title);
 					}
 
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2759,14 +2731,13 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
 
 				// When the service holds another instance of the same playlist, its current track
 				// is carried over to the new one. A playlist the service treats as different makes
 				// this method return without handing anything over.
-				if (!servicePlaylist.isSameInstance(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2777,7 +2748,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 					// is not the playing track, and that track sits at position 2 of the new
 					// playlist, the new current index becomes 2.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2785,7 +2756,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -2810,7 +2781,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 			// with its own current index.
 			audioService.setPlaylist(newPlaylist);
 
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2820,7 +2791,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 		// False when the cache service is not bound or the URI is empty; the file system is not
 		// touched then.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	//
@@ -3019,11 +2990,11 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheTask cacheTask;
+	private MetadataTask cacheTask;
 	private PlaylistSyncTask syncTask;
 
 	private Playlist playlist;
@@ -3261,7 +3232,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 				// Computed before the playlist field is replaced below, so it compares the service
 				// against the playlist that was on screen. A service with no playlist counts as
 				// active.
-				boolean isActivePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isActivePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				// Read before the swap so the stored preference modes, not the loaded file's, are
 				// applied to the new playlist.
@@ -3290,7 +3261,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 					{
 						audioService.setPlaylist(playlist);
 
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -3317,7 +3288,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			else if ("com.pelriren.laguhitspalingsedih.Audio308522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isActivePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isActivePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode oldMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -3343,7 +3314,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 					{											
 						audioService.setPlaylist(playlist);
 
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3391,11 +3362,11 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean wifiOk = NetworkState.isConnected();
-				boolean wifiAvailable = NetworkState.isWifiAvailable();
+				boolean wifiAvailable = NetworkState.isWifiConnected();
 
 				if (activity.audioService != null)
 				{
-					boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					AudioItem currentTrackItem = (isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -3414,7 +3385,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 						url = playlistItem.uri;
 						// When another playlist is playing, the current track is the empty item,
 						// so no row matches.
-						isCurrentTrack = playlistItem.isSameTrack(currentTrackItem);
+						isCurrentTrack = playlistItem.isSameAs(currentTrackItem);
 
 						if (activity.cacheService.contains(url))
 						{
@@ -3451,7 +3422,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 								// moved on is reset to STOPPED.
 								if (!isActivePlaylist || !isCurrentTrack)
 								{
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 
 									needsUpdate = true;
 								}
@@ -3466,11 +3437,11 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);					
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);					
 								}
 
 								needsUpdate = true;
@@ -3478,7 +3449,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 
 								needsUpdate = true;
 							}

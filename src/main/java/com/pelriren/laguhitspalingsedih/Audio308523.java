@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio308523 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener  {
-   private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+   private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
    private static boolean sDefaultFlag = true;
    boolean showingTrackInfo;
    String trackInfoTitle;
@@ -63,7 +63,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private View infoView = null;
       AudioItem pendingItem;
-      BackgroundTask pendingTask;
+      TrackInfoTask pendingTask;
       volatile String lastBadHtml;
    private Audio308523.SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -80,7 +80,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
    private MenuItem refreshMenuItem;
    private boolean startProgressWhenReady;
    private boolean needRefreshAction;
-   private CacheMonitor cacheMonitor;
+   private MetadataTask cacheMonitor;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -107,12 +107,12 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
    private ServiceConnection audioConnection = new ServiceConnection() {
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Audio308523.this.audioService = (AudioService)((LocalBinder)binder).service.get();
+         Audio308523.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          Audio308523.this.serviceBound = true;
          Audio308523.this.updateSeekBar();
          // A service that is paused when the activity binds starts the time display blinking
          // straight away, so no STATE_CHANGED broadcast is needed.
-         if(Audio308523.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+         if(Audio308523.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             Audio308523.this.startBlinking();
          }
 
@@ -122,10 +122,10 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                // If the service is already playing this same list, the activity adopts the
                // service's instance. The current index and state are then shared rather than
                // copied, and the adapter is pointed at that instance too.
-               if(Audio308523.this.playlist.isSamePlaylist(servicePlaylist)) {
+               if(Audio308523.this.playlist.matches(servicePlaylist)) {
                   Audio308523.this.playlist = servicePlaylist;
-                  Audio308523.this.audioService.retryCount = 0;
-                  Audio308523.this.audioService.setAutoResume(false);
+                  Audio308523.this.audioService.startPosition = 0;
+                  Audio308523.this.audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Audio308523.this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -135,8 +135,8 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                // A service with no playlist, or an empty one, is given this activity's list
                // without starting playback.
                Audio308523.this.audioService.setPlaylist(Audio308523.this.playlist);
-               Audio308523.this.audioService.retryCount = 0;
-               Audio308523.this.audioService.setAutoResume(false);
+               Audio308523.this.audioService.startPosition = 0;
+               Audio308523.this.audioService.setAutoPlay(false);
             }
 
             if(Audio308523.this.pendingPlaylistResume) {
@@ -155,7 +155,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
    private ServiceConnection cacheConnection = new ServiceConnection() {
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Audio308523.this.cacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+         Audio308523.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          Audio308523.this.cacheServiceBound = true;
          Audio308523.this.cacheService.loadCache("Audio308523_cache.dat");
       }
@@ -192,10 +192,10 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
       public final void run() {
          if(Audio308523.this.audioService != null) {
             if(Audio308523.this.seekBar != null) {
-               int position = Audio308523.this.audioService.getPosition();
+               int position = Audio308523.this.audioService.getCurrentPosition();
                if(position != -1) {
                   Audio308523.this.seekBar.setProgress(position);
-                  Audio308523.this.setCurrentTime(TimeFormat.format(position));
+                  Audio308523.this.setCurrentTime(TimeFormatter.format(position));
                } else {
                   Audio308523.this.seekBar.setProgress(position);
                   Audio308523.this.setCurrentTime("0:00");
@@ -307,7 +307,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.themeIndex == -1) {
-         this.themeIndex = ColorUtils.getThemeIndex(this);
+         this.themeIndex = ColorUtils.getAccentColor(this);
       }
 
       boolean scrollInfo = false;
@@ -359,8 +359,8 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             // A list that cannot be expanded is built synchronously from the four resource arrays.
             // The key must stay the same as in expandPlaylist, or isSamePlaylist comparisons with
             // the service may no longer match.
-            Playlist.Builder expander = new Playlist.Builder(this);
-            expander.key = "Audio308523/playlist_791533_647284_308523";
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            expander.folder = "Audio308523/playlist_791533_647284_308523";
             expander = expander.fromResources(this, R.array.Audio308523_track_files, R.array.Audio308523_track_titles, R.array.Audio308523_track_descriptions, R.array.Audio308523_track_types);
             expander.loadMode = Playlist.LoadMode.AUTOMATIC;
             expander.shuffleMode = this.getShuffleMode();
@@ -384,7 +384,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
       // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.lastRotation = display.getRotation();
@@ -400,16 +400,16 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int themeColor) {
       if(themeColor == -1) {
-         int tc = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+         int tc = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(tc != 0) {
-            this.highlightColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, tc));
+            this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tc));
          }
       } else {
          this.highlightColor = themeColor;
       }
 
       this.normalColor = this.highlightColor;
-      int tc = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int tc = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(tc != 0) {
          this.normalColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tc), this.highlightColor);
       }
@@ -537,7 +537,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.reset();
+         AdHelper.reset();
          PlaylistStatus status = Audio308523_PlaylistManager.getStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -564,7 +564,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -668,8 +668,8 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist() {
       Intent intent = new Intent("com.pelriren.laguhitspalingsedih.Audio308523.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio308523_PlaylistManager.class);
-      Playlist.Builder expander = new Playlist.Builder(this);
-      expander.key = "Audio308523/playlist_791533_647284_308523";
+      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+      expander.folder = "Audio308523/playlist_791533_647284_308523";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
@@ -709,7 +709,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
          }
 
          if(this.pendingPlaylistResume && this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
             // The first track is started only if the service is stopped, or paused on a different
             // list. A paused service on this same list is left paused.
             if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -748,8 +748,8 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
       if(track != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
-         this.audioService.setAutoResume(false);
+         this.audioService.startPosition = 0;
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.pelriren.laguhitspalingsedih.extra.TRACK_INDEX", position);
          this.startService(intent);
@@ -905,7 +905,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", index);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.state.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1013,14 +1013,14 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
          isHandled = true;
          String trackName = "";
-         if(this.audioService != null && this.audioService.isPrepared()) {
+         if(this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                trackName = this.getString(R.string.listening_to, nowPlaying);
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.hasWebUri()) {
+            if(currentItem != null && currentItem.isRemote()) {
                if(trackName.length() > 0) {
                   trackName = trackName + " ";
                }
@@ -1084,10 +1084,10 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlaylistActive() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
    }
 
-   public final void populateContextMenu(ContextMenu contextMenu, int position) {
+   public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
       if(this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if(item != null) {
@@ -1189,7 +1189,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                      AudioItem selected = this.playlist.getItem(position);
                      // Live streams and items that cannot be cached are never sent for download.
                      // Group 11 asks for autoplay after the download and group 12 does not.
-                     if(selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
+                     if(selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         if(this.cacheService != null) {
                            this.cacheService.download(selected.uri, false, true);
                         } else {
@@ -1207,7 +1207,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                case 12:
                   if(this.playlist != null) {
                      AudioItem selected = this.playlist.getItem(position);
-                     if(selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
+                     if(selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         if(this.cacheService != null) {
                            this.cacheService.download(selected.uri, false, false);
                         } else {
@@ -1240,16 +1240,16 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                case 16:
                   // Pause and stop (groups 16 and 17) act only on the row the service is currently
                   // playing in this same list. Rows in other lists are ignored.
-                  if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                     this.audioService.retryCount = 0;
-                     this.audioService.setAutoResume(false);
+                  if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                     this.audioService.startPosition = 0;
+                     this.audioService.setAutoPlay(false);
                      this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                   }
                   break;
                case 17:
-                  if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                     this.audioService.retryCount = 0;
-                     this.audioService.setAutoResume(false);
+                  if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                     this.audioService.startPosition = 0;
+                     this.audioService.setAutoPlay(false);
                      this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                   }
                   break;
@@ -1259,17 +1259,17 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                   // is bound. The list is redrawn only if something changed.
                   if(this.audioService != null && this.playlist != null) {
                      boolean changed = false;
-                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                     if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                           this.cacheService.setPriority(this.playlist.getTrackKey(position), 0);
+                           this.cacheService.setPriority(this.playlist.getUri(position), 0);
                         }
 
                         changed = true;
                      } else if(this.cacheService != null) {
-                        this.cacheService.setPriority(this.playlist.getTrackKey(position), 0);
+                        this.cacheService.setPriority(this.playlist.getUri(position), 0);
                         changed = true;
                      }
 
@@ -1303,7 +1303,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
          } else if(this.playlist != null) {
             AudioItem selected = this.playlist.getItem(position);
             if(selected != null) {
-               selected.source.isLiveStream();
+               selected.type.isLiveStream();
                this.pendingItem = selected;
                this.showDialog(3);
             }
@@ -1370,7 +1370,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1517,15 +1517,15 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = (new android.support.v7.app.c.a(this)).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+         dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                Audio308523.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                Audio308523.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progDialog = new ProgressDialog(this);
@@ -1735,7 +1735,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
          // null item posts a toast instead.
          AudioItem item = this.pendingItem;
          if(item != null) {
-            if(item.source.isLiveStream()) {
+            if(item.type.isLiveStream()) {
                // A live stream whose URL equals lastBadHtml skips the metadata request and shows
                // the info dialog with empty stream data. isUrlChanged is false for a null URL as
                // well.
@@ -1780,7 +1780,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  CacheTrackInfoTask task1 = new CacheTrackInfoTask(callback);
+                  CacheLoadTask task1 = new CacheLoadTask(callback);
                   this.pendingTask = task1;
                   task1.execute(new String[]{item.uri});
                }
@@ -1823,7 +1823,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.source.isLiveStream()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), 1).show();
                } else if(!this.hasTelephony() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1907,7 +1907,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                text = newName + ")";
             }
 
-            if(item.hasWebUri()) {
+            if(item.isRemote()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
@@ -1935,7 +1935,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
+               this.audioService.startPosition = 0;
                Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                int trackIndex;
                if(this.playlist != null) {
@@ -2022,7 +2022,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshAction() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -2032,7 +2032,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
@@ -2048,16 +2048,16 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlaylistActive()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                if(this.titleView == null) {
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int progress = this.audioService.getPosition();
+               int progress = this.audioService.getCurrentPosition();
                if(progress != -1) {
                   this.seekBar.setProgress(progress);
-                  this.setCurrentTime(TimeFormat.format(progress));
+                  this.setCurrentTime(TimeFormatter.format(progress));
                } else {
                   this.seekBar.setProgress(0);
                   this.setCurrentTime("0:00");
@@ -2065,7 +2065,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
                int totalSecs = this.audioService.getDuration();
                if(totalSecs != -1) {
-                  this.setTotalTime(TimeFormat.format(totalSecs));
+                  this.setTotalTime(TimeFormatter.format(totalSecs));
                } else {
                   this.setTotalTime("0:00");
                }
@@ -2088,7 +2088,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                         Audio308523.this.audioService.seekTo(primaryProgress);
                      }
 
-                     Audio308523.this.setCurrentTime(TimeFormat.format(primaryProgress));
+                     Audio308523.this.setCurrentTime(TimeFormatter.format(primaryProgress));
                   }
 
                }
@@ -2184,7 +2184,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+            view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             view.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -2290,9 +2290,8 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.reset();
-            if(!servicePlaylist.sameAs((Object)this.playlist)) {
-               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if(!servicePlaylist.equals((Object)this.playlist)) {
+               if(!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
 
@@ -2301,7 +2300,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                // playing. Otherwise the playing item is looked up in the new list, first as an
                // item and then by URI alone. A URL shared by a reloaded entry still matches that
                // way.
-               if(position == -1 || !AudioItem.same(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
+               if(position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
                   AudioItem current = this.audioService.getCurrentItem();
                   if(current != null) {
                      position = newPlaylist.indexOf(current);
@@ -2322,11 +2321,11 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
             // The playback state is copied even when no matching track was found. A paused service
             // therefore still shows as paused against the new list.
-            newPlaylist.state = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getPlaybackState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.startPosition = 0;
       }
 
    }
@@ -2348,10 +2347,10 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
          Playlist current = this.activity.playlist;
          boolean update = false;
          if(current != null && this.activity.cacheService != null) {
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autodownload = CacheSettings.isAutoDownloadEnabled();
+            boolean cacheEnabled = NetworkState.isConnected();
+            boolean autodownload = NetworkState.isWifiConnected();
             if(this.activity.audioService != null) {
-               boolean currentItem = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               boolean currentItem = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                // If the service is playing another list, AudioItem.empty() is compared against
                // every row, so no row counts as the current one.
                AudioItem item = currentItem?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2363,8 +2362,8 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                   AudioItem entry = this.activity.playlist.getItem(index);
                   if(entry != null) {
                      String uri = entry.uri;
-                     boolean sameItem = entry.matches(item);
-                     if(this.activity.cacheService.hasItem(uri)) {
+                     boolean sameItem = entry.isSameAs(item);
+                     if(this.activity.cacheService.contains(uri)) {
                         CacheItem cacheStatus = this.activity.cacheService.getItem(uri);
                         if(cacheStatus.cached && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
                            this.activity.cacheService.setCached(uri, false);
@@ -2373,7 +2372,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
                         CacheItem.CacheState state = cacheStatus.state;
                         if(autodownload && state == CacheItem.CacheState.QUEUED) {
-                           if(entry.isCacheable() && !entry.source.isLiveStream()) {
+                           if(entry.isRemote() && !entry.type.isLiveStream()) {
                               this.activity.cacheService.download(entry.uri, false, false);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentItem || !sameItem)) {
@@ -2405,7 +2404,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                   AudioItem entry = this.activity.playlist.getItem(index);
                   if(entry != null) {
                      String uri = entry.uri;
-                     if(this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).cached && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
+                     if(this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
                         this.activity.cacheService.setCached(uri, false);
                         update = true;
                      }
@@ -2449,7 +2448,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             // Sync is skipped when there is no service or when the service is playing some other
             // list. A service with no playlist at all still counts as a match and receives the
             // loaded one.
-            if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                sync = false;
             }
 
@@ -2469,11 +2468,11 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                Audio308523.this.savePlaylistFile();
                if(sync) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
 
                Audio308523.this.updateSeekBar();
-               if(audioService != null && Audio308523.this.isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+               if(audioService != null && Audio308523.this.isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   Audio308523.this.startBlinking();
                }
             }
@@ -2483,7 +2482,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
          } else if("com.pelriren.laguhitspalingsedih.Audio308523.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             sync = true;
-            if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                sync = false;
             }
 
@@ -2499,7 +2498,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                Audio308523.this.updateModeIndicators();
                if(sync) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -2586,14 +2585,14 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                if(Audio308523.this.seekBar != null) {
                   int progress = intent.getIntExtra("com.pelriren.laguhitspalingsedih.extra.SEEK_POSITION", 0);
                   Audio308523.this.seekBar.setProgress(progress);
-                  Audio308523.this.setCurrentTime(TimeFormat.format(progress));
+                  Audio308523.this.setCurrentTime(TimeFormatter.format(progress));
                }
             } else if("com.pelriren.laguhitspalingsedih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                String stringExtra = intent.getStringExtra("com.pelriren.laguhitspalingsedih.extra.NOW_PLAYING_TEXT");
                // Empty now playing text shows the no track string. Text that arrives after a stop
                // is shown as blank, unless the title is already the no track text.
                if(stringExtra != null && stringExtra.length() != 0) {
-                  if(Audio308523.this.audioService != null && Audio308523.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio308523.this.statusText != null && !Audio308523.this.statusText.equals(Audio308523.this.getString(R.string.no_track))) {
+                  if(Audio308523.this.audioService != null && Audio308523.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio308523.this.statusText != null && !Audio308523.this.statusText.equals(Audio308523.this.getString(R.string.no_track))) {
                      stringExtra = "";
                   }
                } else {

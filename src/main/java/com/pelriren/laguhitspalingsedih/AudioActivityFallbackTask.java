@@ -12,11 +12,10 @@ final class AudioActivityFallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null trackInfo in AudioActivityTrackInfoCallback, except that
-        // prepareTrackInfoDialog runs before the fields are filled.
+        // Same result as a null trackInfo in AudioActivityTrackInfoCallback.
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
-        activity.prepareTrackInfoDialog();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class AudioActivityFallbackTask implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
 

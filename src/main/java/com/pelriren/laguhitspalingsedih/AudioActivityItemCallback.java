@@ -11,12 +11,12 @@ final class AudioActivityItemCallback implements
     }
 
     @Override
-    public final void onDataLoaded(TrackInfo2 info2) {
+    public final void onTrackInfo(TrackInfo2 info2) {
         activity.showTrackInfo(item, info2);
     }
 
     @Override
-    public final void onDataError(String html, int exitStatus) {
+    public final void onError(String html, int exitStatus) {
 
         // Keep the page text for these two failure codes
         if (exitStatus == -3 ||

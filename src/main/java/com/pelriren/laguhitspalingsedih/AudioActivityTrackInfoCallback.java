@@ -1,6 +1,6 @@
 package com.pelriren.laguhitspalingsedih;
 
-final class AudioActivityTrackInfoCallback implements TrackInfoListener {
+final class AudioActivityTrackInfoCallback implements TrackInfoCallback {
 
     final Audio308523 activity;
     final AudioItem item;
@@ -11,10 +11,11 @@ final class AudioActivityTrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
 
         activity.trackInfoTitle = item.title;
 
@@ -34,12 +35,11 @@ final class AudioActivityTrackInfoCallback implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        // Every field is set before the views update and the dialog opens.
-        activity.updateTrackInfoViews();
+        // Every field is set before the dialog opens.
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
 
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

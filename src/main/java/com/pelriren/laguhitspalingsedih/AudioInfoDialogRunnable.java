@@ -19,15 +19,15 @@ final class AudioInfoDialogRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.resetTrackInfoRequest();
-		activity.prepareTrackInfoDialog();
+		activity.pendingTask = null;
+		activity.trackItem = null;
 		activity.trackInfoTitle = audio.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audio.description;
-		activity.applyTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -5,7 +5,7 @@ package com.pelriren.laguhitspalingsedih;
  * track information.
  */
 
-final class AudioInfoResultHandler implements TrackInfoListener {
+final class AudioInfoResultHandler implements TrackInfoCallback {
 
     final Audio308520 activity;
     final AudioItem audio;
@@ -23,7 +23,8 @@ final class AudioInfoResultHandler implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        activity.resetTrackInfoRequest();
+        activity.pendingTask = null;
+        activity.trackItem = null;
         activity.trackInfoTitle = audio.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -36,9 +37,8 @@ final class AudioInfoResultHandler implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audio.description;
-        activity.applyTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

@@ -12,7 +12,7 @@ final class AudioItemSourceListener implements StreamMetadataTask.AudioDataListe
 
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo) {
-        activity.onStreamTrackInfo(audio, trackInfo);
+        activity.loadTrackInfo(audio, trackInfo);
     }
 
     /**
