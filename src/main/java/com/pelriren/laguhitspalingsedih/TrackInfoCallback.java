@@ -1,39 +1,9 @@
 package com.pelriren.laguhitspalingsedih;
 
 /**
- * Replaces dialog 3 with dialog 2 once track info arrives for one item.
+ * Receives the tags of a file track on the UI thread; null when they could not be read.
  */
-final class TrackInfoCallback implements TrackInfoListener {
-    final Audio308525 audio;
-    final AudioItem item;
-    
-    TrackInfoCallback(Audio308525 audio, AudioItem item){
-        this.audio = audio;
-        this.item = item;
-    }
-    
-    @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo){
-        this.audio.removeDialog(3);
-        this.audio.resetTrackInfo();
-        this.audio.trackInfoTitle = this.item.title;
-        
-        // A null result still shows the dialog, with artist, album and year blank.
-        if(trackInfo != null){
-            this.audio.trackInfoArtist = trackInfo.artist;
-            this.audio.trackInfoAlbum = trackInfo.album;
-            this.audio.trackInfoYear = trackInfo.year;
-        }else{
-            this.audio.trackInfoArtist = "";
-            this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoYear = "";
-        }
-        
-        this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoText();
-        this.audio.showingTrackInfo = true;
-        this.audio.refreshTrackInfoView();
-        this.audio.showDialog(2);
-    }
+interface TrackInfoCallback
+{
+	void onTrackInfo( TrackInfo info );
 }

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final Audio308520 activity;
-	TrackInfoErrorRunnable(final Audio308520 activity)
+    final AndromoActivity activity;
+	TrackInfoErrorRunnable(final AndromoActivity activity)
 	{
 		this.activity = activity;
 	}

@@ -3,12 +3,12 @@ package com.pelriren.laguhitspalingsedih;
 /**
  * Fills the owner's track-info fields from a lookup result and shows dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener
+final class LocalTrackInfoCallback implements TrackInfoCallback
 {
 	final Audio308534 	owner;
 	final AudioItem 	audioItem;
 
-	TrackInfoCallback(final Audio308534 owner, final AudioItem s)
+	LocalTrackInfoCallback(final Audio308534 owner, final AudioItem s)
 	{
 		this.owner = owner;
 		audioItem = s;
@@ -18,7 +18,8 @@ final class TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.dismissProgress();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -32,11 +33,9 @@ final class TrackInfoCallback implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 		
-		// The fields must be set before this so the views show the new values.
-		owner.updateTrackInfoViews();
+		// Fresh info opens scrolled to the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		
-		owner.refreshTrackInfoViews();
 		owner.showDialog(2);
 	}
 }
