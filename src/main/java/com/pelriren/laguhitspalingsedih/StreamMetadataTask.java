@@ -47,9 +47,6 @@ final class StreamMetadataTask extends TrackInfoTask<String, TrackInfo2>
 			URL stream = new URL( uri );
 			URL url = new URL( stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html" );
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			// A hung server would block the serial executor that every track-info task shares.
-			connection.setConnectTimeout( 15000 );
-			connection.setReadTimeout( 15000 );
 			// Without a browser's agent a v1 server answers with the audio stream.
 			connection.setRequestProperty( "User-Agent", "Mozilla/5.0" );
 			try
