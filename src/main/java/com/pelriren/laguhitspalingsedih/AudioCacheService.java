@@ -49,6 +49,7 @@ public class AudioCacheService extends Service implements MetadataTask
 	@Override
 	public void onCreate()
 	{
+		NetworkState.context = getApplicationContext();
 		// The map may be the EMPTY shared instance, and a fresh map is used in its place so that
 		// setListener and status changes never act on the shared one.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -503,7 +504,7 @@ public class AudioCacheService extends Service implements MetadataTask
 		}
 
 		// Without network this returns false and leaves the status unchanged.
-		if (NetworkState.isAvailable()) {
+		if (NetworkState.isConnected()) {
 			// Set status to QUEUED
 			cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -578,7 +579,7 @@ public class AudioCacheService extends Service implements MetadataTask
 			return false;
 		}
 
-		if (!NetworkState.isAvailable()) {
+		if (!NetworkState.isConnected()) {
 			return false;
 		}
 
