@@ -102,7 +102,7 @@ public class Audio308519_PlaylistManager extends IntentService
 		{
 			// Cancellation is signalled through the loader state, which the load path checks with
 			// isCancelled().
-			fileIo.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			fileIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
@@ -124,7 +124,7 @@ public class Audio308519_PlaylistManager extends IntentService
     		cancelled = true;
     		if (fileIo != null)
     		{
-    			fileIo.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    			fileIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}
     		if (expander != null)
     		{
@@ -313,8 +313,8 @@ public class Audio308519_PlaylistManager extends IntentService
 				// The current time is taken before open(), so the time spent opening the file does
 				// not count toward its age.
 				final long now = System.currentTimeMillis();
-				fileIo.open(this, filename);
-				if (!fileIo.isCancelled() && !fileIo.hasFailed())
+				fileIo.load(this, filename);
+				if (!fileIo.isCancelled() && !fileIo.isFailed())
 				{
 					long elapsedTime = now - fileIo.timestamp;
 					// A negative age means the file timestamp lies in the future, and that case is
@@ -325,7 +325,7 @@ public class Audio308519_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else{
-						newPlaylist = fileIo.readPlaylist(this);
+						newPlaylist = fileIo.build(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -409,7 +409,7 @@ public class Audio308519_PlaylistManager extends IntentService
 
 			if (res != null)
 			{
-				expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+				expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 
 				if (expander != null)
 				{
@@ -417,11 +417,11 @@ public class Audio308519_PlaylistManager extends IntentService
 					titles = res.getStringArray(resTitlesId);
 					descriptions = res.getStringArray(resDescriptionsId);
 					trackTypes = res.getStringArray(resTrackTypesId);
-					expander.description = oldPlaylist.description;
-					expander.creator = oldPlaylist.creator;
-					expander.info = oldPlaylist.info;
-					expander.image = oldPlaylist.image;
-					newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+					expander.loadMode = oldPlaylist.loadMode;
+					expander.shuffleMode = oldPlaylist.shuffleMode;
+					expander.repeatMode = oldPlaylist.repeatMode;
+					expander.activityClassName = oldPlaylist.activityClassName;
+					newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 				}
 			}
 		}

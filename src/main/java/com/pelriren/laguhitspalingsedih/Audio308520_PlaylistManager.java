@@ -20,11 +20,11 @@ public class Audio308520_PlaylistManager extends IntentService
 	 * EXPAND and SAVE read it, so an EXPAND or SAVE sent before any load finds null.
 	 */
 	private static Playlist currentPlaylist;
-	static void setCurrentPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
-	static Playlist getCurrentPlaylist() { return currentPlaylist; }
+	static Playlist getPlaylist() { return currentPlaylist; }
 
 	/**
 	 * Volatile because onDestroy and onStartCommand run on the main thread while onHandleIntent
@@ -58,7 +58,7 @@ public class Audio308520_PlaylistManager extends IntentService
 		// If the current loader is still working, cancel it,
 		// unless it is currently saving a playlist to a file.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning())
+			if (loader.isLoading() || loader.isSaving())
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -214,7 +214,7 @@ public class Audio308520_PlaylistManager extends IntentService
 						Resources r = getResources();
 						if (r != null) {
 							// Build the playlist.
-							builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							builder = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (builder != null)
 							{
 								final String[] filePaths = r.getStringArray(filePathsResId);
@@ -224,10 +224,10 @@ public class Audio308520_PlaylistManager extends IntentService
 								final Playlist.PlaylistExpander expander = builder;
 								// The expanded playlist inherits the path rules, the exclusions
 								// and the priority of the playlist being expanded.
-								expander.filePathToAppend = playlist.filePathToAppend;
-								expander.filePathsAreRelativeTo = playlist.filePathsAreRelativeTo;
-								expander.excludeFilesInThisList = playlist.excludeFilesInThisList;
-								expander.priority = playlist.priority;
+								expander.loadMode = playlist.loadMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.activityClassName = playlist.activityClassName;
 								expandedPlaylist = expander.addTracks(filePaths, titles, descrs, trackTypes).build();
 							}
 						}
@@ -313,10 +313,10 @@ public class Audio308520_PlaylistManager extends IntentService
 				{
 					return playlist;
 				}
-				final long age = nowMillis - loader.timestampMillis;
+				final long age = nowMillis - loader.timestamp;
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 				{
-					playlist = loader.createPlaylist(this);
+					playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else

@@ -51,7 +51,7 @@ public class Audio308522_PlaylistManager extends IntentService {
         // when the service stops.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() ||
                 loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -65,7 +65,7 @@ public class Audio308522_PlaylistManager extends IntentService {
         // later LOAD or EXPAND in this instance reports cancelled.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -170,7 +170,7 @@ public class Audio308522_PlaylistManager extends IntentService {
                     if (res != null) {
 
                         expander = new Playlist.PlaylistExpander(
-                                basePlaylist.id, basePlaylist.name);
+                                basePlaylist.id, basePlaylist.folder);
 
                         if (expander != null) {
 
@@ -183,12 +183,12 @@ public class Audio308522_PlaylistManager extends IntentService {
 
                             // Metadata is carried over from the base so the expansion keeps the
                             // same description, author, source and date.
-                            expander.description = basePlaylist.description;
-                            expander.author = basePlaylist.author;
-                            expander.source = basePlaylist.source;
-                            expander.date = basePlaylist.date;
+                            expander.loadMode = basePlaylist.loadMode;
+                            expander.shuffleMode = basePlaylist.shuffleMode;
+                            expander.repeatMode = basePlaylist.repeatMode;
+                            expander.activityClassName = basePlaylist.activityClassName;
 
-                            expansion = expander.withResources(tracks, titles,
+                            expansion = expander.addTracks(tracks, titles,
                                     descriptions, trackTypes).build();
 
                         }
@@ -251,7 +251,7 @@ public class Audio308522_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null and leaves the status as LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
-                    long age = currentTime - loader.loadTime;
+                    long age = currentTime - loader.timestamp;
 
                     // maxAge <= 0 turns off the age check. A negative age, meaning loadTime is in
                     // the future, counts as stale.

@@ -190,16 +190,16 @@ public class Audio308523_PlaylistManager extends IntentService {
 		        else if (currentPlaylist != null) {
 		        	Resources resources = getResources();
 		        	if (resources != null) {
-		        		expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+		        		expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 		                if (expander != null) {
 		                    final String[] files = resources.getStringArray(filesResId);
 		                    final String[] titles = resources.getStringArray(titlesResId);
 		                    final String[] descriptions = resources.getStringArray(descriptionsResId);
 		                	final String[] trackTypes = resources.getStringArray(trackTypesResId);
-		                	expander.creator = currentPlaylist.creator;
-		                	expander.info = currentPlaylist.info;
-		                	expander.annotation = currentPlaylist.annotation;
-		                	expander.image = currentPlaylist.image;
+		                	expander.loadMode = currentPlaylist.loadMode;
+		                	expander.shuffleMode = currentPlaylist.shuffleMode;
+		                	expander.repeatMode = currentPlaylist.repeatMode;
+		                	expander.activityClassName = currentPlaylist.activityClassName;
 		                	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		                }
 		        	}
@@ -258,10 +258,10 @@ public class Audio308523_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMilli <= 0 || (age >= 0 && age <= maxAgeMilli)) {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.build(this);
 		        		setStatus(PlaylistStatus.FRESH);
 					}
 					else {

@@ -58,9 +58,9 @@ public class Audio308524_PlaylistManager extends IntentService
         // A running write is not marked cancelled. savePlaylist reuses the loader field for
         // writing, so status SAVING means this loader is a writer.
         if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-            (this.loader.isRunning() || this.loader.isPending()))
+            (this.loader.isLoading() || this.loader.isSaving()))
         {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (this.expander != null &&
@@ -89,7 +89,7 @@ public class Audio308524_PlaylistManager extends IntentService
 
                 if (this.loader != null)
                 {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (this.expander != null)
@@ -216,7 +216,7 @@ public class Audio308524_PlaylistManager extends IntentService
                     {
                         // Stored in a field so CANCEL and onDestroy can cancel it from the main
                         // thread while addTracks runs.
-                        this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.folder);
 
                         if (this.expander != null)
                         {
@@ -225,10 +225,10 @@ public class Audio308524_PlaylistManager extends IntentService
                             String[] descArray     = res.getStringArray(descResId);
                             String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
-                            this.expander.id3Artist = source.id3Artist;
-                            this.expander.id3Album = source.id3Album;
-                            this.expander.id3Genre = source.id3Genre;
-                            this.expander.id3Year = source.id3Year;
+                            this.expander.loadMode = source.loadMode;
+                            this.expander.shuffleMode = source.shuffleMode;
+                            this.expander.repeatMode = source.repeatMode;
+                            this.expander.activityClassName = source.activityClassName;
 
                             playlist = this.expander.addTracks(filesArray, titlesArray, descArray, trackTypesArray).build();
                         } else
@@ -322,8 +322,8 @@ public class Audio308524_PlaylistManager extends IntentService
         {
             // Taken before the read, so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
-            this.loader.read(this, fileName);
-            if (this.loader.isCancelled() || this.loader.hasFailed()) return null;
+            this.loader.load(this, fileName);
+            if (this.loader.isCancelled() || this.loader.isFailed()) return null;
 
             long age = now - this.loader.timestamp;
 
@@ -336,7 +336,7 @@ public class Audio308524_PlaylistManager extends IntentService
                 playlist = null;
             } else
             {
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.build(this);
                 this.setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException e)
@@ -369,7 +369,7 @@ public class Audio308524_PlaylistManager extends IntentService
 
         try
         {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
 

@@ -96,7 +96,7 @@ public class Audio308525_PlaylistManager extends IntentService {
         // short. The expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {//don't cancel saving upon service stopping
             if (playlistFile != null) {
-                if (playlistFile.isPending() || playlistFile.isRunning()) {
+                if (playlistFile.isLoading() || playlistFile.isSaving()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -204,17 +204,17 @@ public class Audio308525_PlaylistManager extends IntentService {
                        if (res != null) {
                            // The builder is kept in a field so onStartCommand and onDestroy can
                            // cancel it while addTracks runs.
-                           playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                           playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                            if (playlistBuilder != null) {
                                String[] fileList = res.getStringArray(filesResId);
                                String[] titleList = res.getStringArray(titlesResId);
                                String[] descList = res.getStringArray(descriptionsResId);
                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                Playlist.PlaylistExpander builder = playlistBuilder;
-                               builder.author = playlist.author;
-                               builder.imageUrl = playlist.imageUrl;
-                               builder.description = playlist.description;
-                               builder.category = playlist.category;
+                               builder.loadMode = playlist.loadMode;
+                               builder.shuffleMode = playlist.shuffleMode;
+                               builder.repeatMode = playlist.repeatMode;
+                               builder.activityClassName = playlist.activityClassName;
                                newPlaylist = builder
                                  .addTracks(fileList, titleList, descList, trackTypes)
                                  .build();
@@ -272,7 +272,7 @@ public class Audio308525_PlaylistManager extends IntentService {
         if (playlistFile != null) {
          try {
              long now = System.currentTimeMillis();
-             playlistFile.open(this, filename);
+             playlistFile.load(this, filename);
              if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                  // Example: with the default of 86,400,000 ms, a file written 86,401,000 ms ago is
                  // STALE. A timestamp later than now gives a negative age, which also counts as
@@ -280,7 +280,7 @@ public class Audio308525_PlaylistManager extends IntentService {
                  long age = now - playlistFile.timestamp;
                  // A max age of zero or less disables the age check entirely.
                  if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                     result = playlistFile.readPlaylist(this);
+                     result = playlistFile.build(this);
                      // FRESH is set even if readPlaylist returns null, and the caller then
                      // broadcasts NOT_LOADED.
                      setStatus(PlaylistStatus.FRESH);

@@ -49,10 +49,10 @@ public class Audio308526_PlaylistManager extends IntentService {
 		// A save in progress (status SAVING) is left to finish; only an unfinished load or save
 		// started by another action is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.pendingState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (this.expander != null && (this.expander.isActive() || this.expander.isPending())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 
@@ -68,7 +68,7 @@ public class Audio308526_PlaylistManager extends IntentService {
 	            this.cancelled = true;
 	            
 	            if (this.loader != null) {
-                    this.loader.pendingState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	            }
 	            
 	            if (this.expander != null) {
@@ -166,7 +166,7 @@ public class Audio308526_PlaylistManager extends IntentService {
 						final Resources resources = this.getResources();
 						
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						
 							if (this.expander != null) {
 								final String [] files = resources.getStringArray(filesResId);
@@ -176,11 +176,11 @@ public class Audio308526_PlaylistManager extends IntentService {
 								
                                 // Metadata is copied so the built playlist keeps the source's
                                 // owner, timestamps and version.
-                                this.expander.ownerId = playlist.ownerId;
-								this.expander.updatedAt = playlist.updatedAt;
-								this.expander.createdAt = playlist.createdAt;
-								this.expander.version = playlist.version;
-								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.loadMode = playlist.loadMode;
+								this.expander.shuffleMode = playlist.shuffleMode;
+								this.expander.repeatMode = playlist.repeatMode;
+								this.expander.activityClassName = playlist.activityClassName;
+								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						    }
 					    }
 				    }
@@ -244,7 +244,7 @@ public class Audio308526_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					final long timeSinceLastModified = timeBeforeLoading - this.loader.lastModified;
+					final long timeSinceLastModified = timeBeforeLoading - this.loader.timestamp;
 										
 					// A maxAgeMillis of zero or less turns the age check off. A negative age,
 					// meaning modified later than now, counts as stale. Example: with the default

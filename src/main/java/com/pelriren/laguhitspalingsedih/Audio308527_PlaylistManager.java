@@ -62,12 +62,12 @@ public class Audio308527_PlaylistManager extends IntentService {
 	}
 
 	/** Caches the selected playlist */
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
 	/** Returns the cached playlist */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -80,11 +80,11 @@ public class Audio308527_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel pending file I/O, except while a playlist is being saved.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -204,19 +204,19 @@ public class Audio308527_PlaylistManager extends IntentService {
 				Resources r = getResources();
 
 				if (r != null) {
-					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 					if (expander != null) {
 						String[] itemFilenames = r.getStringArray(filesResId);
 						String[] itemTitles = r.getStringArray(titlesResId);
 						String[] itemDescriptions = r.getStringArray(descriptionsResId);
 						String[] itemTrackTypes = r.getStringArray(trackTypesResId);
 
-						expander.description = playlistToExpand.description;
-						expander.author      = playlistToExpand.author;
-						expander.category    = playlistToExpand.category;
-						expander.artwork     = playlistToExpand.artwork;
+						expander.loadMode = playlistToExpand.loadMode;
+						expander.shuffleMode = playlistToExpand.shuffleMode;
+						expander.repeatMode = playlistToExpand.repeatMode;
+						expander.activityClassName = playlistToExpand.activityClassName;
 
-						expandedPlaylist = expander.addItems(itemFilenames, itemTitles, itemDescriptions, itemTrackTypes)
+						expandedPlaylist = expander.addTracks(itemFilenames, itemTitles, itemDescriptions, itemTrackTypes)
 																								.build();
 					}
 				}
@@ -279,10 +279,10 @@ public class Audio308527_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				long fileCachedMillis = 0;
 				long fileAgeMillis = 0;
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					fileCachedMillis = loader.savedAtMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					fileCachedMillis = loader.timestamp;
 					fileAgeMillis = now - fileCachedMillis;
 
 					// A negative age, meaning the save time lies in the future, also counts as
@@ -292,7 +292,7 @@ public class Audio308527_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -324,7 +324,7 @@ public class Audio308527_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent responseIntent = new Intent();

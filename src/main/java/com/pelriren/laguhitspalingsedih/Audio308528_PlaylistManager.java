@@ -76,11 +76,11 @@ public class Audio308528_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// a save in progress is not interrupted
-		if( status != PlaylistStatus.SAVING && loader != null && ( loader.isReading() || loader.isWriting() ) )
+		if( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isSaving() ) )
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+		if( expander != null && ( expander.isPending() || expander.isRunning() ) )
 		{
 			expander.cancel();
 		}
@@ -223,7 +223,7 @@ public class Audio308528_PlaylistManager extends IntentService
 					{
 						// A new expander per request lets onStartCommand and onDestroy cancel the
 						// run in progress.
-						expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+						expander = new Playlist.PlaylistExpander( playlist.id, playlist.folder );
 						if( expander != null )
 						{
 							final String[] tracks = res.getStringArray( arraysResIds );
@@ -232,10 +232,10 @@ public class Audio308528_PlaylistManager extends IntentService
 							final String[] trackTypes = res.getStringArray( trackTypesResId );
 							
 							// copy the other stuff over to do actual expansion
-							expander.title = playlist.title;
-							expander.author = playlist.author;
-							expander.description = playlist.description;
-							expander.source = playlist.source;
+							expander.loadMode = playlist.loadMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.activityClassName = playlist.activityClassName;
 							
 							expandedPlaylist = expander.addTracks( tracks, trackTitles, trackDescriptions, trackTypes ).build();
 						}
@@ -319,7 +319,7 @@ public class Audio308528_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				
-				loader.read( this, filename );
+				loader.load( this, filename );
 				
 				if( loader.isCancelled() || loader.isFailed() )
 				{
@@ -329,7 +329,7 @@ public class Audio308528_PlaylistManager extends IntentService
 				{
 					// For example, with maxAgeMillis 86,400,000 and a save 90,000,000 ms before
 					// now, the playlist is stale, nothing is created and null is returned.
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					
 					// a negative age or one beyond maxAgeMillis counts as stale; maxAgeMillis <= 0 disables the check
 					if( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) )
@@ -338,7 +338,7 @@ public class Audio308528_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist( this );
+						playlist = loader.build( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
@@ -374,7 +374,7 @@ public class Audio308528_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write( this, filename );
+					loader.save( this, filename );
 					
 					setStatus( PlaylistStatus.SAVED );
 					

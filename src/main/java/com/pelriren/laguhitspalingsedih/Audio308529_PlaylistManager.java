@@ -106,10 +106,10 @@ public class Audio308529_PlaylistManager extends IntentService {
     	// If loader is running and it's not saving, stop it
     	if (status!=PlaylistStatus.SAVING
     			&& loader!=null
-    			&& (loader.isPending()||loader.isRunning())) {
+    			&& (loader.isLoading()||loader.isSaving())) {
     		// While saving, the loader field holds the save loader, so it is left running to let
     		// the save finish.
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	
     	// If expander is running, stop it
@@ -135,7 +135,7 @@ public class Audio308529_PlaylistManager extends IntentService {
 				
 				// If loader is running, stop it
 				if (loader!=null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				// If expander is running, stop it
@@ -231,7 +231,7 @@ public class Audio308529_PlaylistManager extends IntentService {
 						if (resources!=null) {
 							// The expander is stored in the field before it runs, so
 							// onStartCommand and onDestroy can cancel it from another thread.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander!=null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -239,11 +239,11 @@ public class Audio308529_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 					
 								// Carry the playlist's properties over to the expanded one
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.loadMode = playlist.loadMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.activityClassName = playlist.activityClassName;
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -303,10 +303,10 @@ public class Audio308529_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 	
 				// Open the cache file first
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If cancelled or interrupted then don't do any more
-				if (loader.isCancelled() || loader.isInterrupted())
+				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				
 				final long ageThreshold = cachePeriodMilliseconds; // in milliseconds
@@ -319,7 +319,7 @@ public class Audio308529_PlaylistManager extends IntentService {
 				if (ageThreshold>0 && (dateDiff<0 || dateDiff>ageThreshold)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.build(this);
 					// With a threshold of zero or less, any cached file is read and reported
 					// FRESH.
 					setStatus(PlaylistStatus.FRESH);				

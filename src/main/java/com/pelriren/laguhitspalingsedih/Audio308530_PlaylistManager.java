@@ -64,13 +64,13 @@ public class Audio308530_PlaylistManager extends IntentService
 			
 			if (store != null) {
 				if (store.isLoading() || store.isSaving()) {
-					store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		// The expander is cancelled whatever the status, even while a save is running.
 		if (expander != null) {
-			if (expander.isRunning() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -90,7 +90,7 @@ public class Audio308530_PlaylistManager extends IntentService
 			if ("com.pelriren.laguhitspalingsedih.Audio308530.PlaylistManager.action.CANCEL".equals(action)) {
 	        	this.cancelled = true;
 				if (store != null) {
-					store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -184,17 +184,17 @@ public class Audio308530_PlaylistManager extends IntentService
 					if (res != null) {
 						// Kept in a field so onStartCommand and onDestroy can cancel it
 						// mid-expansion.
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.title = oldPlaylist.title;
-							expander.description = oldPlaylist.description;
-							expander.source = oldPlaylist.source;
-							expander.trackType = oldPlaylist.trackType;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.loadMode = oldPlaylist.loadMode;
+							expander.shuffleMode = oldPlaylist.shuffleMode;
+							expander.repeatMode = oldPlaylist.repeatMode;
+							expander.activityClassName = oldPlaylist.activityClassName;
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -251,8 +251,8 @@ public class Audio308530_PlaylistManager extends IntentService
 				// Taken before loading so the load time does not count toward the file's age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.hasError()) {
-					long age = now - store.lastModified;
+				if (!store.isCancelled() && !store.isFailed()) {
+					long age = now - store.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning
 					// a timestamp in the future, counts as stale. Example: with 86400000 and a
 					// file 25 h old, the age is 90000000, so STALE.

@@ -97,13 +97,13 @@ public class Audio308531_PlaylistManager extends IntentService {
 		// here.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isParsing()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
 				// loading or parsing
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRequesting() || expander.isParsing()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			// requesting or parsing
 			expander.cancel();
@@ -124,7 +124,7 @@ public class Audio308531_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -231,18 +231,18 @@ public class Audio308531_PlaylistManager extends IntentService {
 						{
 							// The expanded playlist keeps the id and name of the current one and
 							// copies its description, author, artwork and category.
-							expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.name);
+							expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.folder);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = playlistToBeExpanded.description;
-								expander.author = playlistToBeExpanded.author;
-								expander.artwork = playlistToBeExpanded.artwork;
-								expander.category = playlistToBeExpanded.category;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.loadMode = playlistToBeExpanded.loadMode;
+								expander.shuffleMode = playlistToBeExpanded.shuffleMode;
+								expander.repeatMode = playlistToBeExpanded.repeatMode;
+								expander.activityClassName = playlistToBeExpanded.activityClassName;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -368,7 +368,7 @@ public class Audio308531_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				// A cancelled or failed load leaves the status as LOADING and returns null.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Example: with the default limit of 86400000 and a timestamp 90000000 ms
 					// before now, the age exceeds the limit. The status becomes STALE and null is
@@ -385,14 +385,14 @@ public class Audio308531_PlaylistManager extends IntentService {
 						}
 						else
 						{
-							result = loader.parse(this);
+							result = loader.build(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
 					else
 					{
 						// no time limit
-						result = loader.parse(this);
+						result = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

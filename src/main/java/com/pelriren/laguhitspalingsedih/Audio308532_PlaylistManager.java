@@ -82,13 +82,13 @@ public class Audio308532_PlaylistManager extends IntentService {
 		// is marked CANCELLED before the service goes away.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		} // else let it save
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -203,30 +203,24 @@ public class Audio308532_PlaylistManager extends IntentService {
 					} else {
 						r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.folder);
 							if (expander != null) {
 								String[]
 									titleList,
 									urlList,
 									descriptionList,
 									trackTypeList;
-								String
-									baseUrl = current.baseUrl;
-								boolean
-									hasMultipleTrackFormats = current.hasMultipleTrackFormats,
-									playInOrder = current.playInOrder,
-									debugMode = current.debugMode;
 								titleList = r.getStringArray(titles);
 								urlList = r.getStringArray(urls);
 								descriptionList = r.getStringArray(descriptions);
 								trackTypeList = r.getStringArray(trackTypes);
-								expander.baseUrl = baseUrl;
-								expander.hasMultipleTrackFormats = hasMultipleTrackFormats;
-								expander.playInOrder = playInOrder;
-								expander.debugMode = debugMode;
-								// setTracks takes urls first, then titles, descriptions and types,
+								expander.loadMode = current.loadMode;
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
+								expander.activityClassName = current.activityClassName;
+								// addTracks takes urls first, then titles, descriptions and types,
 								// which is not the order the arrays were fetched in.
-								playlist = expander.setTracks(urlList, titleList, descriptionList, trackTypeList).toPlaylist();
+								playlist = expander.addTracks(urlList, titleList, descriptionList, trackTypeList).build();
 							}
 						}
 					}
@@ -293,16 +287,16 @@ public class Audio308532_PlaylistManager extends IntentService {
 				long
 					currentTime = System.currentTimeMillis(),
 					timeSinceLastWrite;
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					// load cancelled / error reading stream, act as if file doesn't exist
 				} else {
-					timeSinceLastWrite = currentTime - loader.lastWriteTime;
+					timeSinceLastWrite = currentTime - loader.timestamp;
 					// A negative age, meaning a write time in the future, counts as stale.
 					// Example: with maxAge 86400000, a file written 90000000 ms ago is STALE.
 					if (maxAgeMillis <= 0 || (timeSinceLastWrite >= 0 && timeSinceLastWrite <= maxAgeMillis)) {
 						// fresh enough
-						playlist = loader.getPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// stale
@@ -338,7 +332,7 @@ public class Audio308532_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

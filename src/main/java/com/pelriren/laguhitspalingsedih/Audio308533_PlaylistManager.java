@@ -174,19 +174,19 @@ public class Audio308533_PlaylistManager extends IntentService
 							final Resources res = getResources();
 							if (res != null) {
 								// Kept in a field so that CANCEL and onDestroy can reach it.
-								expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+								expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.title = sourcePlaylist.title;
-									expander.category = sourcePlaylist.category;
-									expander.description = sourcePlaylist.description;
-									expander.artwork = sourcePlaylist.artwork;
+									expander.loadMode = sourcePlaylist.loadMode;
+									expander.shuffleMode = sourcePlaylist.shuffleMode;
+									expander.repeatMode = sourcePlaylist.repeatMode;
+									expander.activityClassName = sourcePlaylist.activityClassName;
 									// Runs to completion on the worker thread. A cancel() that
 									// arrives meanwhile is seen through isCancelled() below.
-									p = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+									p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -244,12 +244,12 @@ public class Audio308533_PlaylistManager extends IntentService
 				// Time is sampled before loading, so load time does not count toward the age.
 				final long then = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long millisecs = then - loader.timestamp;
 					// maxAgeMillis <= 0 accepts any age. A timestamp in the future counts as
 					// stale. Example: saved 2 h ago gives 7,200,000 <= 86,400,000, so FRESH.
 					if ((maxAgeMillis <= 0) || ((millisecs >= 0) && (millisecs <= maxAgeMillis))) {
-						p = loader.toPlaylist(this);
+						p = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						p = null;

@@ -53,11 +53,11 @@ public class Audio308534_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -79,7 +79,7 @@ public class Audio308534_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -134,7 +134,7 @@ public class Audio308534_PlaylistManager extends IntentService {
 
                     // A loader that is still running after load() returned was interrupted, so
                     // this counts as a cancelled load.
-                    if (cancelled || (loader != null && loader.isRunning()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -206,7 +206,7 @@ public class Audio308534_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             // This is kept in the field so that CANCEL and onDestroy can stop it.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                             if (expander != null) {
 
@@ -216,12 +216,12 @@ public class Audio308534_PlaylistManager extends IntentService {
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
 
                                 // Copies the source playlist's metadata into the expansion.
-                                expander.type = playlist.type;
-                                expander.createdAt = playlist.createdAt;
-                                expander.version = playlist.version;
-                                expander.description = playlist.description;
+                                expander.loadMode = playlist.loadMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.activityClassName = playlist.activityClassName;
 
-                                expansion = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expansion = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -292,8 +292,8 @@ public class Audio308534_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // loading is done only if it didn't cancel due to being interrupted or failing
-                if (!loader.isRunning() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
 
                     // A maxAge of 0 or less turns the age check off. A negative age means
                     // lastModified is in the future, and it is treated as stale. For example, with

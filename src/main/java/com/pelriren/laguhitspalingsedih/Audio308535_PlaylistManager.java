@@ -21,8 +21,8 @@ public class Audio308535_PlaylistManager extends IntentService {
      * These fields are written on the worker thread and read on the main thread in onStartCommand
      * and onDestroy, so they are volatile to make each write visible across threads.
      */
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -50,12 +50,12 @@ public class Audio308535_PlaylistManager extends IntentService {
         // A save in progress is never cancelled on destroy, so stopping the service during SAVING
         // still lets the write finish; loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.loadState = Playlist.Serializer.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -73,7 +73,7 @@ public class Audio308535_PlaylistManager extends IntentService {
                 // before the stop is reported as cancelled instead of run.
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -223,20 +223,20 @@ public class Audio308535_PlaylistManager extends IntentService {
 
         // The serializer is kept in a field so that onStartCommand can cancel it while the read is
         // running.
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
                 // The time is taken before the read, so the time spent reading is not counted in
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 
                 if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
                 }
                 else {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     
                     // A maxAge of zero or less turns the age check off. With the 24 hour default,
                     // a file written 25 hours ago gives age 90,000,000 > 86,400,000, so the status
@@ -246,7 +246,7 @@ public class Audio308535_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -269,13 +269,13 @@ public class Audio308535_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
@@ -302,7 +302,7 @@ public class Audio308535_PlaylistManager extends IntentService {
             // The builder is kept in a field so that a CANCEL intent can stop it. Tracks come only
             // from the four arrays; source, target, category and extra are copied from the old
             // playlist.
-            expander = new Playlist.Builder(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
             if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
@@ -310,11 +310,11 @@ public class Audio308535_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                Playlist.Builder builder = expander;
-                builder.source = playlist.source;
-                builder.target = playlist.target;
-                builder.category = playlist.category;
-                builder.extra = playlist.extra;
+                Playlist.PlaylistExpander builder = expander;
+                builder.loadMode = playlist.loadMode;
+                builder.shuffleMode = playlist.shuffleMode;
+                builder.repeatMode = playlist.repeatMode;
+                builder.activityClassName = playlist.activityClassName;
 
                 result = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }

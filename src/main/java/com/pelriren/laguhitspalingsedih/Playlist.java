@@ -223,7 +223,10 @@ public class Playlist
 		 */
 		public void load( Context context, String filename ) throws IOException
 		{
-			state = LoadState.LOADING;
+			if ( !isCancelled() )
+			{
+				state = LoadState.LOADING;
+			}
 			try
 			{
 				String text = readText( context.openFileInput( filename ) );
@@ -400,7 +403,10 @@ public class Playlist
 		public PlaylistExpander addTracks( String[] files, String[] titles, String[] descriptions,
 				String[] types )
 		{
-			state = State.RUNNING;
+			if ( state == State.PENDING )
+			{
+				state = State.RUNNING;
+			}
 			for ( int i = 0; i < files.length && !isCancelled(); i++ )
 			{
 				AudioItem.Type type = typeOf( types[i] );
