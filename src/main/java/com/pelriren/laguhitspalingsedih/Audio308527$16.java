@@ -1,6 +1,6 @@
 package com.pelriren.laguhitspalingsedih;
 
-final class Audio308527$16 implements RemoteInfoTask.FetchListener {
+final class Audio308527$16 implements StreamMetadataTask.AudioDataListener {
 
     final Audio308527 this$0;
     final AudioItem val$item;
@@ -12,13 +12,13 @@ final class Audio308527$16 implements RemoteInfoTask.FetchListener {
     }
 
     @Override
-    public final void onInfoFetched(TrackInfo2 trackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         this$0.showTrackInfo(val$item, trackInfo);
     }
 
     @Override
-    public final void onFetchFailed(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only failure codes -3 and -1 keep the returned html in lastBadHtml; other codes leave it
         // unchanged.

@@ -13,12 +13,13 @@ final class Audio308527$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed and the fields cleared before refilling, so nothing from an earlier
         // track survives.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Without fetched info, artist, album and year become empty; title and description always
         // come from the item.
@@ -35,9 +36,8 @@ final class Audio308527$17 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.dismissTrackInfoLoading();
         this$0.showDialog(2);
     }
 }

@@ -73,7 +73,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
      */
     private boolean pendingPlaylistAction = false;
     private Playlist playlist = null;
-    private CacheInfoTask infoTask = null;
+    private MetadataTask infoTask = null;
     private AudioService audioService = null;
     private AudioCacheService audioCacheService = null;
     private SeekBar seekBar = null;
@@ -251,7 +251,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = ColorUtils.getAccentColor(this);
         }
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -282,7 +282,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is still running, its broadcasts will deliver the playlist. Only
         // the restored flags and the spinner are handled here.
-        if (!Audio308527_PlaylistManager.isRunning(this)) {
+        if (!Audio308527_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio308527_track_types, R.array.Audio308527_track_files);
             if (playlistExpandable) {
@@ -295,8 +295,8 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                 // use static playlist data
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist.
-                expander.playlistPath = "Audio308527/playlist_791533_647284_308527";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.folder = "Audio308527/playlist_791533_647284_308527";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audio308527_track_files, R.array.Audio308527_track_titles,
                     R.array.Audio308527_track_descriptions, R.array.Audio308527_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -320,7 +320,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(Audio308527.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(Audio308527.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -350,18 +350,18 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(Audio308527.this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(Audio308527.this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarThemeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(Audio308527.this, toolbarThemeId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio308527.this, toolbarThemeId));
             }
         } else {
             toolbarThemeColor = themeColor;
         }
 
         toolbarThemeAccent = toolbarThemeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(Audio308527.this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(Audio308527.this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarThemeAccent = ThemeUtils.getDimmedControlColor(ThemeUtils.getThemeContext(Audio308527.this, toolbarThemeId), toolbarThemeColor);
+            toolbarThemeAccent = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio308527.this, toolbarThemeId), toolbarThemeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -473,7 +473,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         // An EXPANDED status rebuilds the playlist and SAVED reloads a file up to one day old. Any
         // other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio308527_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -510,7 +510,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(Audio308527.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(Audio308527.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -518,7 +518,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // No save is queued while the manager is already saving.
-        if (playlistExpandable && !Audio308527_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio308527_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -623,7 +623,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.pelriren.laguhitspalingsedih.Audio308527.PlaylistManager.action.EXPAND", null,
             Audio308527.this.getApplicationContext(), Audio308527_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio308527/playlist_791533_647284_308527";
+        expander.folder = "Audio308527/playlist_791533_647284_308527";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -672,7 +672,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         // A pending action starts track 0 only if the service is stopped, or paused on a different
         // playlist. The flag is cleared once both the playlist and the service exist.
         if (pendingPlaylistAction && playlist != null && audioService != null) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrackAt(0);
             }
@@ -684,7 +684,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -709,8 +709,8 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setSubscribed(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             // The service is started with the play action and, if not bound yet, bound with the
             // same intent. Clearing trackTitleView makes the next updatePlaybackUi reload the
             // title.
@@ -776,7 +776,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist != null ? !p.isSameInstance(this.playlist) : true) {
+                if (this.playlist != null ? !p.hasSameOrder(this.playlist) : true) {
                     p.shuffle();
                 }
             }
@@ -978,13 +978,13 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                 // Share text fallback order: the service's title and shareable uri, then the
                 // current playlist item, then the default color name.
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasShareableUri()) {
+                    if (item != null && item.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += item.uri;
                     }
@@ -992,7 +992,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(Audio308527.this, defaultColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(Audio308527.this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1037,7 +1037,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes. An invalid position leaves the menu empty.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1117,7 +1117,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(Audio308527.this, defaultColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(Audio308527.this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1148,7 +1148,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1166,7 +1166,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1197,19 +1197,19 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case 16: // pause current track
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setSubscribed(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         Audio308527.this.startService(intent);
                     }
                     break;
                 case 17: // stop current track
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setSubscribed(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         Audio308527.this.startService(intent);
                     }
@@ -1219,9 +1219,9 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                         boolean playlistItemElevated = false;
                         // The track is rewound only when it is the one this playlist is playing.
                         // The cache priority is set whenever a cache service is present.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setSubscribed(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPriority(playlist.getUri(position), 0);
@@ -1244,7 +1244,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.pelriren.laguhitspalingsedih.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", audioItem.uri);
@@ -1270,7 +1270,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int ringtoneType, final int selectedPosition) {
         pendingRingtoneType = ringtoneType;
         pendingRequestCode = selectedPosition;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio308527.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio308527.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1335,12 +1335,12 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
               DialogInterface.OnClickListener clickListener,
               DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-            b(msg).
-            a(clickListener).
-            b(clickListener).
-            a(cancelListener).
-            b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(msg).
+            setPositiveButton(android.R.string.ok, clickListener).
+            setNegativeButton(android.R.string.cancel, clickListener).
+            setOnCancelListener(cancelListener).
+            create().
             show();
     }
 
@@ -1436,7 +1436,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
      * Called when metadata arrives. The UI work is posted to handler so it runs on the main
      * thread, whichever thread delivers the call.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1473,17 +1473,17 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState reach the views
                 // of the current dialog. Building the dialog again replaces it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int button) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: { // progress while getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1675,52 +1675,21 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                     // that case the dialog opens at once with empty metadata.
                     if (isNotKnownBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        StreamMetadataTask.AudioDataListener metadataListener = new Audio308527$16(this, item);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // title. The shoutcast section is cleared so values from an
-                                    // earlier stream do not show.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback infoListener = new Audio308527$17(this, item);
                 // Assets are read through a file descriptor and every other item by its uri.
                 // Either way, pendingTask holds the task so cancel and onDestroy can stop it.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1738,34 +1707,20 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfoFromMetadata(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio308527$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+                CacheLoadTask urlTask = new CacheLoadTask(infoListener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
-            // No pending item, so the progress dialog is simply removed. This is posted, so it
-            // runs after the prepare call returns.
+            // No pending item, so the progress dialog is removed and a toast shown. This is
+            // posted, so it runs after the prepare call returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio308527$19(this));
             }
         }
     }
@@ -1909,7 +1864,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                 info += ")";
                 title = info;
             }
-            if (item.hasShareableUri()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) title += " ";
                 title += item.uri;
             }
@@ -1932,7 +1887,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio308527.this, audioService.getClass());
                 intent.putExtra("com.pelriren.laguhitspalingsedih.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.pelriren.laguhitspalingsedih.extra.PLAYER_TYPE", 0);
@@ -1955,7 +1910,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 Audio308527.this.startService(new Intent(audioService.getPreviousAction(), null, Audio308527.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1967,7 +1922,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 Audio308527.this.startService(new Intent(audioService.getNextAction(), null, Audio308527.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2005,7 +1960,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Persist the state so we can show the spinner
@@ -2019,7 +1974,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2059,7 +2014,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only after trackTitleView was
                     // cleared, in onStop or playTrackAt.
@@ -2267,8 +2222,8 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
      * StreamMetadata.empty() is compared by reference. Example title: item title, two line
      * separators, then the song title. A status of 0 reads as offline.
      */
-    private void setTrackInfoFromMetadata(AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void setTrackInfoFromMetadata(AudioItem item, TrackInfo2 metadata) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String property = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + property + property + metadata.getSongTitle();
@@ -2325,10 +2280,10 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.resumePosition = 0;
-                        audioService.setSubscribed(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -2336,8 +2291,8 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setSubscribed(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A playlist action deferred until the service was bound starts track 0 here and
                 // is then cleared.
@@ -2491,7 +2446,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
             if ("com.pelriren.laguhitspalingsedih.Audio308527.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isSamePlaylist = audioService != null
                                              && (audioService.getPlaylist() == null
-                                             || audioService.getPlaylist().isSamePlaylist(playlist));
+                                             || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist localPlaylist = Audio308527_PlaylistManager.getPlaylist();
@@ -2510,7 +2465,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2529,7 +2484,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                 // already asks the manager to save after expanding.
                 boolean isSamePlaylist = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist localPlaylist = Audio308527_PlaylistManager.getPlaylist();
@@ -2543,7 +2498,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so a failed
@@ -2581,19 +2536,18 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.sync();
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's playlist with the new one. When they are identical, no index mapping
                 // is needed.
-                if (!audioServicePlaylist.isIdenticalTo(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioServicePlaylist.equals(playlist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in newPlaylist, first by
                     // equality and then by uri.
                     int newPlaylistTrackNumber = audioServicePlaylist.getCurrentIndex();
-                    if (newPlaylistTrackNumber == -1 || !AudioItem.areEqual(audioServicePlaylist.getItem(newPlaylistTrackNumber), audioService.getCurrentItem())) {
+                    if (newPlaylistTrackNumber == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(newPlaylistTrackNumber), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newPlaylistTrackNumber = newPlaylist.indexOf(currentItem);
@@ -2616,7 +2570,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2642,10 +2596,10 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object... objects) {
             boolean recyclerViewNeedsUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasExternalStorage = NetworkState.isExternalStorageAvailable();
-                boolean hasNetworkAccess = NetworkState.isNetworkAvailable();
+                boolean hasExternalStorage = NetworkState.isConnected();
+                boolean hasNetworkAccess = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean audioServiceHasSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean audioServiceHasSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row is taken as the current one.
                     AudioItem currentItem = audioServiceHasSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2655,13 +2609,13 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean audioServiceMatch = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A row marked downloaded is reset when external storage is
                                 // missing, the uri is empty, or the cached file no longer exists.
-                                if (cacheItem.downloaded != false && (!hasExternalStorage || activity.audioCacheService == null || uri == null || uri.length() <= 0
-                                    || !(new File(activity.audioCacheService.getCacheFilePath(uri))).exists())) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached != false && (!hasExternalStorage || activity.audioCacheService == null || uri == null || uri.length() <= 0
+                                    || !(new File(activity.audioCacheService.getPath(uri))).exists())) {
+                                    activity.audioCacheService.setCached(uri, false);
                                     recyclerViewNeedsUpdate = true;
                                 }
                                 CacheItem.CacheState existingState = cacheItem.state;
@@ -2672,11 +2626,11 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                                     if ((existingState == CacheItem.CacheState.PLAYING
                                         || existingState == CacheItem.CacheState.STREAMING)
                                         && (!audioServiceHasSamePlaylist || !audioServiceMatch)) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         recyclerViewNeedsUpdate = true;
                                     }
                                 } else {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
@@ -2686,13 +2640,13 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                             if (audioServiceHasSamePlaylist && audioServiceMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     recyclerViewNeedsUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     recyclerViewNeedsUpdate = true;
                                 }
                             }
@@ -2705,11 +2659,11 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded != false && (!hasExternalStorage || activity.audioCacheService == null || uri == null || uri.length() <= 0
-                                    || !(new File(activity.audioCacheService.getCacheFilePath(uri))).exists())) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached != false && (!hasExternalStorage || activity.audioCacheService == null || uri == null || uri.length() <= 0
+                                    || !(new File(activity.audioCacheService.getPath(uri))).exists())) {
+                                    activity.audioCacheService.setCached(uri, false);
                                     recyclerViewNeedsUpdate = true;
                                 }
                             }

@@ -1,6 +1,6 @@
 package com.pelriren.laguhitspalingsedih;
 
-final class Audio308528$16 implements RemoteInfoTask.FetchListener {
+final class Audio308528$16 implements StreamMetadataTask.AudioDataListener {
     final Audio308528 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio308528$16 implements RemoteInfoTask.FetchListener {
     }
 
     @Override
-    public final void onFetched(TrackInfo2 trackInfo2) {
-        Audio308528.showTrackInfo(owner, item, trackInfo2);
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        owner.showTrackInfo(item, trackInfo2);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Keeps the text only for codes -3 and -1; all other codes are ignored.
         if (i == -3 || i == -1) {
             owner.lastInfoHtml = str;

@@ -12,7 +12,8 @@ final class Audio308528$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio308528.resetTrackInfo(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year as empty strings, not null. Title and
         // description always come from the item.
@@ -27,10 +28,9 @@ final class Audio308528$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Formatting runs before the flag and view update, then dialog 2 is shown.
-        Audio308528.formatTrackInfo(owner);
+        // The scroll position is reset before the flag is set, then dialog 2 is shown.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio308528.updateTrackInfoView(owner);
         owner.showDialog(2);
     }
 }

@@ -12,17 +12,16 @@ final class Audio308528$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio308528.resetTrackInfo(owner);
-        // The view is refreshed before the fields are filled, so it shows the reset state. The new
-        // values appear through dialog 2.
-        Audio308528.updateTrackInfoView(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+        // The new values appear through dialog 2.
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Audio308528.formatTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

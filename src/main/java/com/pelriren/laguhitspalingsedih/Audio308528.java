@@ -150,11 +150,11 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateControls();
-			// A paused service should show a steady time, so blinking is stopped as soon as the
+			// A paused service should show a blinking time, so blinking is started as soon as the
 			// paused state is seen.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
-					blinkHelper.stop();
+					blinkHelper.start();
 				}
 			}
 
@@ -164,12 +164,12 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				// Binding alone must not start sound.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.matches(currentPlaylist)) {
 					// Show the service's copy of the playlist
 					playlist = currentPlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -219,7 +219,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -341,7 +341,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		// -1 marks "not yet resolved". The index is read once and later gives the fallback share
 		// text.
 		if (themeIndex == -1) {
-			themeIndex = ColorUtils.getThemeIndex(this);
+			themeIndex = ColorUtils.getAccentColor(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -375,10 +375,10 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager service is idle, this activity decides how to get its
 		// playlist. When it is running, its broadcasts will deliver the result.
-		if (!Audio308528_PlaylistManager.isRunning(this)) {
+		if (!Audio308528_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The playlist manager isn't running, so load the playlist or
 			// build it from the resources.
-			playlistExpandable = Playlist.fromResources(this, R.array.Audio308528_track_types, R.array.Audio308528_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio308528_track_types, R.array.Audio308528_track_files);
 
 			// An expandable playlist is loaded in the background by the manager. A
 			// PLAYLIST_NOT_LOADED reply triggers expansion instead.
@@ -392,12 +392,12 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				// saved shuffle and repeat modes, and shown without waiting for a service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This storage key must match the one used in expandPlaylist.
-				expander.storageKey = "Audio308528/playlist_791533_647284_308528";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio308528_track_files, R.array.Audio308528_track_titles, R.array.Audio308528_track_descriptions, R.array.Audio308528_track_types);
+				expander.folder = "Audio308528/playlist_791533_647284_308528";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio308528_track_files, R.array.Audio308528_track_titles, R.array.Audio308528_track_descriptions, R.array.Audio308528_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -405,11 +405,11 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start the expandable flag is recomputed. After recreation it was already
 			// restored from the saved state.
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.fromResources(this, R.array.Audio308528_track_types, R.array.Audio308528_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio308528_track_types, R.array.Audio308528_track_files);
 			}
 			// The playlist manager is still working, so just show the
 			// progress
-			if (Audio308528_PlaylistManager.isBusy(this)) {
+			if (Audio308528_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -437,9 +437,9 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColorScheme(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				this.themeColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 			}
 		} else {
 			this.themeColor = themeColor;
@@ -448,9 +448,9 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		// The accent falls back to the theme color when no toolbar theme gives one. Only the
 		// shuffle and repeat indicators use the accent.
 		this.accentColor = this.themeColor;
-		int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), this.themeColor);
+			this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.themeColor);
 		}
 
 		ImageView buttonIcon = (ImageView) findViewById(R.id.play);
@@ -589,7 +589,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		// An expandable playlist has to be expanded or reloaded again.
 		if (playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio308528_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio308528_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -628,7 +628,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist needs to be saved.
 		if (playlistExpandable) {
-			if (!Audio308528_PlaylistManager.isSaved(this)) {
+			if (!Audio308528_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -732,12 +732,12 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.pelriren.laguhitspalingsedih.Audio308528.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio308528_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio308528/playlist_791533_647284_308528";
+		expander.folder = "Audio308528/playlist_791533_647284_308528";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audio308528_PlaylistManager.setPlaylist(expander.build());
+		expander.activityClassName = getClass().getName();
+		Audio308528_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.FILES_RES_ID", R.array.Audio308528_track_files);
 		intent.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio308528_track_titles);
 		intent.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio308528_track_descriptions);
@@ -775,9 +775,9 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		if (pendingPlaylistRefresh) {
 			if (playlist != null && audioService != null) {
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				// && binds tighter than ||. This plays track 0 if the service is preparing, or if
+				// && binds tighter than ||. This plays track 0 if the service is stopped, or if
 				// it is paused on a different playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 				pendingPlaylistRefresh = false;
@@ -786,7 +786,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		// RecyclerView reports NO_POSITION as -1 for rows being removed; such clicks are ignored.
 		if (position < 0) {
 			return;
@@ -802,7 +802,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -812,7 +812,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		// tracks.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelriren.laguhitspalingsedih.extra.TRACK_INDEX", index);
@@ -876,7 +876,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !servicePlaylist.sameTracks(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -955,8 +955,8 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1046,25 +1046,25 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 			// Prefer what the service is actually playing: its title unless that is the "no track"
 			// text, then the item URI.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
 					shareText = shareText + audioItem.uri;
 				}
-			} else if (playlist != null && playlist.getIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			// With nothing else to share, the theme name fills the "listening to" text.
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						ColorUtils.themeName(this, themeIndex));
+						ColorUtils.getLabel(this, themeIndex));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1135,7 +1135,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1172,7 +1172,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(pos);
 				if (audioItem != null) {
-					audioItem.stream.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					// Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
 					// pendingItem.
@@ -1218,7 +1218,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 						String shareText = buildNowPlayingText(audioItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									ColorUtils.themeName(this, themeIndex));
+									ColorUtils.getLabel(this, themeIndex));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -1239,7 +1239,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(pos);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri, false, true);
 					} else {
@@ -1256,7 +1256,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(pos);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri, false, false);
 					} else {
@@ -1290,7 +1290,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
@@ -1298,7 +1298,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -1309,15 +1309,15 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				// Restarts the current track from 0. Either way the cache priority is reset to 0
 				// and the rows are redrawn.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.uriAt(pos), 0);
+						audioCacheService.setPriority(playlist.getUri(pos), 0);
 					}
 					updateItem = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPriority(playlist.uriAt(pos), 0);
+					audioCacheService.setPriority(playlist.getUri(pos), 0);
 					updateItem = true;
 				}
 				if (updateItem) {
@@ -1333,7 +1333,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(pos);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.pelriren.laguhitspalingsedih.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", audioItem.uri);
@@ -1408,12 +1408,12 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1511,7 +1511,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a fetch task's callback. State is cleared at once, and all dialog and
 	 * view work is posted to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1523,14 +1523,14 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 					// shown and the stream fields are left blank.
 					if (info != null && info != TrackInfo2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Builds one line each for online status, current and unique listeners,
 						// peak, maximum and bitrate, joined by the platform line separator.
-						trackInfoShoutcast = getString(info.online != 0
+						trackInfoShoutcast = getString(info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners,
@@ -1600,23 +1600,22 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a( this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder( this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear showingTrackInfo, so the dialog is not
 							// restored after recreation.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		default:
@@ -1791,41 +1790,17 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 			// Removal is posted rather than done during prepare.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio308528$19(this));
 				}
 				break;
 			}
 			// Live streams fetch metadata only when the key is new. Otherwise an empty result
 			// still shows the dialog with the title and description.
-			if (item.stream.isLive()) {
+			if (item.type.isLiveStream()) {
 				if (isNewMetadata(item.uri)) {
 					pendingItem = item;
-					final Callback<TrackInfo2> callback = new Callback<TrackInfo2>() {
-						@Override
-						public void onResult(TrackInfo2 status) {
-							showTrackInfo(item, status);
-						}
-
-						@Override
-						public void onError(Throwable error) {
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-					};
-					FetchTrackInfoTask task = new FetchTrackInfoTask(callback);
+					final StreamMetadataTask.AudioDataListener callback = new Audio308528$16(this, item);
+					StreamMetadataTask task = new StreamMetadataTask(callback);
 					trackInfoTask = task;
 					task.execute(item.uri);
 				} else {
@@ -1833,26 +1808,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				pendingItem = item;
-				final Callback<TrackInfo2> callback = new Callback<TrackInfo2>() {
-					@Override
-					public void onResult(TrackInfo2 status) {
-						showTrackInfo(item, status);
-					}
-
-					@Override
-					public void onError(Throwable error) {
-						trackInfoTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
-						}
-					}
-				};
+				final TrackInfoCallback callback = new Audio308528$17(this, item);
 				// Asset items are opened through the asset manager, prefixed with the playlist
 				// folder when it has one. For example folder "music" and uri "a.mp3" give
 				// "music/a.mp3".
@@ -1871,12 +1827,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio308528$18(this, item));
 						}
 					}
 				} else {
@@ -1935,7 +1886,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// A live stream has no finite file to use as a sound.
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						String ringerTypeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringerTypeName), Toast.LENGTH_LONG).show();
 						return;
@@ -2020,7 +1971,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -2044,10 +1995,10 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current index, or 0 without a playlist.
-					intent.putExtra("com.pelriren.laguhitspalingsedih.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+					intent.putExtra("com.pelriren.laguhitspalingsedih.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.pelriren.laguhitspalingsedih.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -2065,7 +2016,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				// When the service plays this playlist, it moves tracks. Otherwise only our index
 				// moves and the list is redrawn.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2079,7 +2030,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				if (isPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2116,7 +2067,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2125,7 +2076,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2145,9 +2096,9 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					// A null title view marks the title as stale, so it is taken from the service.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2214,7 +2165,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.FILENAME", "Audio308528_playlist.json");
 		// The manager reads the playlist from its static holder, so it is set before the start
 		// intent.
-		Audio308528_PlaylistManager.setPlaylist(playlist);
+		Audio308528_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2228,34 +2179,33 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// The service holds an unrelated playlist, so it is left untouched.
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The service's playback state is copied so the new list shows the same playing or
 				// paused state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2264,7 +2214,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCacheFileExisting(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private void updatePlayButtons(boolean isChecked) {
@@ -2399,7 +2349,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				// The user's saved modes override whatever the loaded file holds.
 				Playlist.RepeatMode priorRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode priorShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio308528_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio308528_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = priorRepeatMode;
@@ -2414,14 +2364,14 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 					if (preserveTrackIndex) {
 						AudioService audioService = Audio308528.this.audioService;
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
 					if (audioService != null && isPlaylistPlaying() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
-							blinkHelper.stop();
+							blinkHelper.start();
 						}
 					}
 				}
@@ -2438,7 +2388,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode priorRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode priorShuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio308528_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio308528_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = priorRepeatMode;
@@ -2451,7 +2401,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 					if (preserveTrackIndex) {
 						AudioService audioService = Audio308528.this.audioService;
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The expansion is finished, whatever came back.
@@ -2507,11 +2457,11 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					if (blinkHelper != null && currentTimeView != null) {
-						blinkHelper.start();
+						blinkHelper.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -2522,7 +2472,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				case Paused:
 					updatePlayButtons(false);
 					if (blinkHelper != null) {
-						blinkHelper.stop();
+						blinkHelper.start();
 					}
 					break;
 				case Playing:
@@ -2530,7 +2480,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 
 					updatePlayButtons(true);
 					if (blinkHelper != null && currentTimeView != null) {
-						blinkHelper.start();
+						blinkHelper.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -2545,7 +2495,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 					updatePlayButtons(false);
 
 					if (blinkHelper != null && currentTimeView != null) {
-						blinkHelper.start();
+						blinkHelper.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// After a stop the title is blanked, unless it already shows the "no track"
@@ -2578,7 +2528,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 					trackTitle = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";
@@ -2614,8 +2564,8 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updateRecyclerView = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean checkForCacheRemoval = NetworkState.canCheckCache();
-				boolean checkForQueuedItems = NetworkState.canDownload();
+				boolean checkForCacheRemoval = NetworkState.isConnected();
+				boolean checkForQueuedItems = NetworkState.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item is used so no row
@@ -2628,13 +2578,13 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String audioUrl = item.uri;
-						boolean currentTrack = item.isSameTrack(currentItem);
+						boolean currentTrack = item.isSameAs(currentItem);
 						if (activity.audioCacheService.contains(audioUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 							// An auto-removed entry whose file is gone is marked uncached. When
 							// cache checking is not allowed, found is false too, and the entry is
 							// marked the same way.
-							if (cacheItem.autoRemove) {
+							if (cacheItem.cached) {
 								boolean found = checkForCacheRemoval
 										&& activity.isCacheFileExisting(audioUrl);
 								if (!found) {
@@ -2647,7 +2597,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 							// that show playing or streaming but are not the current track are
 							// reset to stopped.
 							if (checkForQueuedItems && currentState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.stream.isLive()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri, false, false);
 								}
 							} else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
@@ -2683,7 +2633,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 						String audioUrl = item.uri;
 						if (activity.audioCacheService.contains(audioUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
-							if (cacheItem.autoRemove) {
+							if (cacheItem.cached) {
 								boolean found = checkForCacheRemoval
 										&& activity.isCacheFileExisting(audioUrl);
 								if (!found) {

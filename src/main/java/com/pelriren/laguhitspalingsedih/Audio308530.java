@@ -70,7 +70,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -161,7 +161,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
         // -1 means not computed yet. The index picks the colour name used in the fallback share
         // text.
         if (this.accentColorIndex == -1) {
-            this.accentColorIndex = ColorUtils.getAccentColorIndex(this);
+            this.accentColorIndex = ColorUtils.getAccentColor(this);
         }
 
         // Every key read here must match the key written in onSaveInstanceState.
@@ -208,8 +208,8 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, with no load or save through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.remoteListId = "Audio308530/playlist_791533_647284_308530";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.folder = "Audio308530/playlist_791533_647284_308530";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio308530_track_files,
                         R.array.Audio308530_track_titles,
                         R.array.Audio308530_track_descriptions,
@@ -217,7 +217,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.receiverClassName = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
                 updateListAdapter();
             }
@@ -260,7 +260,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
         if (iconColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             toolbarIconColor = iconColor;
@@ -271,7 +271,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
         accentColor = this.toolbarIconColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarIconColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), toolbarIconColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -549,11 +549,11 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio308530_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.remoteListId = "Audio308530/playlist_791533_647284_308530";
+        expander.folder = "Audio308530/playlist_791533_647284_308530";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.receiverClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio308530_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.FILES_RES_ID",
@@ -608,7 +608,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
         // other playlist. Because && binds tighter than ||, a stopped service autoplays no matter
         // which list it held.
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                 playTrackAt(0);
             }
@@ -617,7 +617,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // A negative index, such as RecyclerView.NO_POSITION (-1), is ignored.
         if (index < 0) {
             return;
@@ -642,8 +642,8 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setCacheEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent startIntent;
 
@@ -722,7 +722,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
         servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -975,14 +975,14 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String subject = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
@@ -994,7 +994,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColorIndex));
+                    subject = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColorIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1015,7 +1015,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
      * codes.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem selectedItem = playlist.getItem(listIndex);
             if (selectedItem != null) {
@@ -1064,7 +1064,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             this.pendingItem = selectedItem;
                             showDialog(3);
                         }
@@ -1112,7 +1112,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String subject = describeItem(audioItem);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColorIndex));
+                                    subject = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColorIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1135,7 +1135,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live tracks are downloaded. The direct call is used
                         // when the cache service is bound; otherwise an intent starts the service.
                         // Autoplay is true here and false in group 12.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, true);
                             } else {
@@ -1154,7 +1154,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(listIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -1193,18 +1193,18 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this list and the row is
                     // its current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setCacheEnabled(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setCacheEnabled(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1216,16 +1216,16 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
 
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setCacheEnabled(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(listIndex), 0);
+                                audioCacheService.setPriority(playlist.getUri(listIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(listIndex), 0);
+                            audioCacheService.setPriority(playlist.getUri(listIndex), 0);
                             changed = true;
                         }
 
@@ -1243,7 +1243,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.pelriren.laguhitspalingsedih.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1273,7 +1273,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = requestId;
         pendingPermissionArg = arg;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the explanation dialog runs first, and only
             // its positive button requests the permission. Any other outcome clears the pending
@@ -1339,11 +1339,11 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1441,7 +1441,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
      * created with the activity, so it runs on that thread's queue. Progress dialog 3 is removed
      * before info dialog 2 is shown, and the scroll position restarts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         currentTask = null;
         pendingItem = null;
 
@@ -1481,20 +1481,20 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1695,13 +1695,13 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // For live streams, remote info is queried only when the uri differs from
                     // lastBadHtml; otherwise empty info is shown right away.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         TrackDownloadListener listener = new TrackDownloadListener(this, item);
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         currentTask = task;
                         String url = item.uri;
                         task.execute(new String[]{url});
@@ -1885,7 +1885,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                 // loaded list.
                 boolean isPlaylistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // Shuffle and repeat modes come from preferences and are applied after loading, so
                 // modes stored in the loaded list never replace the user's latest choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1903,7 +1903,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isSeekEnabled();
                     updatePlaybackUi();
@@ -1921,7 +1921,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelriren.laguhitspalingsedih.Audio308530.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio308530_PlaylistManager.getCurrentPlaylist();
@@ -1936,7 +1936,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                     // manager to save after expanding.
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -1984,9 +1984,8 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.syncState();
-            if (!servicePlaylist.matches((Object) playlist)) {
-                if (!servicePlaylist.isSameAs(uiPlaylist)) {
+            if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.matches(uiPlaylist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
@@ -2016,7 +2015,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
         // This is also reached when the service had no playlist yet. errorCount is reset with
         // every playlist hand-off in this class.
         audioService.setPlaylist(uiPlaylist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2149,7 +2148,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
             item = playlist.getItem(index);
         }
         if (item != null) {
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)),
@@ -2256,7 +2255,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                 } else {
                     information = title;
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (information.length() > 0) {
                         information = information + " ";
                     }
@@ -2288,9 +2287,9 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean connected = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(
+                    boolean isServicePlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ?
                             activity.audioService.getCurrentItem() :
@@ -2307,7 +2306,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A record marked as cached is cleared when the device is offline
                                 // or the file is gone.
-                                if (cacheItem.isCached && !(connected && activity.isCached(url))) {
+                                if (cacheItem.cached && !(connected && activity.isCached(url))) {
                                     activity.audioCacheService.setCached(url, false);
                                     modified = true;
                                 }
@@ -2315,7 +2314,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and only for cacheable,
                                 // non-live tracks.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(
                                                 track.uri, false, false);
                                     }
@@ -2363,7 +2362,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String url = track.uri;
                             if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getItem(url).isCached
+                                    && activity.audioCacheService.getItem(url).cached
                                     && !(connected && activity.isCached(url))) {
                                 activity.audioCacheService.setCached(url, false);
                                 modified = true;
@@ -2406,7 +2405,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
             if (controlId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent startIntent;
                     startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2506,7 +2505,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2515,7 +2514,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a start that was requested before the menu existed.
         startProgressPending = false;
@@ -2534,7 +2533,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The duration sets the maximum, so positions from the service map straight onto
                 // the bar. A -1 from either call means unknown, and 0:00 is shown.
                 seekBar.setMax(audioService.getDuration());
@@ -2696,7 +2695,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2830,10 +2829,10 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                     // list is left alone, so its playback continues. A missing or empty one is
                     // replaced by this activity's list.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.errorCount = 0;
-                            audioService.setCacheEnabled(isCacheEnabled());
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(isCacheEnabled());
                             isCacheEnabled();
                             PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (listAdapter != null) {
@@ -2842,8 +2841,8 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isCacheEnabled());
                     }
                     isCacheEnabled();
 

@@ -1,8 +1,7 @@
 package com.pelriren.laguhitspalingsedih;
 
 /**
- * Shows track info with only title and description. Unlike TrackInfoLoadedListener, the dialog is
- * prepared before the fields are set.
+ * Shows track info with only title and description.
  */
 final class ShowTrackDialogTask implements Runnable {
 	private final Audio308530 audio;
@@ -14,15 +13,15 @@ final class ShowTrackDialogTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio308530.clearTrackInfoDialog(audio);
-		Audio308530.prepareTrackInfoDialog(audio);
+		audio.currentTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio308530.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

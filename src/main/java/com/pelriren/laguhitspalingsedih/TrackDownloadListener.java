@@ -3,7 +3,7 @@ package com.pelriren.laguhitspalingsedih;
 /**
  * Receives the result of fetching an audio item's details.
  */
-final class TrackDownloadListener implements AudioItemDetailsFetchTask.AudioDataListener {
+final class TrackDownloadListener implements StreamMetadataTask.AudioDataListener {
 	private final Audio308530 audio;
 	private final AudioItem item;
 	TrackDownloadListener(Audio308530 audio, AudioItem item) {
@@ -12,9 +12,9 @@ final class TrackDownloadListener implements AudioItemDetailsFetchTask.AudioData
 	}
 	
 	@Override
-	public final void onTrackInfoFetched(final AudioItemDetails metaData) {
+	public final void onTrackInfo(final TrackInfo2 metaData) {
 		// Handling is delegated to Audio308530 with the item this listener was created for.
-		Audio308530.onTrackInfoLoaded(audio, item, metaData);
+		audio.showTrackInfo(item, metaData);
 	}
 	
 	@Override

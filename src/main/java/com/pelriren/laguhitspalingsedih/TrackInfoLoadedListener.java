@@ -3,7 +3,7 @@ package com.pelriren.laguhitspalingsedih;
 /**
  * Fills the track info fields from fetched metadata, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackInfoCallback {
 	private final Audio308530 audio;
 	private final AudioItem item;
 	TrackInfoLoadedListener(Audio308530 audio, AudioItem item) {
@@ -15,7 +15,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo md) {
 		audio.removeDialog(3);
 		
-		Audio308530.clearTrackInfoDialog(audio);
+		audio.currentTask = null;
+		audio.pendingItem = null;
 
 		audio.trackInfoTitle = item.title;
 		// Null metadata blanks the fields, so values from an earlier track are never shown.
@@ -31,11 +32,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		// Views are refreshed before the dialog is prepared and shown.
-		Audio308530.refreshTrackInfoViews(audio);
+		// The scroll position is reset before the dialog is shown.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
-		Audio308530.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }
