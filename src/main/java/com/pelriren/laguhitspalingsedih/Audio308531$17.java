@@ -12,7 +12,8 @@ final class Audio308531$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.clearPendingTrackInfo();
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with artist, album and year blanked so no
         // earlier track's values remain.
@@ -27,11 +28,9 @@ final class Audio308531$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Labels are updated before refreshing, so the view shows the new values. Dialog 3 is
-        // removed before dialog 2 is shown.
-        audio.updateTrackInfoLabels();
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoView();
         audio.showDialog(2);
     }
 }

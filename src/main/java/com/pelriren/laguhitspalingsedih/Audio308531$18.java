@@ -12,8 +12,8 @@ final class Audio308531$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearPendingTrackInfo();
-        audio.refreshTrackInfoView();
+        audio.infoTask = null;
+        audio.pendingItem = null;
         // Shows the dialog with only the item's title and description. The other fields are
         // blanked so nothing from an earlier track remains.
         audio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio308531$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoLabels();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -63,7 +63,7 @@ public class Audio308531 extends AndromoActivity
     /**
      * Shared by all instances; used to decide whether the parent screen can be reached.
      */
-    private static AndromoActivity.ParentNavigator navigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker navigator = new AndromoActivity.ParentChecker();
     private static boolean firstRun = true;
 
     /**
@@ -302,7 +302,7 @@ public class Audio308531 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                 {
@@ -391,7 +391,7 @@ public class Audio308531 extends AndromoActivity
                     // playback that was paused while this screen was away.
                     if (isPlayingPlaylist() && audioService != null)
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -575,10 +575,10 @@ public class Audio308531 extends AndromoActivity
         if (defaultTextTitleColor == -1)
         {
             // No color given, take it from the toolbar theme
-            final int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                this.activeColor = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -589,10 +589,10 @@ public class Audio308531 extends AndromoActivity
         // Without a toolbar theme, inactive and active colors are the same.
         this.inactiveColor = this.activeColor;
 
-        final int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -732,7 +732,7 @@ public class Audio308531 extends AndromoActivity
         // -1 marks the default color as not yet resolved.
         if (this.defaultColor == -1)
         {
-            this.defaultColor = ColorUtils.getDefaultColor(this);
+            this.defaultColor = ColorUtils.getAccentColor(this);
         }
 
         // Set when a track-info request was still in flight when the previous instance saved its
@@ -774,7 +774,7 @@ public class Audio308531 extends AndromoActivity
         playPending = false;
 
         // The manager is not working on this playlist, so this instance decides how to obtain it.
-        if (!Audio308531_PlaylistManager.isActive(this))
+        if (!Audio308531_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio308531_track_types, R.array.Audio308531_track_files);
 
@@ -827,7 +827,7 @@ public class Audio308531 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Stays -1 when no default display is available.
         int currentRotation = -1;
@@ -926,7 +926,7 @@ public class Audio308531 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             final PlaylistStatus status = Audio308531_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -987,11 +987,10 @@ public class Audio308531 extends AndromoActivity
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.checkState();
                 // Index carry-over runs only when the service holds a different object. If that
                 // object does not even match the new list, the service is playing some other
                 // playlist and is left as it is.
-                if (!serviceList.isSame(playlist))
+                if (!serviceList.equals(playlist))
                 {
                     if (!serviceList.matches(newPlaylist))
                     {
@@ -1002,7 +1001,7 @@ public class Audio308531 extends AndromoActivity
                     // played. Otherwise the playing item is looked up in the new list, first by
                     // equality and then by URI.
                     int newIndex = serviceList.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areEqual(serviceList.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         // See if the new playlist has the same track on it as the service
                         final AudioItem nowPlaying = audioService.getCurrentItem();
@@ -1030,7 +1029,7 @@ public class Audio308531 extends AndromoActivity
                 }
 
                 // Still want the same state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This point is reached both when the service had no playlist and after a successful
@@ -1129,7 +1128,7 @@ public class Audio308531 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -1144,7 +1143,7 @@ public class Audio308531 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            if (!Audio308531_PlaylistManager.isBusy(this))
+            if (!Audio308531_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylistFile();
             }
@@ -1274,7 +1273,7 @@ public class Audio308531 extends AndromoActivity
      * playback.
      */
     @Override
-    public final void onTrackSelected(final int position)
+    public final void onItemClick(final int position)
     {
         // playTrack is given only non-negative positions.
         if (position < 0)
@@ -1534,7 +1533,7 @@ public class Audio308531 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1700,7 +1699,7 @@ public class Audio308531 extends AndromoActivity
                     if (item2 != null)
                     {
                         // Only public URIs are added to shared text.
-                        if (item2.hasPublicUri())
+                        if (item2.isRemote())
                         {
                             if (shareMessage.length() > 0)
                             {
@@ -1814,7 +1813,7 @@ public class Audio308531 extends AndromoActivity
      * onContextItemSelected reads back. Invalid positions add nothing.
      */
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateContextMenu(final ContextMenu menu, final int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1964,7 +1963,7 @@ public class Audio308531 extends AndromoActivity
                         final AudioItem selectedItem = this.playlist.getItem(id);
                         if (selectedItem != null)
                         {
-                            selectedItem.type.isStream();
+                            selectedItem.type.isLiveStream();
                             this.pendingItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1980,7 +1979,7 @@ public class Audio308531 extends AndromoActivity
                     {
                         // Initiate a cache-and-play download
                         final AudioItem track = this.playlist.getItem(id);
-                        if (track != null && track.isCacheable() && !track.type.isStream())
+                        if (track != null && track.isRemote() && !track.type.isLiveStream())
                         {
                             if (this.cacheService != null)
                             {
@@ -2007,7 +2006,7 @@ public class Audio308531 extends AndromoActivity
                     if (this.playlist != null)
                     {
                         final AudioItem track = this.playlist.getItem(id);
-                        if (track != null && track.isCacheable() && !track.type.isStream())
+                        if (track != null && track.isRemote() && !track.type.isLiveStream())
                         {
                             if (this.cacheService != null)
                             {
@@ -2132,7 +2131,7 @@ public class Audio308531 extends AndromoActivity
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.deleteFile(track.uri);
+                                this.cacheService.deleteCachedFile(track.uri);
                             }
                             else
                             {
@@ -2252,11 +2251,11 @@ public class Audio308531 extends AndromoActivity
         final DialogInterface.OnClickListener listener,
         final DialogInterface.OnCancelListener listener2)
     {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(listener2).b().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(listener2).create().show();
     }
 
     /**
@@ -2382,7 +2381,7 @@ public class Audio308531 extends AndromoActivity
      * Receives the result of a track-info lookup, possibly on a worker thread. UI work is posted
      * to uiHandler, which runs on the main thread.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item,
         final TrackInfo2 trackInfo)
     {
@@ -2495,9 +2494,9 @@ public class Audio308531 extends AndromoActivity
                 // The view is kept in a field so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(this.trackInfoView)
-                    .a(
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2506,7 +2505,7 @@ public class Audio308531 extends AndromoActivity
                                 Audio308531.this.showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -2515,7 +2514,7 @@ public class Audio308531 extends AndromoActivity
                                 Audio308531.this.showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -2768,7 +2767,7 @@ public class Audio308531 extends AndromoActivity
                 final AudioItem item = this.pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // When the stream URI is null or equals lastErrorHtml, empty info is shown
                         // at once and no request is made.
@@ -2779,38 +2778,8 @@ public class Audio308531 extends AndromoActivity
                         }
 
                         this.pendingItem = item;
-                        final RemoteInfoTask.TrackInfoCallbacks callbacks = new RemoteInfoTask.TrackInfoCallbacks()
-                        {
-                            @Override
-                            public void onInfo(final TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError()
-                            {
-                                Audio308531.this.infoTask = null;
-                                Audio308531.this.pendingItem = null;
-                                if (Audio308531.this.uiHandler != null)
-                                {
-                                    Audio308531.this.uiHandler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                final String lineSep = System.getProperty("line.separator");
-                                                String msg = getString(R.string.error_could_not_get_track_info);
-                                                msg += lineSep + item.uri + lineSep + "\"" + item.title + "\"";
-                                                Toast.makeText(Audio308531.this, msg, Toast.LENGTH_LONG).show();
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                }
-                            }
-                        };
-                        final RemoteInfoTask remoteTask = new RemoteInfoTask(callbacks);
+                        final StreamMetadataTask.AudioDataListener callbacks = new Audio308531$16(this, item);
+                        final StreamMetadataTask remoteTask = new StreamMetadataTask(callbacks);
                         // Kept in infoTask so that dialog cancel and onDestroy can cancel it.
                         this.infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -2818,41 +2787,10 @@ public class Audio308531 extends AndromoActivity
                     }
 
                     this.pendingItem = item;
-                    final MetadataTask.MetadataCallbacks callbacks = new MetadataTask.MetadataCallbacks()
-                    {
-                        @Override
-                        public void onMetadata(final TrackInfo2 info)
-                        {
-                            Audio308531.this.showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onError()
-                        {
-                            Audio308531.this.infoTask = null;
-                            Audio308531.this.pendingItem = null;
-
-                            if (Audio308531.this.uiHandler != null)
-                            {
-                                Audio308531.this.uiHandler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            final String lineSep = System.getProperty("line.separator");
-                                            String msg = getString(R.string.error_could_not_get_track_info);
-                                            msg += lineSep + item.uri + lineSep + "\"" + item.title + "\"";
-                                            Toast.makeText(Audio308531.this, msg, Toast.LENGTH_LONG).show();
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback callbacks = new Audio308531$17(this, item);
 
                     // Assets are opened relative to the playlist folder when one is set. An
-                    // IOException reports the error and removes the progress dialog.
+                    // IOException shows the item's title and description only.
                     if (item.isAsset())
                     {
                         final AssetInfoTask assetTask = new AssetInfoTask(callbacks);
@@ -2879,19 +2817,7 @@ public class Audio308531 extends AndromoActivity
 
                             if (this.uiHandler != null)
                             {
-                                this.uiHandler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            final String lineSep = System.getProperty("line.separator");
-                                            String msg = getString(R.string.error_could_not_get_track_info);
-                                            msg += lineSep + item.uri + lineSep + "\"" + item.title + "\"";
-                                            Toast.makeText(Audio308531.this, msg, Toast.LENGTH_LONG).show();
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                this.uiHandler.post(new Audio308531$18(this, item));
                             }
                         }
                     }
@@ -2907,16 +2833,8 @@ public class Audio308531 extends AndromoActivity
                 else if (this.uiHandler != null)
                 {
                     // With no pending item there is nothing to look up, so the progress dialog is
-                    // removed right away.
-                    this.uiHandler.post(
-                        new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                    // removed right away and a toast says so.
+                    this.uiHandler.post(new Audio308531$19(this));
                 }
                 break;
             }
@@ -2991,7 +2909,7 @@ public class Audio308531 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         final String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -3119,7 +3037,7 @@ public class Audio308531 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasPublicUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -3174,7 +3092,7 @@ public class Audio308531 extends AndromoActivity
                 // Internal entries are checked against the connected state, and queued downloads
                 // start only on Wi-Fi.
                 final boolean persistentNetState = NetworkState.isConnected();
-                final boolean ephemeralNetState = NetworkState.isWifi();
+                final boolean ephemeralNetState = NetworkState.isWifiConnected();
 
                 if (this.activity.audioService != null)
                 {
@@ -3199,12 +3117,12 @@ public class Audio308531 extends AndromoActivity
                         }
 
                         final String uri = currentItem.uri;
-                        final boolean equivalent = currentItem.isEquivalent(item);
+                        final boolean equivalent = currentItem.isSameAs(item);
 
                         if (this.activity.cacheService.contains(uri))
                         {
                             final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                            if (cacheItem.internal)
+                            if (cacheItem.cached)
                             {
                                 // Internally cached items whose file is missing or unusable are shown as uncached
                                 if (!persistentNetState || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getPath(uri)).exists())
@@ -3221,7 +3139,7 @@ public class Audio308531 extends AndromoActivity
                             if (ephemeralNetState && oldState == CacheItem.CacheState.QUEUED)
                             {
                                 // Start the queued download
-                                if (currentItem.isCacheable() && !currentItem.type.isStream())
+                                if (currentItem.isRemote() && !currentItem.type.isLiveStream())
                                 {
                                     this.activity.cacheService.download(currentItem.uri, false, false);
                                 }
@@ -3287,7 +3205,7 @@ public class Audio308531 extends AndromoActivity
                         if (this.activity.cacheService.contains(uri))
                         {
                             final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                            if (cacheItem.internal)
+                            if (cacheItem.cached)
                             {
                                 // Internally cached items whose file is missing or unusable are shown as uncached
                                 if (!persistentNetState || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getPath(uri)).exists())
@@ -3395,7 +3313,7 @@ public class Audio308531 extends AndromoActivity
         {
             if (isPlayingPlaylist())
             {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -3478,7 +3396,7 @@ public class Audio308531 extends AndromoActivity
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -3492,7 +3410,7 @@ public class Audio308531 extends AndromoActivity
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -3858,11 +3776,11 @@ public class Audio308531 extends AndromoActivity
             // The service instance is taken from the reference held by its binder. From here on
             // audioService stays non-null until onDestroy, even after unbinding, so code that
             // checks it for null does not learn whether the binding is live.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -3936,7 +3854,7 @@ public class Audio308531 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCacheFile("Audio308531_cache.dat");
         }

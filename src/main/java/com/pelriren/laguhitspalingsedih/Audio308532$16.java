@@ -1,6 +1,6 @@
 package com.pelriren.laguhitspalingsedih;
 
-final class Audio308532$16 implements TrackInfoFetcher.FetchListener
+final class Audio308532$16 implements StreamMetadataTask.AudioDataListener
 {
 
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio308532$16 implements TrackInfoFetcher.FetchListener
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackinfo2)
 	{
 		activity.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
-	public final void onFailure(String tmpResultHtml, int _network)
+	public final void onError(String tmpResultHtml, int _network)
 	{
 		// Only codes -3 and -1 keep the returned HTML. Other failures are ignored.
 		if (_network == -3 || _network == -1)

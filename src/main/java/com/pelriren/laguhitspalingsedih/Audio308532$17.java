@@ -17,7 +17,8 @@ final class Audio308532$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before the track info state is reset and dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
+		activity.fetchTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blank.
 		if (trackinfo != null)
@@ -34,11 +35,8 @@ final class Audio308532$17 implements TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// clearTrackInfo runs after refreshTrackInfo here, unlike the Runnable variant, which
-		// clears first.
-		activity.clearTrackInfo();
 		activity.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio308532$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
-		activity.clearTrackInfo();
+		activity.fetchTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

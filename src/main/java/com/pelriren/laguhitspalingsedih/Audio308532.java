@@ -108,14 +108,14 @@ public class Audio308532 extends AndromoActivity
             // so its current track and state survive. Otherwise the local list is handed over.
             if (playlist != null && audioService != null) {
                 Playlist supplied = audioService.getPlaylist();
-                if (supplied != null && supplied.getCount() != 0) {
+                if (supplied != null && supplied.size() != 0) {
                     // A different non-empty list in the service is left untouched. The user may be
                     // playing another list.
-                    if (playlist.isSamePlaylist(supplied)) {
+                    if (playlist.matches(supplied)) {
                         // the service playlist is based on the local playlist
                         playlist = supplied;
-                        audioService.resumePosition = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -127,8 +127,8 @@ public class Audio308532 extends AndromoActivity
                     // the supplied playlist was null or empty
                     //    -- substitute the local playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // Autoplay waits for the connection, because playTrack does nothing without
@@ -186,7 +186,7 @@ public class Audio308532 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seconds = audioService.getPosition();
+                    int seconds = audioService.getCurrentPosition();
                     // -1 means the position is unknown, and the clock shows 0:00.
                     if (seconds != -1) {
                         seekBar.setProgress(seconds);
@@ -216,7 +216,7 @@ public class Audio308532 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         boolean playlistIsPlaying = false;
         if (audioService != null && playlist != null) {
-            playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            playlistIsPlaying = playlist.matches(audioService.getPlaylist());
         }
         return playlistIsPlaying;
     }
@@ -338,7 +338,7 @@ public class Audio308532 extends AndromoActivity
 
         // -1 means not yet resolved. The station index is looked up once per instance.
         if (stationIndex == -1) {
-            stationIndex = ColorUtils.getStationIndex(this);
+            stationIndex = ColorUtils.getAccentColor(this);
         }
 
         boolean trackInfoShowing = false;
@@ -392,12 +392,12 @@ public class Audio308532 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same file name is used in expandPlaylist, so both builders yield the same
                 // playlist identity.
-                expander.fileName = "Audio308532/playlist_791533_647284_308532";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio308532_track_files, R.array.Audio308532_track_titles, R.array.Audio308532_track_descriptions, R.array.Audio308532_track_types);
+                expander.folder = "Audio308532/playlist_791533_647284_308532";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio308532_track_files, R.array.Audio308532_track_titles, R.array.Audio308532_track_descriptions, R.array.Audio308532_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -418,7 +418,7 @@ public class Audio308532 extends AndromoActivity
 
         // Hardware volume keys control music volume on this screen even when nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -618,7 +618,7 @@ public class Audio308532 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-       AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+       AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -693,7 +693,7 @@ public class Audio308532 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -703,7 +703,7 @@ public class Audio308532 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -796,11 +796,11 @@ public class Audio308532 extends AndromoActivity
     {
         Intent intent = new Intent("com.pelriren.laguhitspalingsedih.Audio308532.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio308532_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio308532/playlist_791533_647284_308532";
+        expander.folder = "Audio308532/playlist_791533_647284_308532";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The template list goes through the manager's static slot before the service starts,
         // because the service reads it from there.
         Audio308532_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -847,7 +847,7 @@ public class Audio308532 extends AndromoActivity
 
         if (autoPlayPending && playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+            boolean samePlaylist = playlist.matches(servicePlaylist);
             // Autoplay starts only if the service is stopped, or paused on another list. A track
             // paused from this list is not restarted.
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -862,7 +862,7 @@ public class Audio308532 extends AndromoActivity
     //
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // A negative index means no row was resolved.
         if (index < 0) {
             return;
@@ -873,7 +873,7 @@ public class Audio308532 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         // Track info is offered only when the item exists. The sound options depend only on the
         // permission flags.
@@ -956,7 +956,7 @@ public class Audio308532 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
-                            boolean stream = playlistItem.stream.isLive();
+                            boolean stream = playlistItem.type.isLiveStream();
                             // onPrepareDialog reads pendingItem, so it must be set before
                             // showDialog.
                             pendingItem = playlistItem;
@@ -972,7 +972,7 @@ public class Audio308532 extends AndromoActivity
                             if (playlistItem != null) {
                                 String description = buildShareText(playlistItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ColorUtils.getStationName(this, stationIndex));
+                                    description = getString(R.string.listening_to, ColorUtils.getLabel(this, stationIndex));
                                 }
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -995,8 +995,8 @@ public class Audio308532 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         // Only cacheable, non-live items are downloaded.
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isRemote()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Without a bound cache service, the download is requested by
                                 // intent. AUTOPLAY true here starts playback when done, while the
                                 // queue group passes false.
@@ -1019,8 +1019,8 @@ public class Audio308532 extends AndromoActivity
                 case CACHE_QUEUE_GROUP:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isRemote()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 }
@@ -1039,7 +1039,7 @@ public class Audio308532 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1058,17 +1058,17 @@ public class Audio308532 extends AndromoActivity
 
                 case PAUSE_TRACK_GROUP:
                     // Pause and stop act only on the track the service is playing from this list.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setCacheEnabled(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case STOP_TRACK_GROUP:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setCacheEnabled(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1077,18 +1077,18 @@ public class Audio308532 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // The current track is rewound in the player. Any other track only has its
                         // stored cache position zeroed, and that needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setCacheEnabled(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setPriority(playlist.getUri(index), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setPriority(playlist.getUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1105,7 +1105,7 @@ public class Audio308532 extends AndromoActivity
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.pelriren.laguhitspalingsedih.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1256,7 +1256,7 @@ public class Audio308532 extends AndromoActivity
                 String text = "";
                 // Sharing prefers what the service plays. It then falls back to this list's
                 // current item, and finally to the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1271,11 +1271,11 @@ public class Audio308532 extends AndromoActivity
                         text = text + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorUtils.getStationName(this, stationIndex)) : text;
+                        ? getString(R.string.listening_to, ColorUtils.getLabel(this, stationIndex)) : text;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1327,15 +1327,15 @@ public class Audio308532 extends AndromoActivity
         protected final Boolean doInBackground(Object... params) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkOnline = NetworkState.isOnline();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean networkOnline = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in, so no row of
                     // this list counts as current.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistItemCount = activity.playlist.getCount();
+                    int playlistItemCount = activity.playlist.size();
                     modified = false;
                     // The cancel(true) from onStop is honoured between items. A sync that is cut
                     // short still returns the flags changed so far.
@@ -1343,7 +1343,7 @@ public class Audio308532 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1357,20 +1357,20 @@ public class Audio308532 extends AndromoActivity
                                 }
 
                                 // process updates to cache states
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items are downloaded only when the network state allows
                                 // it. Live streams and non-cacheable items stay queued.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playingPlaylist || !isCurrentItem)) {
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrentItem)) {
                                     // A row left in PLAYING or STREAMING while the service is on
                                     // another track or list is reset to STOPPED. Otherwise two
                                     // rows could show as active.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -1378,10 +1378,10 @@ public class Audio308532 extends AndromoActivity
                             if (playingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
@@ -1390,7 +1390,7 @@ public class Audio308532 extends AndromoActivity
                                         // no state here, and the modified flag stays unchanged.
                                         continue;
                                     }
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 modified = true;
                             }
@@ -1400,7 +1400,7 @@ public class Audio308532 extends AndromoActivity
                 else {
                     // Without a bound player, only stale cached flags are cleared. Playback states
                     // are left as they are.
-                    int playlistItemCount = activity.playlist.getCount();
+                    int playlistItemCount = activity.playlist.size();
                     modified = false;
                     for (int index = 0; index < playlistItemCount && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
@@ -1442,7 +1442,7 @@ public class Audio308532 extends AndromoActivity
      * A null or empty URI, or an unbound cache service, counts as no file.
      */
     private boolean hasCachedFile(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getLocalPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     //// context menu services
@@ -1516,12 +1516,12 @@ public class Audio308532 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1645,7 +1645,7 @@ public class Audio308532 extends AndromoActivity
      * Called from fetch callbacks. All UI work is posted to the main-thread handler, and the
      * pending fields are cleared first so a rotation does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         fetchTask = null;
         pendingItem = null;
@@ -1658,15 +1658,15 @@ public class Audio308532 extends AndromoActivity
                     String newLine = System.getProperty("line.separator");
                     // The title gains the stream's current song after a blank line. For example
                     // "Radio" and "Song" give "Radio", then an empty line, then "Song".
-                    if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         // got some kind of response from shoutcast
-                        if (trackInfo.getCurrentSong().length() > 0)
-                            trackInfoTitle = item.title+newLine+newLine+trackInfo.getCurrentSong();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title+newLine+newLine+trackInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Listener counts and bitrate are formatted by string resources, one per
                         // line.
-                        trackInfoShoutcast =  getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoShoutcast =  getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)+newLine+
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)+newLine+
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners)+newLine+
@@ -1852,33 +1852,23 @@ public class Audio308532 extends AndromoActivity
                 // assets are read from the APK, and other tracks go through the cache loader.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml is not queried again. The dialog opens
                         // at once with no server info.
                         if (isNewTrack(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Closure closure = new TrackInfoTask.Closure() {
-                                @Override
-                                public void execute(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(closure);
+                            StreamMetadataTask.AudioDataListener closure = new Audio308532$16(this, item);
+                            StreamMetadataTask remoteTask = new StreamMetadataTask(closure);
                             fetchTask = remoteTask;
                             remoteTask.execute(new String[] { item.uri });
                             return;
                         }
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Closure closure = new TrackInfoTask.Closure() {
-                        @Override
-                        public void execute(TrackInfo2 result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback closure = new Audio308532$17(this, item);
                     // Assets sit under the playlist folder when one is set. For example folder
                     // "songs" and uri "a.mp3" give "songs/a.mp3", and an empty folder uses the uri
                     // alone.
@@ -1897,12 +1887,7 @@ public class Audio308532 extends AndromoActivity
                             fetchTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackInfo2.none());
-                                    }
-                                });
+                                handler.post(new Audio308532$18(this, item));
                             }
                             return;
                         }
@@ -1917,15 +1902,10 @@ public class Audio308532 extends AndromoActivity
                     return;
                 }
                 // With no pending item, for example after the item was cleared, the progress
-                // dialog is dismissed. It is posted because this runs while that dialog is being
-                // prepared.
+                // dialog is dismissed with a toast. It is posted because this runs while that
+                // dialog is being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio308532.this.removeDialog(BUILDING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio308532$19(this));
                 }
                 break;
 
@@ -1945,10 +1925,9 @@ public class Audio308532 extends AndromoActivity
                 // Kept in a field, so onPrepareDialog and onSaveInstanceState can reach its child
                 // views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Either way of closing clears the flag, so the dialog is not reopened
@@ -1956,13 +1935,13 @@ public class Audio308532 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
 
             case BUILDING_TRACK_INFO_DIALOG:
@@ -2044,7 +2023,7 @@ public class Audio308532 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2150,7 +2129,7 @@ public class Audio308532 extends AndromoActivity
             boolean restartPlayback = false;
             if ("com.pelriren.laguhitspalingsedih.Audio308532.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playlist manager service has loaded a saved or expanded playlist
-                restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle come from preferences and are imposed on the list. A loaded
                 // or expanded list may carry modes saved at another time.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2174,7 +2153,7 @@ public class Audio308532 extends AndromoActivity
                     // the service against the old local list.
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isUiRefreshEnabled();
                     updatePlaybackUi();
@@ -2198,7 +2177,7 @@ public class Audio308532 extends AndromoActivity
             else if ("com.pelriren.laguhitspalingsedih.Audio308532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Must be evaluated before `playlist` is reassigned. Afterwards the comparison
                 // would be against the new list.
-                restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist usePlaylist = Audio308532_PlaylistManager.getCurrentPlaylist();
@@ -2211,7 +2190,7 @@ public class Audio308532 extends AndromoActivity
                     updateModeIndicators();
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2255,21 +2234,20 @@ public class Audio308532 extends AndromoActivity
         if (audioService != null && otherPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service already holds the very object in `playlist`, its current track
                 // is already right, so the index mapping is skipped. The PlaylistManagerReceiver
                 // branches reach this path because they assign `playlist` before calling here.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // The service is playing an unrelated playlist. Leave it alone rather than
                     // replace what is playing.
-                    if (!servicePlaylist.isSamePlaylist(otherPlaylist)) {
+                    if (!servicePlaylist.matches(otherPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.getCurrentTrack();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only if it names the item the
                     // service reports as current. A -1 index or a mismatch falls through to a
                     // search in otherPlaylist.
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Matches by whole item first, then by URI alone. Items whose other
@@ -2287,7 +2265,7 @@ public class Audio308532 extends AndromoActivity
                     // An index still -1, or past the end of otherPlaylist, leaves its current
                     // track untouched rather than failing.
                     if (otherPlaylist.isValidIndex(trackIndex)) {
-                        otherPlaylist.setCurrentTrack(trackIndex);
+                        otherPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // Copies the live playback state, so a saved or refreshed list shows the same
@@ -2296,7 +2274,7 @@ public class Audio308532 extends AndromoActivity
             }
             // The service is handed the list even when it had no playlist of its own.
             audioService.setPlaylist(otherPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2384,7 +2362,7 @@ public class Audio308532 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
                     // may be killed.
@@ -2582,9 +2560,9 @@ public class Audio308532 extends AndromoActivity
                         // Play always hands this list to the service and starts at its current
                         // track, or at index 0 without a list.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.pelriren.laguhitspalingsedih.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentTrack() : 0));
+                        intent.putExtra("com.pelriren.laguhitspalingsedih.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.pelriren.laguhitspalingsedih.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -2675,7 +2653,7 @@ public class Audio308532 extends AndromoActivity
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2687,8 +2665,8 @@ public class Audio308532 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             // use current playlist
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setCacheEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelriren.laguhitspalingsedih.extra.TRACK_INDEX", trackIndex);
@@ -2749,7 +2727,7 @@ public class Audio308532 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when its tracks differ from the local list,
                 // or when there is no local list.
-                boolean playlistChanged = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean playlistChanged = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (playlistChanged) {
                     servicePlaylist.shuffle(); // set a full shuffle immediately
                 }
@@ -2855,7 +2833,7 @@ public class Audio308532 extends AndromoActivity
             case ALL_TRACKS:
                 repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 repeatImage.setImageDrawable(repeatIcon);
-                repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 // This second filter replaces the previous one, so ALL_TRACKS ends up in
                 // themeColor.
                 repeatImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -2903,7 +2881,7 @@ public class Audio308532 extends AndromoActivity
             }
 
             seekBar.setEnabled(true);
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // Duration and positions are both seconds, so bar progress equals the elapsed
                 // seconds.
                 seekBar.setMax(audioService.getDuration());
@@ -2911,7 +2889,7 @@ public class Audio308532 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 // -1 from the service means the position is unknown, and the clock shows 0:00.
-                int seconds = audioService.getPosition();
+                int seconds = audioService.getCurrentPosition();
                 if (seconds != -1) {
                     seekBar.setProgress(seconds);
                     setCurrentTimeText(TimeFormatter.format(seconds));

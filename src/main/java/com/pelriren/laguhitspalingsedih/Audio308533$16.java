@@ -10,8 +10,8 @@ final class Audio308533$16 implements StreamMetadataTask.AudioDataListener {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo2 info) {
-      Audio308533.access$2700(this.this$0, this.var$item, info);
+   public final void onTrackInfo(TrackInfo2 info) {
+      this.this$0.showTrackInfo(this.var$item, info);
    }
 
    @Override

@@ -1,6 +1,6 @@
 package com.pelriren.laguhitspalingsedih;
 
-final class Audio308533$17 implements TrackInfoListener {
+final class Audio308533$17 implements TrackInfoCallback {
    final Audio308533 this$0;
    final AudioItem var$item;
 
@@ -14,7 +14,8 @@ final class Audio308533$17 implements TrackInfoListener {
       // Dialog 3 is removed before dialog 2 is shown. Every trackInfo field is set before
       // showDialog(2) so the dialog sees this item's values.
       this.this$0.removeDialog(3);
-      Audio308533.access$4300(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.gettingTrackInfoItem = null;
       this.this$0.trackInfoTitle = this.var$item.title;
       if (info != null) {
          this.this$0.trackInfoArtist = info.artist;
@@ -28,9 +29,8 @@ final class Audio308533$17 implements TrackInfoListener {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.var$item.description;
-      Audio308533.access$4100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio308533.access$4500(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Audio308533$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio308533.access$4300(this.this$0);
-      Audio308533.access$4500(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.gettingTrackInfoItem = null;
       this.this$0.trackInfoTitle = this.var$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.var$item.description;
-      Audio308533.access$4100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

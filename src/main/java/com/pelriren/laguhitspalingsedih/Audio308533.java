@@ -54,7 +54,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
    private AudioService audioService;
    AudioItem gettingTrackInfoItem;
    TrackInfoTask trackInfoTask;
-   private static AndromoActivity.NavigationHelper navigationHelper;
+   private static AndromoActivity.ParentChecker navigationHelper;
    private String statusText;
    boolean showingTrackInfo;
    int trackInfoScrollY;
@@ -97,7 +97,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
    private PlaylistManagerReceiver playlistManagerReceiver;
    private MenuItem refreshMenuItem;
    private boolean startProgressWhenReady;
-   private AsyncLoader trackInfoLoader;
+   private MetadataTask trackInfoLoader;
    private Audio308533.CacheSyncTask cacheSyncTask;
    private final Handler handler;
    private int lastRotation;
@@ -116,10 +116,10 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          serviceBound = true;
          Audio308533.this.updatePlaybackUi();
-         // Paused playback stops the elapsed-time blinking on connect, the same as the Paused
+         // Paused playback starts the elapsed-time blinking on connect, the same as the Paused
          // broadcast does.
          if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
-            blinkHelper.stop();
+            blinkHelper.start();
          }
 
          if(playlist != null && audioService != null) {
@@ -127,7 +127,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
                if(playlist.matches(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.resumePosition = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                   if(adapter != null) {
@@ -136,7 +136,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
+               audioService.startPosition = 0;
                audioService.setAutoPlay(false);
             }
 
@@ -187,8 +187,8 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = this.activity.playlist;
          boolean changed = false;
          if(currentPlaylist != null && this.activity.audioCacheService != null) {
-            boolean autoCleanup = CacheSettings.isAutoCleanup();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean autoCleanup = NetworkState.isConnected();
+            boolean autoDownload = NetworkState.isWifiConnected();
             if(this.activity.audioService != null) {
                // active means the service plays from this same playlist. Only then is the
                // service's current item used; otherwise an empty item is compared, so no row
@@ -207,7 +207,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
                      String uri = item.uri;
-                     boolean sameTrack = item.isSameTrack(currentItem);
+                     boolean sameTrack = item.isSameAs(currentItem);
                      if(this.activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                         // A cached flag survives only when auto-cleanup is on and the file still
@@ -222,7 +222,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                         if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                            // Only remote, non-live items are downloaded automatically. A queued
                            // local file or live stream stays queued.
-                           if(item.isRemote() && !item.source.isLive()) {
+                           if(item.isRemote() && !item.type.isLiveStream()) {
                               this.activity.audioCacheService.download(item.uri, false, false);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !sameTrack)) {
@@ -387,7 +387,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
       this.playlistView.setLayoutManager(this.playlistLayoutManager);
       // -1 marks the station index as not yet resolved.
       if(this.stationIndex == -1) {
-         this.stationIndex = ColorUtils.getStationIndex(this);
+         this.stationIndex = ColorUtils.getAccentColor(this);
       }
 
       boolean restoringTrackInfo;
@@ -442,12 +442,12 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             // A non-expandable playlist is built straight from the resource arrays, without going
             // through the manager.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.cacheKey = "Audio308533/playlist_791533_647284_308533";
-            expander = expander.withResources(this, R.array.Audio308533_track_files, R.array.Audio308533_track_titles, R.array.Audio308533_track_descriptions, R.array.Audio308533_track_types);
+            expander.folder = "Audio308533/playlist_791533_647284_308533";
+            expander = expander.fromResources(this, R.array.Audio308533_track_files, R.array.Audio308533_track_titles, R.array.Audio308533_track_descriptions, R.array.Audio308533_track_types);
             expander.loadMode = Playlist.LoadMode.AUTOMATIC;
             expander.shuffleMode = this.getShuffleMode();
             expander.repeatMode = this.getRepeatMode();
-            expander.activityName = this.getClass().getName();
+            expander.activityClassName = this.getClass().getName();
             this.playlist = expander.build();
             this.refreshPlaylistAdapter();
          }
@@ -464,7 +464,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume in this screen.
       this.setVolumeControlStream(3);
-      AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.lastRotation = display.getRotation();
@@ -481,18 +481,18 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarTheme(int tint) {
       if(tint == -1) {
-         int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(themeId != 0) {
-            this.selectedTint = ThemeUtils.getColor(ThemeUtils.resolveAttr(this, themeId));
+            this.selectedTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
          }
       } else {
          this.selectedTint = tint;
       }
 
       this.normalTint = this.selectedTint;
-      int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(themeId != 0) {
-         this.normalTint = ThemeUtils.blendColor(ThemeUtils.resolveAttr(this, themeId), this.selectedTint);
+         this.normalTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.selectedTint);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -624,7 +624,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
       // Only expandable playlists depend on the manager. Its status decides between expanding
       // again and reloading the saved file with the one-day limit.
       if(this.playlistIsExpandable) {
-         AdManager.resume();
+         AdHelper.reset();
          PlaylistStatus status = Audio308533_PlaylistManager.getStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -657,7 +657,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -773,11 +773,11 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.pelriren.laguhitspalingsedih.Audio308533.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio308533_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.cacheKey = "Audio308533/playlist_791533_647284_308533";
+      expander.folder = "Audio308533/playlist_791533_647284_308533";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.activityName = this.getClass().getName();
+      expander.activityClassName = this.getClass().getName();
       Audio308533_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.FILES_RES_ID", R.array.Audio308533_track_files);
       intent.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio308533_track_titles);
@@ -814,11 +814,11 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         // A pending play request starts track 0 only when the service is preparing, or is paused
+         // A pending play request starts track 0 only when the service is stopped, or is paused
          // on another playlist. Either way the request is dropped afterwards.
          if(this.awaitingServicePlaylist && this.playlist != null && this.audioService != null) {
             boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-            if(this.audioService.isPreparing() || this.audioService.isPaused() && !matches) {
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                this.playTrack(0);
             }
 
@@ -829,7 +829,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onPlaylistItemClick(int position) {
+   public final void onItemClick(int position) {
       // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
       if(position >= 0) {
          this.playTrack(position);
@@ -859,7 +859,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
 
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.resumePosition = 0;
+         this.audioService.startPosition = 0;
          this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.pelriren.laguhitspalingsedih.extra.TRACK_INDEX", index);
@@ -931,7 +931,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
 
       if(servicePlaylist != null) {
          servicePlaylist.shuffleMode = shuffleMode;
-         if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameAs(this.playlist) : true)) {
+         if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -969,7 +969,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             repeatMode = this.playlist.repeatMode;
          } else if(this.audioService != null) {
-            repeatMode = this.audioService.getDefaultRepeatMode();
+            repeatMode = this.audioService.getRepeatMode();
          } else {
             repeatMode = Playlist.RepeatMode.OFF;
          }
@@ -994,7 +994,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             shuffleMode = this.playlist.shuffleMode;
          } else if(this.audioService != null) {
-            shuffleMode = this.audioService.getDefaultShuffleMode();
+            shuffleMode = this.audioService.getShuffleMode();
          } else {
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
          }
@@ -1153,13 +1153,13 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          // failing both, the station name.
          String shareText = "";
          if(this.audioService != null && this.audioService.hasTrack()) {
-            String trackTitle = this.audioService.getTrackTitle();
+            String trackTitle = this.audioService.getNowPlayingText();
             if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                shareText = this.getString(R.string.listening_to, trackTitle);
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isStream()) {
+            if(currentItem != null && currentItem.isRemote()) {
                if(shareText.length() > 0) {
                   shareText = shareText + " ";
                }
@@ -1170,7 +1170,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             shareText = this.buildShareText(this.playlist.getCurrentItem());
          }
 
-         String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getStationName(this, this.stationIndex)) : shareText;
+         String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getLabel(this, this.stationIndex)) : shareText;
          Intent intent = new Intent("android.intent.action.SEND");
          intent.setType("text/plain");
          intent.putExtra("android.intent.extra.TEXT", text);
@@ -1280,7 +1280,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                   AudioItem selected = this.playlist.getItem(itemId);
                   if(selected != null) {
                      String shareText = this.buildShareText(selected);
-                     String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getStationName(this, this.stationIndex)) : shareText;
+                     String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getLabel(this, this.stationIndex)) : shareText;
                      shareIntent = new Intent("android.intent.action.SEND");
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1300,7 +1300,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                AudioItem selected = this.playlist.getItem(itemId);
                if(selected != null) {
-                  selected.source.isLive();
+                  selected.type.isLiveStream();
                   // The lookup itself starts in onPrepareDialog, which reads gettingTrackInfoItem.
                   this.gettingTrackInfoItem = selected;
                   this.showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -1312,7 +1312,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          case 11:
             if(this.playlist != null) {
                AudioItem selected = this.playlist.getItem(itemId);
-               if(selected != null && selected.isRemote() && !selected.source.isLive()) {
+               if(selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(selected.uri, false, true);
                   } else {
@@ -1330,7 +1330,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                AudioItem selected = this.playlist.getItem(itemId);
-               if(selected != null && selected.isRemote() && !selected.source.isLive()) {
+               if(selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(selected.uri, false, false);
                   } else {
@@ -1363,15 +1363,15 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          case 16:
             // Pause and stop are sent only when this playlist is the one the service plays and the
             // row is playable.
-            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-               this.audioService.resumePosition = 0;
+            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startPosition = 0;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-               this.audioService.resumePosition = 0;
+            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startPosition = 0;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
@@ -1381,17 +1381,17 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             // bound, the file's priority drops to 0 either way.
             if(this.audioService != null && this.playlist != null) {
                boolean changed = false;
-               if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                  this.audioService.resumePosition = 0;
+               if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  this.audioService.startPosition = 0;
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.setPriority(this.playlist.getFileName(itemId), 0);
+                     this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
                   }
 
                   changed = true;
                } else if(this.audioCacheService != null) {
-                  this.audioCacheService.setPriority(this.playlist.getFileName(itemId), 0);
+                  this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
                   changed = true;
                }
 
@@ -1482,7 +1482,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    @Override
@@ -1557,7 +1557,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
     * constructor. Artist, album and year are always cleared here; only title, status block and
     * description are filled.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
       this.trackInfoTask = null;
       this.gettingTrackInfoItem = null;
       if(this.handler != null) {
@@ -1565,12 +1565,12 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-               // TrackInfo.empty() marks "no data" and is compared by reference. It gets the same
+               // TrackInfo2.empty() marks "no data" and is compared by reference. It gets the same
                // title-only text as null.
-               if(info != null && info != TrackInfo.empty()) {
+               if(info != null && info != TrackInfo2.empty()) {
                   String lineSeparator = System.getProperty("line.separator");
-                  if(info.getDescription().length() > 0) {
-                     trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                  if(info.getSongTitle().length() > 0) {
+                     trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                   } else {
                      trackInfoTitle = item.title;
                   }
@@ -1607,17 +1607,17 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case TRACK_INFO_DIALOG_ID:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case GETTING_TRACK_INFO_DIALOG_ID:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1826,67 +1826,19 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          if(item != null) {
             // A live stream is queried for metadata only when isNewTrackInfo(uri) holds. Otherwise
             // the dialog shows at once with empty info.
-            if(item.source.isLive()) {
+            if(item.type.isLiveStream()) {
                if(this.isNewTrackInfo(item.uri)) {
                   this.gettingTrackInfoItem = item;
-                  TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                     @Override
-                     public final void onCancelled() {
-                        // Both listeners check trackInfoTask first. A null field means the
-                        // progress dialog was cancelled meanwhile, and the late result is dropped.
-                        if(trackInfoTask != null) {
-                           trackInfoTask.cancel(true);
-                           trackInfoTask = null;
-                           showTrackInfo(item, TrackInfo.empty());
-                        }
-                     }
-
-                     @Override
-                     public final void onPostExecute(Object result) {
-                        TrackInfo info = (TrackInfo)result;
-                        if(trackInfoTask != null) {
-                           trackInfoTask = null;
-                           if(info != null) {
-                              gettingTrackInfoItem = null;
-                              showTrackInfo(item, info);
-                           } else {
-                              showTrackInfo(item, TrackInfo.empty());
-                           }
-                        }
-                     }
-                  };
+                  StreamMetadataTask.AudioDataListener streamListener = new Audio308533$16(this, item);
                   StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                   this.trackInfoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
                } else {
-                  this.showTrackInfo(item, TrackInfo.empty());
+                  this.showTrackInfo(item, TrackInfo2.empty());
                }
             } else {
                this.gettingTrackInfoItem = item;
-               TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                  @Override
-                  public final void onCancelled() {
-                     if(trackInfoTask != null) {
-                        trackInfoTask.cancel(true);
-                        trackInfoTask = null;
-                        showTrackInfo(item, TrackInfo.empty());
-                     }
-                  }
-
-                  @Override
-                  public final void onPostExecute(Object result) {
-                     TrackInfo info = (TrackInfo)result;
-                     if(trackInfoTask != null) {
-                        trackInfoTask = null;
-                        if(info != null) {
-                           gettingTrackInfoItem = null;
-                           showTrackInfo(item, info);
-                        } else {
-                           showTrackInfo(item, TrackInfo.empty());
-                        }
-                     }
-                  }
-               };
+               TrackInfoCallback fileListener = new Audio308533$17(this, item);
                if(item.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                   this.trackInfoTask = assetTask;
@@ -1903,27 +1855,17 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.gettingTrackInfoItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              showTrackInfo(item, (TrackInfo)null);
-                           }
-                        });
+                        this.handler.post(new Audio308533$18(this, item));
                      }
                   }
                } else {
-                  CacheTrackInfoTask cacheTask = new CacheTrackInfoTask(fileListener);
+                  CacheLoadTask cacheTask = new CacheLoadTask(fileListener);
                   this.trackInfoTask = cacheTask;
                   cacheTask.execute(new String[]{item.uri});
                }
             }
          } else if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-               }
-            });
+            this.handler.post(new Audio308533$19(this));
          }
       }
 
@@ -1968,7 +1910,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.source.isLive()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
                   return;
                }
@@ -2049,7 +1991,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                title = details + ")";
             }
 
-            if(item.isStream()) {
+            if(item.isRemote()) {
                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
                text = title;
@@ -2074,7 +2016,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             // playlist.
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.resumePosition = 0;
+               this.audioService.startPosition = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                int trackIndex;
                if(this.playlist != null) {
@@ -2101,7 +2043,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             // While the service plays another playlist, prev and next only move our own cursor and
             // redraw the list.
             if(this.isPlaylistActive()) {
-               this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -2115,7 +2057,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             if(this.isPlaylistActive()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+               this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -2156,7 +2098,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -2166,7 +2108,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
@@ -2186,13 +2128,13 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          if(this.audioService.hasTrack()) {
             this.seekBar.setMax(this.audioService.getDuration());
             if(this.trackTitleView == null) {
-               this.setTrackTitle(this.audioService.getTrackTitle());
+               this.setTrackTitle(this.audioService.getNowPlayingText());
             }
 
-            int position = this.audioService.getPosition();
+            int position = this.audioService.getCurrentPosition();
             if(position != -1) {
                this.seekBar.setProgress(position);
-               this.setCurrentTimeText(TimeFormat.format(position));
+               this.setCurrentTimeText(TimeFormatter.format(position));
             } else {
                this.seekBar.setProgress(0);
                this.setCurrentTimeText("0:00");
@@ -2200,7 +2142,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
 
             int duration = this.audioService.getDuration();
             if(duration != -1) {
-               this.setTotalTimeText(TimeFormat.format(duration));
+               this.setTotalTimeText(TimeFormatter.format(duration));
             } else {
                this.setTotalTimeText("0:00");
             }
@@ -2224,7 +2166,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                      audioService.seekTo(progress);
                   }
 
-                  setCurrentTimeText(TimeFormat.format(progress));
+                  setCurrentTimeText(TimeFormatter.format(progress));
                }
 
             }
@@ -2393,12 +2335,11 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.prepare();
             // When the service already holds a playlist equal to ours, the new playlist keeps its
             // own index. Only a differing service playlist needs its current track mapped across.
             // One that does not match the new playlist at all is left in the service and not
             // replaced.
-            if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+            if(!servicePlaylist.equals((Object)this.playlist)) {
                if(!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -2408,7 +2349,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                // as an item and then by uri. A -1 from both searches leaves the new playlist's
                // index unchanged.
                int index = servicePlaylist.getCurrentIndex();
-               if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -2431,12 +2372,12 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.resumePosition = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
    static {
-      navigationHelper = new AndromoActivity.NavigationHelper();
+      navigationHelper = new AndromoActivity.ParentChecker();
       initialized = true;
    }
 
@@ -2480,10 +2421,10 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
       public final void run() {
          if(audioService != null) {
             if(seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if(position != -1) {
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormat.format(position));
+                  setCurrentTimeText(TimeFormatter.format(position));
                } else {
                   seekBar.setProgress(position);
                   setCurrentTimeText("0:00");
@@ -2514,11 +2455,11 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             switch(AudioService.PlaybackState.valueOf(stateText)) {
             case Preparing:
                if(audioService != null) {
-                  Audio308533.this.setTrackTitle(audioService.getTrackTitle());
+                  Audio308533.this.setTrackTitle(audioService.getNowPlayingText());
                }
                Audio308533.this.updatePlayPauseButtons(true);
                if(blinkHelper != null && timeCurrentView != null) {
-                  blinkHelper.start();
+                  blinkHelper.stop();
                   timeCurrentView.setVisibility(0);
                }
                if(seekBar != null) {
@@ -2538,7 +2479,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                Audio308533.this.setCurrentTimeText("0:00");
                Audio308533.this.updatePlayPauseButtons(false);
                if(blinkHelper != null && timeCurrentView != null) {
-                  blinkHelper.start();
+                  blinkHelper.stop();
                   timeCurrentView.setVisibility(0);
                }
 
@@ -2551,14 +2492,14 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                Audio308533.this.updatePlaybackUi();
                Audio308533.this.updatePlayPauseButtons(true);
                if(blinkHelper != null && timeCurrentView != null) {
-                  blinkHelper.start();
+                  blinkHelper.stop();
                   timeCurrentView.setVisibility(0);
                }
                break;
             case Paused:
                Audio308533.this.updatePlayPauseButtons(false);
                if(blinkHelper != null) {
-                  blinkHelper.stop();
+                  blinkHelper.start();
                }
                break;
             default:
@@ -2577,7 +2518,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             if(seekBar != null) {
                int position = intent.getIntExtra("com.pelriren.laguhitspalingsedih.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
-               setCurrentTimeText(TimeFormat.format(position));
+               setCurrentTimeText(TimeFormatter.format(position));
             }
             return;
          }
@@ -2658,12 +2599,12 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if(cond != 0) {
                   audioService.setPlaylist(Audio308533.this.playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startPosition = 0;
                }
 
                updatePlaybackUi();
                if(audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
-                  blinkHelper.stop();
+                  blinkHelper.start();
                }
             }
             return;
@@ -2695,7 +2636,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                updateRepeatIcon(getRepeatMode());
                if(cond != 0) {
                   audioService.setPlaylist(Audio308533.this.playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startPosition = 0;
                }
             }
 

@@ -89,12 +89,12 @@ public class Audio308534 extends AndromoActivity implements
 	
 	private static final int trackInfoScrollViewResId = R.id.scrollview;
 	
-	private String trackInfoTitle;
-	private String trackInfoAlbum;
-	private String trackInfoArtist;
-	private String trackInfoYear;
-	private String trackInfoShoutcast;
-	private String trackInfoDescription;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 	private View trackInfoView;
 
 	/**
@@ -306,7 +306,7 @@ public class Audio308534 extends AndromoActivity implements
 		
 		// Computed once per instance and used for the fallback share text.
 		if (colorSeed == -1) {
-			colorSeed = ColorUtils.getColorSeed(this);
+			colorSeed = ColorUtils.getAccentColor(this);
 		}
 		
 		// pick up track information
@@ -351,7 +351,7 @@ public class Audio308534 extends AndromoActivity implements
 		playlistSyncPending = false;
 		// Expandable playlists are loaded by Audio308534_PlaylistManager and arrive in
 		// PlaylistManagerReceiver. All others are built from the resource arrays right here.
-		if (!Audio308534_PlaylistManager.isPlaylistCurrent(this))
+		if (!Audio308534_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio308534_track_types, R.array.Audio308534_track_files);
 			if (playlistExpandable)
@@ -365,9 +365,9 @@ public class Audio308534 extends AndromoActivity implements
 			else
 			{
 				// build playlist from resources
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.assetPath = "Audio308534/playlist_791533_647284_308534";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio308534_track_files, R.array.Audio308534_track_titles, R.array.Audio308534_track_descriptions, R.array.Audio308534_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Audio308534/playlist_791533_647284_308534";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio308534_track_files, R.array.Audio308534_track_titles, R.array.Audio308534_track_descriptions, R.array.Audio308534_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -389,7 +389,7 @@ public class Audio308534 extends AndromoActivity implements
 			}
 			
 			// need to start refresh animation
-			if (Audio308534_PlaylistManager.isBusy(this))
+			if (Audio308534_PlaylistManager.isExpanding(this))
 			{
 				// startRefreshAnimation only records the request if the options menu is not built
 				// yet.
@@ -425,9 +425,9 @@ public class Audio308534 extends AndromoActivity implements
 		// set colors to default for current theme
 		if (toolbarColor == -1)
 		{
-			int attributeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int attributeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attributeId != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, attributeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attributeId));
 			}
 		}
 		else
@@ -437,9 +437,9 @@ public class Audio308534 extends AndromoActivity implements
 		}
 		secondaryColor = primaryColor;
 		
-		int attributeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int attributeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attributeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemeContext(this, attributeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attributeId), primaryColor);
 		}
 
 		// player controls
@@ -599,7 +599,7 @@ public class Audio308534 extends AndromoActivity implements
 	/*
 	 * Helper for checking if we can reach this activity
 	 */
-	private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	
 	/**
 	 * When returning from the background, an EXPANDED status starts a fresh expansion. A SAVED
@@ -612,7 +612,7 @@ public class Audio308534 extends AndromoActivity implements
 		// check if the playlist has been expanded
 		if (playlistExpandable)
 		{
-			AdHelper.refreshAds();
+			AdHelper.reset();
 			PlaylistStatus status = Audio308534_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -666,7 +666,7 @@ public class Audio308534 extends AndromoActivity implements
 		super.onStop();
 		
 		// save current playlist state
-		if (playlistExpandable && !Audio308534_PlaylistManager.isPlaylistSaved(this)) {
+		if (playlistExpandable && !Audio308534_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -789,8 +789,8 @@ public class Audio308534 extends AndromoActivity implements
 		Intent intent = new Intent("com.pelriren.laguhitspalingsedih.Audio308534.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio308534_PlaylistManager.class);
 		
 		// pass initial playlist state
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.assetPath = "Audio308534/playlist_791533_647284_308534";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Audio308534/playlist_791533_647284_308534";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -847,7 +847,7 @@ public class Audio308534 extends AndromoActivity implements
 		// is paused on a different playlist. A pause on this playlist keeps its position.
 		if (playlistSyncPending && playlist != null && audioService != null)
 		{
-			boolean playingMyPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+			boolean playingMyPlaylist = playlist.matches(audioService.getPlaylist());
 			
 			// restart playback from the first track if stopped, or if paused on another playlist
 			if (audioService.isStopped() || audioService.isPaused() && !playingMyPlaylist)
@@ -905,7 +905,7 @@ public class Audio308534 extends AndromoActivity implements
 			// hand the playlist to the service and start playing the item
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoPlay(false);
 
 			// start service
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -946,11 +946,11 @@ public class Audio308534 extends AndromoActivity implements
 			boolean modified = false;
 			if (currentList != null && activity.cacheService != null)
 			{
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean online = NetworkState.isOnline();
+				boolean onWifi = NetworkState.isConnected();
+				boolean online = NetworkState.isWifiConnected();
 				if (activity.audioService != null)
 				{
-					boolean playingMyPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean playingMyPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, items are matched against
 					// AudioItem.empty() instead of a service item.
 					AudioItem current = playingMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -961,16 +961,16 @@ public class Audio308534 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String filename = item.url;
-							boolean currentTrack = item.matches(current);
+							String filename = item.uri;
+							boolean currentTrack = item.isSameAs(current);
 							if (activity.cacheService.contains(filename))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								
 								// unblock unless we are on Wi-Fi and the file is cached
-								if (cacheItem.blocked && !(onWifi && activity.isFileCached(filename)))
+								if (cacheItem.cached && !(onWifi && activity.isFileCached(filename)))
 								{
-									activity.cacheService.setBlocked(filename, false);
+									activity.cacheService.setCached(filename, false);
 									modified = true;
 								}
 								
@@ -978,13 +978,13 @@ public class Audio308534 extends AndromoActivity implements
 								if (online && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// queue with no autoplay
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingMyPlaylist || !currentTrack))
 								{
-									activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -995,9 +995,9 @@ public class Audio308534 extends AndromoActivity implements
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -1007,7 +1007,7 @@ public class Audio308534 extends AndromoActivity implements
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
 								}
 								modified = true;
 							}
@@ -1023,10 +1023,10 @@ public class Audio308534 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String filename = item.url;
-							if (activity.cacheService.contains(filename) && activity.cacheService.getItem(filename).blocked && !(onWifi && activity.isFileCached(filename)))
+							String filename = item.uri;
+							if (activity.cacheService.contains(filename) && activity.cacheService.getItem(filename).cached && !(onWifi && activity.isFileCached(filename)))
 							{
-								activity.cacheService.setBlocked(filename, false);
+								activity.cacheService.setCached(filename, false);
 								modified = true;
 							}
 						}
@@ -1155,7 +1155,7 @@ public class Audio308534 extends AndromoActivity implements
 				
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, ColorUtils.getColorName(this, colorSeed));
+								text = getString(R.string.listening_to, ColorUtils.getLabel(this, colorSeed));
 							}
 		
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1200,13 +1200,13 @@ public class Audio308534 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
 					{
 						if (cacheService != null) {
-							cacheService.download(selectedItem.url, false, true);
+							cacheService.download(selectedItem.uri, false, true);
 						} else {
 							Intent downloadIntent = new Intent("com.pelriren.laguhitspalingsedih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.AUTOPLAY", true);
 							startService(downloadIntent);
 						}
@@ -1220,13 +1220,13 @@ public class Audio308534 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
 					{
 						if (cacheService != null) {
-							cacheService.download(selectedItem.url, false, false);
+							cacheService.download(selectedItem.uri, false, false);
 						} else {
 							Intent downloadIntent = new Intent("com.pelriren.laguhitspalingsedih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1239,7 +1239,7 @@ public class Audio308534 extends AndromoActivity implements
 				{
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1252,19 +1252,19 @@ public class Audio308534 extends AndromoActivity implements
 				break;
 			case 16:
 				// pause
-				if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// stop
-				if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1276,19 +1276,19 @@ public class Audio308534 extends AndromoActivity implements
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+							cacheService.setPriority(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+						cacheService.setPriority(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1307,10 +1307,10 @@ public class Audio308534 extends AndromoActivity implements
 					if (selectedItem != null)
 					{
 						if (cacheService != null) {
-							cacheService.delete(selectedItem.url);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.pelriren.laguhitspalingsedih.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", selectedItem.url);
+							deleteIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1402,11 +1402,11 @@ public class Audio308534 extends AndromoActivity implements
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1501,7 +1501,7 @@ public class Audio308534 extends AndromoActivity implements
 	 * which belongs to the thread that created the activity, so they run there whichever thread
 	 * delivers the callback.
 	 */
-	private void loadTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void loadTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// clean up
 		metadataTask = null;
@@ -1530,7 +1530,7 @@ public class Audio308534 extends AndromoActivity implements
 					// trackInfo fields it fills.
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewMetadataUrl(item.url);
+					isNewMetadataUrl(item.uri);
 				}
 			});
 		}
@@ -1606,21 +1606,20 @@ public class Audio308534 extends AndromoActivity implements
 				// content fill in onPrepareDialog and the scroll save in onSaveInstanceState.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case LOAD_TRACK_INFO_DIALOG:
 				result = new ProgressDialog(this);
@@ -1843,18 +1842,13 @@ public class Audio308534 extends AndromoActivity implements
 					{
 						// A stream URL equal to lastBadHtml is not fetched again; it goes straight
 						// to empty track info.
-						if (isNewMetadataUrl(item.url)) {
+						if (isNewMetadataUrl(item.uri)) {
 							// fetch remote metadata for the stream
 							pendingItem = item;
-							final TrackInfoCallback remoteCallback = new TrackInfoCallback() {
-								@Override
-								public void onTrackInfo(TrackInfo2 info) {
-									loadTrackInfo(item, info);
-								}
-							};
-							final RemoteInfoTask remoteTask = new RemoteInfoTask(remoteCallback);
+							final StreamMetadataTask.AudioDataListener remoteCallback = new AudioItemCallback(this, item);
+							final StreamMetadataTask remoteTask = new StreamMetadataTask(remoteCallback);
 							metadataTask = remoteTask;
-							remoteTask.execute(new String[]{ item.url });
+							remoteTask.execute(new String[]{ item.uri });
 						} else {
 							// the last metadata for this url was bad, so fail immediately
 							loadTrackInfo(item, TrackInfo2.empty());
@@ -1863,12 +1857,7 @@ public class Audio308534 extends AndromoActivity implements
 					else
 					{
 						pendingItem = item;
-						final TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								loadTrackInfo(item, info);
-							}
-						};
+						final TrackInfoCallback callback = new LocalTrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							// read from asset
 							final AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1876,7 +1865,7 @@ public class Audio308534 extends AndromoActivity implements
 							try
 							{
 								// get the path to the file we want to read
-								String path = item.url;
+								String path = item.uri;
 								// Asset items are relative to the playlist folder when one is set.
 								// For example, folder "music" and url "a.mp3" give the asset path
 								// "music/a.mp3"; a null or empty folder leaves the url as it is.
@@ -1900,19 +1889,14 @@ public class Audio308534 extends AndromoActivity implements
 								metadataTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											loadTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new ShowTrackInfoTask(this, item));
 								}
 							}
 						} else {
 							// read from file or url
 							final CacheLoadTask loadTask = new CacheLoadTask(callback);
 							metadataTask = loadTask;
-							loadTask.execute(new String[]{ item.url });
+							loadTask.execute(new String[]{ item.uri });
 						}
 					}
 				}
@@ -1920,12 +1904,7 @@ public class Audio308534 extends AndromoActivity implements
 				{
 					// run this on the UI thread so we have the correct state
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(LOAD_TRACK_INFO_DIALOG);
-							}
-						});
+						handler.post(new UnableToGetTrackInfoTask(this));
 					}
 				}
 				break;
@@ -2136,7 +2115,7 @@ public class Audio308534 extends AndromoActivity implements
 						builder.append(" ");
 					}
 
-					builder.append(item.url);
+					builder.append(item.uri);
 
 					title = builder.toString();
 				}
@@ -2145,9 +2124,9 @@ public class Audio308534 extends AndromoActivity implements
 			else
 			{
 				// fall back to the track url
-				String trackUrl = item.url;
+				String trackUrl = item.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -2410,7 +2389,7 @@ public class Audio308534 extends AndromoActivity implements
 			String text = "";
 
 			// get text for the track we are playing
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasTrack())
 			{
 				// A non-empty title that is not the "no track" text becomes the share text, and a
 				// remote item's URL is appended after a space. With nothing active, the playlist's
@@ -2425,7 +2404,7 @@ public class Audio308534 extends AndromoActivity implements
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			}
 			
@@ -2437,7 +2416,7 @@ public class Audio308534 extends AndromoActivity implements
 			
 			// fall back to the default text
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ColorUtils.getColorName(this, colorSeed));
+				text = getString(R.string.listening_to, ColorUtils.getLabel(this, colorSeed));
 			}
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2476,7 +2455,7 @@ public class Audio308534 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2490,7 +2469,7 @@ public class Audio308534 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2532,7 +2511,7 @@ public class Audio308534 extends AndromoActivity implements
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					// prepare seek bar
 					seekBar.setMax(audioService.getDuration());
@@ -2612,7 +2591,7 @@ public class Audio308534 extends AndromoActivity implements
 	 * is running.
 	 */
 	private boolean isPlayingPlaylist() {
-		return  audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return  audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2713,7 +2692,7 @@ public class Audio308534 extends AndromoActivity implements
 	 */
 	private boolean isFileCached(String filename)
 	{
-		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachePath(filename)).exists();
+		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getPath(filename)).exists();
 	}
 	
 	/**
@@ -2763,17 +2742,16 @@ public class Audio308534 extends AndromoActivity implements
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.validate();
-				if (!serviceList.matches((Object) playlist))
+				if (!serviceList.equals((Object) playlist))
 				{
-					if (!serviceList.hasSameTracks(newList)) {
+					if (!serviceList.matches(newList)) {
 						return;
 					}
 					int currentIndex = serviceList.getCurrentIndex();
 					// The service's index may no longer point at its current item. The item is
 					// then looked up in the new list, first as an item and then by URL, and -1
 					// leaves the new list's index untouched.
-					if (currentIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// the current item may be at a different index in the new list
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -2782,7 +2760,7 @@ public class Audio308534 extends AndromoActivity implements
 							currentIndex = newList.indexOf(audioItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newList.indexOfUrl(audioItem.url);
+								currentIndex = newList.indexOfUri(audioItem.uri);
 							}
 						}
 						else
@@ -2794,7 +2772,7 @@ public class Audio308534 extends AndromoActivity implements
 						newList.setCurrentIndex(currentIndex);
 					}
 				}
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.startPosition = 0;
@@ -2850,7 +2828,7 @@ public class Audio308534 extends AndromoActivity implements
 			// initialize seek bar
 			updateSeekBar();
 					
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -2862,13 +2840,13 @@ public class Audio308534 extends AndromoActivity implements
 						
 				if (serviceList != null && serviceList.size() != 0)
 				{
-					if (playlist.hasSameTracks(serviceList))
+					if (playlist.matches(serviceList))
 					{
 						// use the service's playlist
 						playlist = serviceList;
 						
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 								
 						// we need to redraw content
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2882,7 +2860,7 @@ public class Audio308534 extends AndromoActivity implements
 					// give the service our playlist
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 						
 				if (playlistSyncPending)
@@ -3029,7 +3007,7 @@ public class Audio308534 extends AndromoActivity implements
 				if (title != null && title.length() != 0)
 				{
 					// clear title if we are stopped
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
 				}
@@ -3087,7 +3065,7 @@ public class Audio308534 extends AndromoActivity implements
 			if ("com.pelriren.laguhitspalingsedih.Audio308534.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// get old service state before reloading
-				boolean playingMyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+				boolean playingMyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -3120,7 +3098,7 @@ public class Audio308534 extends AndromoActivity implements
 					
 					// update state
 					updateSeekBar();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3134,7 +3112,7 @@ public class Audio308534 extends AndromoActivity implements
 			else if ("com.pelriren.laguhitspalingsedih.Audio308534.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// get old service state before reloading
-				boolean playingMyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+				boolean playingMyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3217,7 +3195,7 @@ public class Audio308534 extends AndromoActivity implements
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3394,7 +3372,7 @@ public class Audio308534 extends AndromoActivity implements
 				case ALL_TRACKS:
 					// set to repeat icon
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

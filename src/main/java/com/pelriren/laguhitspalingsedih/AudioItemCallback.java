@@ -1,8 +1,8 @@
 package com.pelriren.laguhitspalingsedih;
 
-import com.pelriren.laguhitspalingsedih.TrackInfoFetcher.FetchListener;
+import com.pelriren.laguhitspalingsedih.StreamMetadataTask.AudioDataListener;
 
-final class AudioItemCallback implements FetchListener
+final class AudioItemCallback implements AudioDataListener
 {
 	final Audio308534 	owner;
 	final AudioItem 	audioItem;
@@ -14,13 +14,13 @@ final class AudioItemCallback implements FetchListener
 	}
 	
 	@Override
-	public final void onItemResult(final TrackInfo2 trackInfo)
+	public final void onTrackInfo(final TrackInfo2 trackInfo)
 	{
 		owner.loadTrackInfo(audioItem, trackInfo);
 	}
 	
 	@Override
-	public final void onErrorCode(final String html, final int resultCode)
+	public final void onError(final String html, final int resultCode)
 	{
 		// Only codes -3 and -1 keep the HTML. Other codes leave lastBadHtml unchanged.
 		if ((resultCode == -3) || (resultCode == -1)) {

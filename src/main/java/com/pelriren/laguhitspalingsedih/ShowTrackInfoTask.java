@@ -18,8 +18,8 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.dismissProgress();
-		owner.refreshTrackInfoViews();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 		
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
