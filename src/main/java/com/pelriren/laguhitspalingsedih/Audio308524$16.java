@@ -1,6 +1,6 @@
 package com.pelriren.laguhitspalingsedih;
 
-final class Audio308524$16 implements RemoteInfoTask.FetchListener {
+final class Audio308524$16 implements StreamMetadataTask.AudioDataListener {
 
 	Audio308524$16(Audio308524 audio308524, AudioItem audioItem) {
 		outer = audio308524;
@@ -8,12 +8,12 @@ final class Audio308524$16 implements RemoteInfoTask.FetchListener {
 	}
 
 	@Override
-	public final void onFetched(TrackInfo trackinfo) {
-		outer.onTrackInfoFetched(audioItem, trackinfo);
+	public final void onTrackInfo(TrackInfo2 trackinfo) {
+		outer.showTrackInfo(audioItem, trackinfo);
 	}
 
 	@Override
-	public final void onFetchError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the text in lastBadHtml. Other errors are dropped.
 		if (i == -3 || i == -1)
 			outer.lastBadHtml = s;

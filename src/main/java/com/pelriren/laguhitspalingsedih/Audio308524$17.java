@@ -8,24 +8,24 @@ final class Audio308524$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		outer.stopTrackInfoRequest();
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		if (trackinfo != null) {
 			outer.trackInfoArtist = trackinfo.artist;
 			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoGenre = trackinfo.genre;
+			outer.trackInfoYear = trackinfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoGenre = "";
+			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.updateShoutcastView();
 		outer.showDialog(2);
 	}
 

@@ -64,7 +64,7 @@ public class Audio308524
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
 
     int defaultColor = -1;
     /**
@@ -141,13 +141,13 @@ public class Audio308524
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             final ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)(b.serviceRef.get());
+            audioService = (AudioService)(b.serviceReference.get());
             serviceBound = true;
             // refreshPlayback runs only after audioService and serviceBound are set. It draws the
             // controls only when isPlayingCurrent finds the service playing this activity's list.
             refreshPlayback();
             // On reconnecting to a paused service the time starts blinking again.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -166,7 +166,7 @@ public class Audio308524
                         playlist = newList;
                         // Every hand-over of a playlist to the service in this class also resets
                         // retryCount to 0.
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) {
@@ -178,7 +178,7 @@ public class Audio308524
                     // Only an empty or missing service list is replaced here; this does not start
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -203,7 +203,7 @@ public class Audio308524
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             final ServiceBinder b = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)(b.serviceRef.get());
+            cacheService = (AudioCacheService)(b.serviceReference.get());
             cacheBound = true;
             // Each time the cache service connects, it is switched to this activity's own cache
             // file.
@@ -243,7 +243,7 @@ public class Audio308524
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position; the time then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -359,7 +359,7 @@ public class Audio308524
 
         // -1 marks the default color as not read yet, so it is read only once per instance.
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = ColorUtils.getAccentColor(this);
         }
 
         // Check preferences
@@ -430,7 +430,7 @@ public class Audio308524
                 // A playlist that cannot be expanded is built here at once from the resource
                 // arrays. The path must stay the same as in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio308524/playlist_791533_647284_308524";
+                expander.folder = "Audio308524/playlist_791533_647284_308524";
                 final Playlist.PlaylistExpander configured = expander.fromResources(this,
                         R.array.Audio308524_track_files,
                         R.array.Audio308524_track_titles,
@@ -441,7 +441,7 @@ public class Audio308524
                 configured.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.className = getClass().getName();
+                configured.activityClassName = getClass().getName();
                 playlist = configured.build();
                 updateAdapter();
             }
@@ -470,7 +470,7 @@ public class Audio308524
         // Find the layout container for the ads
         //
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         // Get display rotation
         //
@@ -498,7 +498,7 @@ public class Audio308524
         if (swatchColor == -1) { // weren't already given a color
             final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -510,7 +510,7 @@ public class Audio308524
         inactiveColor = activeColor;
         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTranslucentColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Apply it to the playback controls
@@ -664,7 +664,7 @@ public class Audio308524
         // Refresh playlist if it was expanded.
         //
         if (playlistExpandable) {
-            AdHelper.pause();
+            AdHelper.reset();
 
             final PlaylistStatus status = Audio308524_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -701,7 +701,7 @@ public class Audio308524
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
     }
 
     @Override
@@ -830,11 +830,11 @@ public class Audio308524
         // loadPlaylistLater and savePlaylistFile use. The outcome comes back as PLAYLIST_EXPANDED,
         // or as ERROR with ERROR_EXPANDING; both stop the refresh progress started here.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio308524/playlist_791533_647284_308524";
+        expander.folder = "Audio308524/playlist_791533_647284_308524";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio308524_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio308524_track_files);
@@ -940,7 +940,7 @@ public class Audio308524
 
         // Start intent with this track
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         // The service's own play action and class are used, so the intent goes to whatever service
         // type is bound.
@@ -1342,7 +1342,7 @@ public class Audio308524
             if (audioService != null) {
                 // Prepare the playlist
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 // Start service to play the current track
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1394,7 +1394,7 @@ public class Audio308524
                         this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1493,7 +1493,7 @@ public class Audio308524
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || serviceList.sameOrder(playlist) == false) { // lists are different
+                if (playlist == null || serviceList.hasSameOrder(playlist) == false) { // lists are different
                     serviceList.shuffle(); // reset the playback order
                 }
             }
@@ -1615,7 +1615,7 @@ public class Audio308524
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1640,7 +1640,7 @@ public class Audio308524
      * at all.
      */
     @Override
-    public final void onContextMenuCreate(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
@@ -1780,7 +1780,7 @@ public class Audio308524
                 //
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // When the cache service is not bound, the request is sent by intent to
                         // AudioCacheService instead.
                         if (cacheService != null) {
@@ -1808,7 +1808,7 @@ public class Audio308524
                 //
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, false);
                         }
@@ -1870,8 +1870,8 @@ public class Audio308524
                     isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only on the service's current track in this activity's
                     // list; other rows are ignored.
-                    if (isCurrentPlaylist && playlist.isCurrent(index)) {
-                        audioService.retryCount = 0;
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
@@ -1887,8 +1887,8 @@ public class Audio308524
                 boolean isCurrentPlaylist = false;
                 if (audioService != null && playlist != null) {
                     isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (isCurrentPlaylist && playlist.isCurrent(index)) {
-                        audioService.retryCount = 0;
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
@@ -1904,17 +1904,17 @@ public class Audio308524
                 boolean refreshList = false;
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (isCurrentPlaylist && playlist.isCurrent(index)) {
-                        audioService.retryCount = 0;
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getKey(index), 0);
+                            cacheService.setPriority(playlist.getUri(index), 0);
                         }
                         refreshList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPriority(playlist.getKey(index), 0);
+                        cacheService.setPriority(playlist.getUri(index), 0);
                         refreshList = true;
                     }
 
@@ -1935,7 +1935,7 @@ public class Audio308524
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.pelriren.laguhitspalingsedih.AudioCache.action.DELETE", null,
@@ -2036,11 +2036,11 @@ public class Audio308524
         // The same click listener is passed twice, so it must tell the buttons apart by which, as
         // both callers do.
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(callback)
-        .b(callback)
-        .a(cancelCallback)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, callback)
+        .setNegativeButton(android.R.string.cancel, callback)
+        .setOnCancelListener(cancelCallback)
+        .create()
         .show();
     } // showPermissionRationale
 
@@ -2164,9 +2164,9 @@ public class Audio308524
             // The view is kept in a field so onPrepareDialog can fill it and onSaveInstanceState
             // can read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Any button, and cancelling, ends the showing state that
@@ -2174,13 +2174,13 @@ public class Audio308524
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case 3:
@@ -2394,16 +2394,8 @@ public class Audio308524
                     // at once.
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoTask.ContentCallback callback =
-                             new TrackInfoTask.ContentCallback() {
-                            @Override
-                            public void downloadMessages(
-                                    final AudioItem item,
-                                    final TrackInfo2 info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        StreamMetadataTask.AudioDataListener callback = new Audio308524$16(this, audioItem);
+                        StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { audioItem.uri });
                     }
@@ -2413,15 +2405,7 @@ public class Audio308524
                 }
                 else { // get track info from asset or file
                     pendingItem = audioItem;
-                    TrackInfoTask.ContentCallback callback =
-                        new TrackInfoTask.ContentCallback() {
-                        @Override
-                        public void downloadMessages(
-                                final AudioItem item,
-                                final TrackInfo2 info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio308524$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2443,12 +2427,7 @@ public class Audio308524
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio308524$18(this, audioItem));
                             }
                         }
                     }
@@ -2463,12 +2442,7 @@ public class Audio308524
                 // Without a pending item there is nothing to fetch; the removal is posted so it
                 // happens after this preparation finishes.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio308524$19(this));
                 }
             }
         }
@@ -2481,7 +2455,7 @@ public class Audio308524
         return (HTML != null && !HTML.equals(lastBadHtml));
     } // isNewHtml
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo2 info) { // dismisses the progress dialog and shows the track info dialog
         // Clears the fetch state at once, then does all dialog work through the handler, which was
         // created with the activity.
@@ -2494,10 +2468,10 @@ public class Audio308524
                     removeDialog(3);
                     if (info != null && info != TrackInfo2.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a current song, the title becomes the item title, a blank line,
                             // then the song: "T" and "S" give T, two line separators, S.
-                            trackInfoTitle = item.title + crlf + crlf + info.getCurrentSong();
+                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2510,7 +2484,7 @@ public class Audio308524
                                 : R.string.metadata_status_offline)
                             + crlf + getString(
                             R.string.metadata_current_listeners,
-                            info.currentListeners, info.totalListeners)
+                            info.currentListeners, info.uniqueListeners)
                             + crlf + getString(
                             R.string.metadata_peak_listeners,
                             info.peakListeners)
@@ -2548,7 +2522,7 @@ public class Audio308524
         // Without a refresh item yet, only startProgressWhenReady is set; onCreateOptionsMenu
         // picks it up once the menu is built.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2558,7 +2532,7 @@ public class Audio308524
     /** Stops the refresh progress in the action bar. */
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // the progress again.
@@ -2583,7 +2557,7 @@ public class Audio308524
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position or duration of -1 shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2724,7 +2698,7 @@ public class Audio308524
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2793,8 +2767,7 @@ public class Audio308524
         }
         final Playlist audioServiceList = audioService.getPlaylist();
         if (audioServiceList != null) {
-            Playlist.resetComparison();
-            if (!audioServiceList.sameInstance(playlist)) {
+            if (!audioServiceList.equals(playlist)) {
                 if (!audioServiceList.matches(newList)) {
                     return;
                 }
@@ -2822,10 +2795,10 @@ public class Audio308524
             }
             // The list takes the service's playback state, so the adapter and savePosition report
             // what the service is doing.
-            newList.state = audioService.getState();
+            newList.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newList);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     } // syncServicePlaylist
 
     @Override
@@ -2965,7 +2938,7 @@ public class Audio308524
                 // An empty text shows no_track. A real text is cleared instead while the service
                 // is stopped, unless no_track is already showing.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3055,11 +3028,11 @@ public class Audio308524
                     // audioService is not null here, since isCurrentPlaylist can only be true
                     // while a service is bound.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                 }
                 refreshPlayback();
                 if (audioService != null && isPlayingCurrent()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -3094,7 +3067,7 @@ public class Audio308524
                     //
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress stops whether or not the manager produced a list, so a null
@@ -3155,7 +3128,7 @@ public class Audio308524
 
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean network = NetworkState.isConnected();
-                final boolean adapting = NetworkState.isDownloadAllowed();
+                final boolean adapting = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
                     // Compare the current item to the playlist, updating the item states
@@ -3185,18 +3158,18 @@ public class Audio308524
 
                             // Clear the downloaded flag if the file is gone
                             //
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean downloadExists = false;
                                 if (network) {
                                     if (activity.cacheService != null && key != null && key.length() > 0) {
-                                        String filename = activity.cacheService.getFilePath(key);
+                                        String filename = activity.cacheService.getPath(key);
                                         File file = new File(filename);
                                         downloadExists = file.exists();
                                     }
                                 }
 
                                 if (!downloadExists) {
-                                    activity.cacheService.setDownloaded(key, false);
+                                    activity.cacheService.setCached(key, false);
                                     dirtyCache = true;
                                 }
                             }
@@ -3207,7 +3180,7 @@ public class Audio308524
                             // Queued items start downloading only while NetworkState allows it,
                             // and never for live streams or items that cannot be downloaded.
                             if (adapting && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
                             }
@@ -3219,7 +3192,7 @@ public class Audio308524
                                 // Cache entries marked PLAYING or STREAMING that are not the
                                 // service's current item are set back to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrentItem) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     dirtyCache = true;
                                 }
                             }
@@ -3230,10 +3203,10 @@ public class Audio308524
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
@@ -3242,7 +3215,7 @@ public class Audio308524
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                             }
                             dirtyCache = true;
                         }
@@ -3257,18 +3230,18 @@ public class Audio308524
                         }
 
                         String key = item.uri;
-                        if (activity.cacheService.contains(key) && activity.cacheService.getItem(key).downloaded) {
+                        if (activity.cacheService.contains(key) && activity.cacheService.getItem(key).cached) {
                             boolean downloadExists = false;
                             if (network) {
                                 if (activity.cacheService != null && key != null && key.length() > 0) {
-                                    String filename = activity.cacheService.getFilePath(key);
+                                    String filename = activity.cacheService.getPath(key);
                                     File file = new File(filename);
                                     downloadExists = file.exists();
                                 }
                             }
 
                             if (!downloadExists) {
-                                activity.cacheService.setDownloaded(key, false);
+                                activity.cacheService.setCached(key, false);
                                 dirtyCache = true;
                             }
                         }

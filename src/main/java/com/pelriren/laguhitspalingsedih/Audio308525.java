@@ -135,7 +135,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio308525.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio308525.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio308525.this.serviceBound = true;
             Audio308525.this.updateSeekBar();
             // A service that was already paused before this bind sends no new Paused broadcast.
@@ -153,8 +153,8 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                         // pointed at it too, so the rows show the service's current track and
                         // state.
                         Audio308525.this.playlist = serviceList;
-                        Audio308525.this.audioService.trackIndex = 0;
-                        Audio308525.this.audioService.setPlayOnLoad(false);
+                        Audio308525.this.audioService.startPosition = 0;
+                        Audio308525.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio308525.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -162,8 +162,8 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio308525.this.audioService.setPlaylist(Audio308525.this.playlist);
-                    Audio308525.this.audioService.trackIndex = 0;
-                    Audio308525.this.audioService.setPlayOnLoad(false);
+                    Audio308525.this.audioService.startPosition = 0;
+                    Audio308525.this.audioService.setAutoPlay(false);
                 }
                 // Playback that was asked for before the bind finished starts now. The flag is
                 // cleared so it runs only once.
@@ -190,7 +190,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio308525.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio308525.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio308525.this.cacheServiceBound = true;
             // The cache bookkeeping file is named after this activity, so this screen's cache
             // state stays separate from other audio screens.
@@ -227,12 +227,12 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio308525.this.audioService != null && Audio308525.this.progressSeekBar != null) {
-                int position = Audio308525.this.audioService.getPosition();
+                int position = Audio308525.this.audioService.getCurrentPosition();
                 // A position of -1 means the service has no position yet; the time then shows
                 // "0:00".
                 if (position != -1) {
                     Audio308525.this.progressSeekBar.setProgress(position);
-                    Audio308525.this.setCurrentTimeText(TimeUtils.formatTime(position));
+                    Audio308525.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     // ProgressBar clamps progress to its range, so -1 displays as 0.
                     Audio308525.this.progressSeekBar.setProgress(position);
@@ -387,7 +387,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         // Only when the playlist manager is idle does this instance start a load or build the
         // list. When it is busy, the pending result arrives through PlaylistManagerReceiver.
         if (!Audio308525_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio308525_track_types, R.array.Audio308525_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio308525_track_types, R.array.Audio308525_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The max age is 86,400,000 ms (24 h × 3,600,000 ms). It is 0 when track info is
@@ -398,11 +398,11 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 // resource arrays, so no broadcast is awaited.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio308525/playlist_791533_647284_308525";
-                expander = expander.withTracks(this, R.array.Audio308525_track_files, R.array.Audio308525_track_titles, R.array.Audio308525_track_descriptions, R.array.Audio308525_track_types);
+                expander = expander.fromResources(this, R.array.Audio308525_track_files, R.array.Audio308525_track_titles, R.array.Audio308525_track_descriptions, R.array.Audio308525_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -410,7 +410,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
             // A restored bundle already carries playlistExpandable and needRefreshAction. Only a
             // fresh start computes them again.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio308525_track_types, R.array.Audio308525_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio308525_track_types, R.array.Audio308525_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // Puts the refresh action back into its in-progress state while an expansion survives
@@ -422,7 +422,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -440,7 +440,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.toolbarColor = toolbarColor;
@@ -449,7 +449,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         this.toolbarSecondaryColor = this.toolbarColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), this.toolbarColor);
+            this.toolbarSecondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), this.toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -563,7 +563,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         // On return from the stopped state, the playlist is rebuilt according to the status the
         // manager last recorded: EXPANDED reloads from resources, SAVED reloads the JSON file.
         if (this.playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.reset();
             PlaylistStatus status = Audio308525_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -595,7 +595,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -701,7 +701,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The stub carries only the folder, modes and class name. It is placed with the manager
         // before the EXPAND request is sent.
         Playlist stub = expander.build();
@@ -777,8 +777,8 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -802,7 +802,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = this.playlist.getItemAt(position);
+        AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -877,7 +877,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
             // With no local list to compare, the service list is shuffled unconditionally.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.contentEquals(this.playlist) : true)) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1076,22 +1076,22 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String trackTitle = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String name = this.audioService.getTrackTitle();
+                    String name = this.audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, new Object[]{name});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasDisplayName()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
-                        trackTitle = trackTitle + item2.path;
+                        trackTitle = trackTitle + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     trackTitle = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)});
+                    trackTitle = getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.accentColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1172,11 +1172,11 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     if (this.shareContextEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItemAt(position);
+                            AudioItem item2 = this.playlist.getItem(position);
                             if (item2 != null) {
                                 String name = buildNowPlayingText(item2);
                                 if (name.length() == 0) {
-                                    name = getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)});
+                                    name = getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.accentColor)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1193,22 +1193,22 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 6:
-                    if (this.playlist != null && (item = this.playlist.getItemAt(position)) != null) {
-                        item.source.isLiveStream();
+                    if (this.playlist != null && (item = this.playlist.getItem(position)) != null) {
+                        item.type.isLiveStream();
                         this.pendingTrackItem = item;
                         showDialog(3);
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.getItemAt(position);
+                        AudioItem item3 = this.playlist.getItem(position);
                         // Only remote items that are not live streams can be downloaded.
-                        if (item3 != null && item3.isRemote() && !item3.source.isLiveStream()) {
+                        if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.path, false, true);
+                                this.audioCacheService.download(item3.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.pelriren.laguhitspalingsedih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", item3.path);
+                                downloadIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", item3.uri);
                                 downloadIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1219,13 +1219,13 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.getItemAt(position);
-                        if (item3 != null && item3.isRemote() && !item3.source.isLiveStream()) {
+                        AudioItem item3 = this.playlist.getItem(position);
+                        if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.path, false, false);
+                                this.audioCacheService.download(item3.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.pelriren.laguhitspalingsedih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", item3.path);
+                                downloadIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", item3.uri);
                                 downloadIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1234,9 +1234,9 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item3 = this.playlist.getItemAt(position);
+                        AudioItem item3 = this.playlist.getItem(position);
                         if (item3 != null) {
-                            this.audioCacheService.cancelDownload(item3.path);
+                            this.audioCacheService.cancelDownload(item3.uri);
                         }
                     }
                     break;
@@ -1253,34 +1253,34 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop are sent only when the service plays this list and the row is
                     // selectable, so another screen's playback is not touched.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean needRedraw = false;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setPlayOnLoad(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             // Seeks the service to 0 and resets the item's cache priority to 0.
                             // The rows are redrawn only if something was changed.
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPriority(this.playlist.pathAt(position), 0);
+                                this.audioCacheService.setPriority(this.playlist.getUri(position), 0);
                             }
                             needRedraw = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.pathAt(position), 0);
+                            this.audioCacheService.setPriority(this.playlist.getUri(position), 0);
                             needRedraw = true;
                         }
                         if (needRedraw) {
@@ -1293,13 +1293,13 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item4 = this.playlist.getItemAt(position);
+                        AudioItem item4 = this.playlist.getItem(position);
                         if (item4 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item4.path);
+                                this.audioCacheService.deleteCachedFile(item4.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.pelriren.laguhitspalingsedih.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", item4.path);
+                                deleteIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.FROM_URI", item4.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1322,7 +1322,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingPermissionIndex = audioItemIndex;
         // A result other than 0 (PERMISSION_GRANTED) starts the request flow.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1376,7 +1376,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1459,7 +1459,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
      * post no longer records a running lookup. UI work goes through the handler, which was created
      * on the UI thread.
      */
-    private void loadTrackInfo(AudioItem item, TrackInfo2 info) {
+    void loadTrackInfo(AudioItem item, TrackInfo2 info) {
         this.pendingLoadTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1476,18 +1476,18 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                         Audio308525.this.trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (trackInfo.getName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // With a stream name, the title becomes the item title and the name
                             // separated by a blank line. For example, "Song" and "Radio" give
                             // "Song", an empty line, then "Radio".
-                            Audio308525.this.trackInfoTitle = audioItem.title + eol + eol + trackInfo.getName();
+                            Audio308525.this.trackInfoTitle = audioItem.title + eol + eol + trackInfo.getSongTitle();
                         } else {
                             Audio308525.this.trackInfoTitle = audioItem.title;
                         }
                         // A non-zero online value reads as online. Listener counts and bitrate are
                         // inserted into their format strings.
                         Audio308525.this.trackInfoShoutcast = new StringBuilder()
-                                .append(Audio308525.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
+                                .append(Audio308525.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
                                 .append(Audio308525.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)})).append(eol)
                                 .append(Audio308525.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)})).append(eol)
                                 .append(Audio308525.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)})).append(eol)
@@ -1501,7 +1501,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     Audio308525.this.trackInfoScrollY = 0;
                     Audio308525.this.showingTrackInfo = true;
                     Audio308525.this.showDialog(2);
-                    Audio308525.this.isNewMetadata(audioItem.path);
+                    Audio308525.this.isNewMetadata(audioItem.uri);
                 }
             });
         }
@@ -1528,17 +1528,17 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read views from
                 // it.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio308525.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio308525.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1729,28 +1729,28 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried remotely, except when the path equals lastBadHtml; that
                 // path gets empty info straight away.
-                if (item.source.isLiveStream()) {
-                    if (isNewMetadata(item.path)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewMetadata(item.uri)) {
                         this.pendingTrackItem = item;
                         AudioItemDownloadCallback remoteCallback = new AudioItemDownloadCallback(this, item);
-                        RemoteInfoTask task = new RemoteInfoTask(remoteCallback);
+                        StreamMetadataTask task = new StreamMetadataTask(remoteCallback);
                         this.pendingLoadTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     loadTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                TrackInfoCallback callback = new FileTrackInfoCallback(this, item);
                 // Local items are bundled assets, opened relative to the playlist folder. For
                 // example, folder "a/b" and path "t.mp3" give "a/b/t.mp3". openFd fails with an
                 // IOException for compressed assets, which ends in the catch below.
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     AssetInfoTask task2 = new AssetInfoTask(callback);
                     this.pendingLoadTask = task2;
                     try {
-                        String assetPath = item.path;
+                        String assetPath = item.uri;
                         String folder = this.playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
@@ -1773,7 +1773,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 } else {
                     CacheLoadTask loadTask = new CacheLoadTask(callback);
                     this.pendingLoadTask = loadTask;
-                    loadTask.execute(new String[]{item.path});
+                    loadTask.execute(new String[]{item.uri});
                     return;
                 }
             }
@@ -1825,9 +1825,9 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
     private void setAsRingtone(int itemIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItemAt(itemIndex) : null;
+                AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                         return;
                     }
@@ -1908,16 +1908,16 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
                 // Items with a display name also get their path appended after a space.
-                if (item.hasDisplayName()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.path;
+                    nowPlaying = nowPlaying + item.uri;
                 }
             } else {
-                String titleDefault = item.path;
+                String titleDefault = item.uri;
                 if (titleDefault != null && titleDefault.length() > 0) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1936,7 +1936,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         if (itemId == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.startPosition = 0;
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.PLAYER_TYPE", 0);
@@ -1956,9 +1956,9 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, prev and next go to the service. Otherwise only
             // the local selection moves and the rows are redrawn.
             if (isPlaylistPlaying()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.movePrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1970,7 +1970,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistPlaying()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2009,7 +2009,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2018,7 +2018,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2037,19 +2037,19 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     // use the same units as getPosition.
                     this.progressSeekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        setStatusText(this.audioService.getTrackTitle());
+                        setStatusText(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.progressSeekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         this.progressSeekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeUtils.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2074,7 +2074,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                             if (Audio308525.this.isPlaylistPlaying()) {
                                 Audio308525.this.audioService.seekTo(progress);
                             }
-                            Audio308525.this.setCurrentTimeText(TimeUtils.formatTime(progress));
+                            Audio308525.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2230,11 +2230,10 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newList != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
                 // When the service holds neither the current list nor one matching the new list,
                 // the method returns before handing anything over, so the service keeps its own
                 // list.
-                if (!serviceList.sameAs(this.playlist)) {
+                if (!serviceList.equals(this.playlist)) {
                     if (!serviceList.matches(newList)) {
                         return;
                     }
@@ -2242,12 +2241,12 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     // If the service's index no longer points at the item it is playing, the item
                     // is looked up in the new list, first as the same item and then by path. When
                     // it is not found, the new list keeps its own index.
-                    if (trackIndex == -1 || !AudioItem.isSameItem(serviceList.getItemAt(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newList.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newList.indexOfPath(item.path);
+                                trackIndex = newList.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2261,7 +2260,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 newList.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newList);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2291,19 +2290,19 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.audio.playlist;
             boolean changed = false;
             if (playlist != null && this.audio.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean queueing = NetworkState.isQueueingAllowed();
+                boolean wifiOnly = NetworkState.isConnected();
+                boolean queueing = NetworkState.isWifiConnected();
                 if (this.audio.audioService != null) {
                     boolean matches = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in as "current",
                     // so no row matches it.
-                    AudioItem currentItem = matches ? this.audio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = matches ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
                     int n = this.audio.playlist.size();
                     changed = false;
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item3 = this.audio.playlist.getItemAt(i);
+                        AudioItem item3 = this.audio.playlist.getItem(i);
                         if (item3 != null) {
-                            String path = item3.path;
+                            String path = item3.uri;
                             boolean isCurrentItem = item3.isSameAs(currentItem);
                             if (this.audio.audioCacheService.contains(path)) {
                                 CacheItem cacheItem = this.audio.audioCacheService.getItem(path);
@@ -2321,8 +2320,8 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (queueing && status == CacheItem.CacheState.QUEUED) {
-                                    if (item3.isRemote() && !item3.source.isLiveStream()) {
-                                        this.audio.audioCacheService.download(item3.path, false, false);
+                                    if (item3.isRemote() && !item3.type.isLiveStream()) {
+                                        this.audio.audioCacheService.download(item3.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!matches || !isCurrentItem)) {
                                     this.audio.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
@@ -2352,9 +2351,9 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     int n = this.audio.playlist.size();
                     changed = false;
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item4 = this.audio.playlist.getItemAt(i);
+                        AudioItem item4 = this.audio.playlist.getItem(i);
                         if (item4 != null) {
-                            String path2 = item4.path;
+                            String path2 = item4.uri;
                             if (this.audio.audioCacheService.contains(path2)) {
                                 CacheItem cacheItem2 = this.audio.audioCacheService.getItem(path2);
                                 if (cacheItem2.cached) {
@@ -2403,7 +2402,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (Audio308525.this.audioService != null) {
-                            Audio308525.this.setStatusText(Audio308525.this.audioService.getTrackTitle());
+                            Audio308525.this.setStatusText(Audio308525.this.audioService.getNowPlayingText());
                         }
                         Audio308525.this.updatePlayPauseButtons(true);
                         // Every state except Paused stops the blinking and forces the time
@@ -2461,7 +2460,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 if (Audio308525.this.progressSeekBar != null) {
                     int progress = intent.getIntExtra("com.pelriren.laguhitspalingsedih.extra.SEEK_POSITION", 0);
                     Audio308525.this.progressSeekBar.setProgress(progress);
-                    Audio308525.this.setCurrentTimeText(TimeUtils.formatTime(progress));
+                    Audio308525.this.setCurrentTimeText(TimeFormatter.format(progress));
                 }
             } else if ("com.pelriren.laguhitspalingsedih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String displayText = intent.getStringExtra("com.pelriren.laguhitspalingsedih.extra.NOW_PLAYING_TEXT");
@@ -2529,7 +2528,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     Audio308525.this.savePlaylist();
                     if (isPlaylistOnService) {
                         Audio308525.this.audioService.setPlaylist(Audio308525.this.playlist);
-                        Audio308525.this.audioService.trackIndex = 0;
+                        Audio308525.this.audioService.startPosition = 0;
                     }
                     Audio308525.this.updateSeekBar();
                     // A service already paused on this list sends no new broadcast, so the
@@ -2555,7 +2554,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     Audio308525.this.updateRepeatIcon(Audio308525.this.getRepeatMode());
                     if (isPlaylistOnService2) {
                         Audio308525.this.audioService.setPlaylist(Audio308525.this.playlist);
-                        Audio308525.this.audioService.trackIndex = 0;
+                        Audio308525.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh action stops its progress state whether or not a list was returned.

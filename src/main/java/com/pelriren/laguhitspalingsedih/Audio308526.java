@@ -60,7 +60,7 @@ public class Audio308526 extends AndromoActivity
 
     // Analytics
     private static boolean sLoggingEnabled = true;
-    private static AndromoActivity.ReachabilityChecker sHelper = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
         return sHelper.isReachable(this, "material");
@@ -155,7 +155,7 @@ public class Audio308526 extends AndromoActivity
 
             // The binder holds a reference to the service. serviceBound is set before anything
             // else so that later helpers such as isPlaylistPlaying() see the connection.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             setupSeekBar();
@@ -176,7 +176,7 @@ public class Audio308526 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -207,7 +207,7 @@ public class Audio308526 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Each activity keeps its cache entries in its own file, so the service is switched to
             // this one on every connect.
@@ -240,12 +240,12 @@ public class Audio308526 extends AndromoActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
                 // Compare the cache to the playlist
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean queueEnabled = NetworkState.isAutoQueueEnabled();
+                boolean cacheEnabled = NetworkState.isConnected();
+                boolean queueEnabled = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
 
-                    boolean activityPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activityPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = activityPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Main loop
@@ -271,14 +271,14 @@ public class Audio308526 extends AndromoActivity
                                 // Queued entries start downloading only when auto-queue is on.
                                 // Live streams and non-downloadable items stay queued.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!activityPlaying || !nowPlayingTrack)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     metadataUpdated = true;
                                 }
                             }
@@ -287,17 +287,17 @@ public class Audio308526 extends AndromoActivity
                             if (activityPlaying && nowPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 metadataUpdated = true;
                             }
@@ -348,7 +348,7 @@ public class Audio308526 extends AndromoActivity
         // Returns false for a null or empty URI, or when no cache service is bound, without
         // touching the file system.
         return audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(audioCacheService.getFilePath(fromUri)).exists();
+                && new File(audioCacheService.getPath(fromUri)).exists();
     }
 
     /**
@@ -359,16 +359,16 @@ public class Audio308526 extends AndromoActivity
      */
     private void applyThemeColors(int colorAccent) {
         if (colorAccent == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
             primaryColor = colorAccent;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 
         ImageView cur = (ImageView)findViewById(R.id.play);
         if (cur != null)
@@ -424,7 +424,7 @@ public class Audio308526 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     @Override
     public void onClick(View v) {
@@ -536,7 +536,7 @@ public class Audio308526 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -577,16 +577,16 @@ public class Audio308526 extends AndromoActivity
                         boolean changed = false;
                         // For the track now loaded in the service, the reset also seeks playback
                         // to 0. For any other track, only the stored cache progress is cleared.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUri(id), 0);
+                                audioCacheService.setPriority(playlist.getUri(id), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(id), 0);
+                            audioCacheService.setPriority(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -682,7 +682,7 @@ public class Audio308526 extends AndromoActivity
                 case 11: // Download
                     if (playlist != null) {
                         AudioItem selectedAudioItem = playlist.getItem(id);
-                        if (selectedAudioItem != null && selectedAudioItem.isDownloadable()
+                        if (selectedAudioItem != null && selectedAudioItem.isRemote()
                                 && !selectedAudioItem.type.isLiveStream()) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // download is sent as an intent, and AUTOPLAY true matches the true
@@ -713,7 +713,7 @@ public class Audio308526 extends AndromoActivity
                 case 12: // Download without playing
                     if (playlist != null) {
                         AudioItem selectedAudioItem = playlist.getItem(id);
-                        if (selectedAudioItem != null && selectedAudioItem.isDownloadable()
+                        if (selectedAudioItem != null && selectedAudioItem.isRemote()
                                 && !selectedAudioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedAudioItem.uri, false, false);
@@ -739,7 +739,7 @@ public class Audio308526 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedAudioItem = playlist.getItem(id);
                         if (selectedAudioItem != null)
-                            audioCacheService.removeFromCache(selectedAudioItem.uri);
+                            audioCacheService.cancelDownload(selectedAudioItem.uri);
                     }
                     handled = true;
                     break;
@@ -763,7 +763,7 @@ public class Audio308526 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track the service currently holds from
                         // this list. For any other position they do nothing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -774,7 +774,7 @@ public class Audio308526 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -789,7 +789,7 @@ public class Audio308526 extends AndromoActivity
                         if (selectedAudioItem != null) {
 
                             if (audioCacheService != null)
-                                audioCacheService.delete(selectedAudioItem.uri);
+                                audioCacheService.deleteCachedFile(selectedAudioItem.uri);
                             else {
                                 Intent intent = new Intent(
                                         "com.pelriren.laguhitspalingsedih.AudioCache.action.DELETE", null,
@@ -896,12 +896,12 @@ public class Audio308526 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1046,7 +1046,7 @@ public class Audio308526 extends AndromoActivity
                     // comes back through SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.pelriren.laguhitspalingsedih.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.pelriren.laguhitspalingsedih.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.pelriren.laguhitspalingsedih.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.pelriren.laguhitspalingsedih.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1110,7 +1110,7 @@ public class Audio308526 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasSharableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
@@ -1175,7 +1175,7 @@ public class Audio308526 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ColorUtils.resolve(this);
+            themeColor = ColorUtils.getAccentColor(this);
 
         boolean gettingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState().
@@ -1216,8 +1216,8 @@ public class Audio308526 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio308526/playlist_791533_647284_308526";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(
+                expander.folder = "Audio308526/playlist_791533_647284_308526";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio308526_track_files,
                         R.array.Audio308526_track_titles,
@@ -1227,7 +1227,7 @@ public class Audio308526 extends AndromoActivity
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updatePlaylistAdapter();
             }
@@ -1331,7 +1331,7 @@ public class Audio308526 extends AndromoActivity
         // matches the one-day limit used in onCreate().
         if (playlistExpandable) {
 
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio308526_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1492,11 +1492,11 @@ public class Audio308526 extends AndromoActivity
                 getApplicationContext(), Audio308526_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio308526/playlist_791533_647284_308526";
+        expander.folder = "Audio308526/playlist_791533_647284_308526";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Audio308526_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.FILES_RES_ID", R.array.Audio308526_track_files);
@@ -1534,7 +1534,7 @@ public class Audio308526 extends AndromoActivity
 
         if (pendingPlaylistRefresh && playlist != null && audioService != null) {
 
-            boolean activityHasThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean activityHasThisPlaylist = playlist.matches(audioService.getPlaylist());
 
             // The && binds tighter than ||, so this reads as isStopped() || (isPaused() &&
             // !activityHasThisPlaylist). A stopped service always restarts from the first track. A
@@ -1714,7 +1714,7 @@ public class Audio308526 extends AndromoActivity
         // onCreateOptionsMenu() starts the spinner once the menu exists, and the flag also
         // survives a restart through instance state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
 
@@ -1723,7 +1723,7 @@ public class Audio308526 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressPending = false;
     }
 
@@ -1861,7 +1861,7 @@ public class Audio308526 extends AndromoActivity
                 String shareText = "";
                 // A prepared service supplies the now-playing text, except the no_track
                 // placeholder. The item's sharable URI is appended after a space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Use the now playing text, if any
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1869,7 +1869,7 @@ public class Audio308526 extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasSharableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
                     }
@@ -2080,7 +2080,7 @@ public class Audio308526 extends AndromoActivity
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                 } else {
                     pendingItem = item;
                     TrackInfoListener listener = new TrackInfoListener(this, item);
@@ -2089,7 +2089,7 @@ public class Audio308526 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String fromUri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // An asset path is prefixed with the audio folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -2106,7 +2106,7 @@ public class Audio308526 extends AndromoActivity
                                 handler.post(new TrackSetupRunnable(this, item));
                         }
                     } else {
-                        FileLoadTask task = new FileLoadTask(listener);
+                        CacheLoadTask task = new CacheLoadTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2124,7 +2124,7 @@ public class Audio308526 extends AndromoActivity
         return fullUrl != null && !fullUrl.equals(lastErrorHtml);
     }
 
-    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         // Prepare to show the track info.
         pendingTask = null;
@@ -2138,7 +2138,7 @@ public class Audio308526 extends AndromoActivity
 
                     String line = System.getProperty("line.separator");
 
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
 
                         // When the stream reports a song, the title shows the item title, a blank
                         // line, then the song title.
@@ -2147,7 +2147,7 @@ public class Audio308526 extends AndromoActivity
                         else
                             trackInfoTitle = item.title;
 
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ?
+                        trackInfoShoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + line +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
@@ -2186,20 +2186,19 @@ public class Audio308526 extends AndromoActivity
                 // The view is kept so that onPrepareDialog() can fill it and onSaveInstanceState()
                 // can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2234,7 +2233,7 @@ public class Audio308526 extends AndromoActivity
             // and duration are in the service's units, and -1 is shown as "0:00".
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2360,7 +2359,7 @@ public class Audio308526 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2411,12 +2410,11 @@ public class Audio308526 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getActiveState();
                 // If the service is on some other list that is neither the activity's current
                 // playlist nor the same list as newPlaylist, the method returns before
                 // setPlaylist. The service then keeps what it is playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
@@ -2505,7 +2503,7 @@ public class Audio308526 extends AndromoActivity
                 // against the old playlist. It is also true when the service holds no playlist at
                 // all.
                 boolean activityHasThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2549,7 +2547,7 @@ public class Audio308526 extends AndromoActivity
                 // As with PLAYLIST_LOADED, this is evaluated against the playlist that is about to
                 // be replaced.
                 boolean activityHasThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

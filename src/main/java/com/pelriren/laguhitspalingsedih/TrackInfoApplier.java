@@ -15,15 +15,15 @@ final class TrackInfoApplier implements Runnable {
     @Override
     public final void run(){
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfo();
-        this.audio.refreshTrackInfoView();
+        this.audio.pendingLoadTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoText();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -14,7 +14,8 @@ final class TrackInfoListener implements TrackInfoCallback {
     // A null trackInfo clears artist, album and year to empty strings, so values from a previous
     // track are not shown. Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    Audio308526.clearLoadingState(owner);
+    owner.pendingTask = null;
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class TrackInfoListener implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio308526.refreshTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio308526.updateTrackInfoDisplay(owner);
     owner.showDialog(2);
   }
 }

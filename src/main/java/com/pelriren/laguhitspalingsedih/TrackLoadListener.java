@@ -1,6 +1,6 @@
 package com.pelriren.laguhitspalingsedih;
 
-final class TrackLoadListener implements TrackFetcher.FetchListener {
+final class TrackLoadListener implements StreamMetadataTask.AudioDataListener {
   final Audio308526 owner;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackLoadListener implements TrackFetcher.FetchListener {
   }
 
   @Override
-  public final void onInfoFetched(final TrackInfo2 trackInfo) {
-    Audio308526.showTrackInfo(owner, item, trackInfo);
+  public final void onTrackInfo(final TrackInfo2 trackInfo) {
+    owner.showTrackInfo(item, trackInfo);
   }
 
   @Override
-  public final void onFetchError(String e, int reference) {
+  public final void onError(String e, int reference) {
     // Only references -3 and -1 keep the error text; any other reference is ignored.
     if (reference == -3 || reference == -1) {
       owner.lastErrorHtml = e;

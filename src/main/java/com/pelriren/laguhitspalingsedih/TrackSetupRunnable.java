@@ -11,18 +11,17 @@ final class TrackSetupRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // These are the same fields a null result sets in TrackInfoListener, but here
-    // updateTrackInfoDisplay runs before they are assigned.
+    // These are the same fields a null result sets in TrackInfoListener.
     owner.removeDialog(3);
-    Audio308526.clearLoadingState(owner);
-    Audio308526.updateTrackInfoDisplay(owner);
+    owner.pendingTask = null;
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio308526.refreshTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
