@@ -1,16 +1,20 @@
 package com.pelriren.laguhitspalingsedih;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -60,7 +64,7 @@ public class ScreenTest
 	public static List<Object[]> screens()
 	{
 		List<Object[]> screens = new ArrayList<Object[]>();
-		for ( String screen : new String[] { "Audio308520", "Audio308522", "Audio308523" } )
+		for ( String screen : MainActivity.SCREENS )
 		{
 			screens.add( new Object[] { screen } );
 		}
@@ -100,7 +104,8 @@ public class ScreenTest
 				service.onBind( new Intent( app, AudioService.class ) ) );
 		MainActivity main = Robolectric.setupActivity( MainActivity.class );
 		int position = Arrays.asList( MainActivity.SCREENS ).indexOf( screen );
-		( (ListView) ( (ViewGroup) main.findViewById( android.R.id.content ) ).getChildAt( 0 ) ).performItemClick( null, position, position );
+		ListView list = (ListView) ( (ViewGroup) main.findViewById( android.R.id.content ) ).getChildAt( 0 );
+		list.performItemClick( null, position, position );
 		Intent intent = shadowOf( main ).getNextStartedActivity();
 		try
 		{
@@ -250,7 +255,7 @@ public class ScreenTest
 	{
 		assertEquals( shuffle, service.getShuffleMode() );
 		assertEquals( repeat, service.getRepeatMode() );
-		android.content.SharedPreferences prefs = app.getSharedPreferences( "com.pelriren.laguhitspalingsedih.AudioActivity", 0 );
+		SharedPreferences prefs = app.getSharedPreferences( "com.pelriren.laguhitspalingsedih.AudioActivity", 0 );
 		assertEquals( shuffle.name(), prefs.getString( "PLAYLIST_MODE", null ) );
 		assertEquals( repeat.name(), prefs.getString( "REPEAT_MODE", null ) );
 	}
@@ -321,10 +326,10 @@ public class ScreenTest
 	@Test
 	public void soundsAreSetThroughTheWriteSettingsAndStorageSteps()
 	{
-		AppOpsManager appOps = (AppOpsManager) app.getSystemService( android.content.Context.APP_OPS_SERVICE );
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService( Context.APP_OPS_SERVICE );
 		shadowOf( appOps ).setMode( AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
 				AppOpsManager.MODE_ERRORED );
-		assertTrue( ! Settings.System.canWrite( app ) );
+		assertFalse( Settings.System.canWrite( app ) );
 		contextMenu( 0, 1 );
 		( (AlertDialog) ShadowDialog.getLatestDialog() ).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
 		idle();
@@ -332,7 +337,7 @@ public class ScreenTest
 		assertEquals( Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction() );
 		shadowOf( appOps ).setMode( AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
 				AppOpsManager.MODE_ALLOWED );
-		shadowOf( activity ).receiveResult( settings.intent, android.app.Activity.RESULT_OK, null );
+		shadowOf( activity ).receiveResult( settings.intent, Activity.RESULT_OK, null );
 		ShadowActivity.PermissionsRequest request = shadowOf( activity ).getLastRequestedPermission();
 		assertEquals( Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0] );
 		activity.onRequestPermissionsResult( request.requestCode, request.requestedPermissions,
