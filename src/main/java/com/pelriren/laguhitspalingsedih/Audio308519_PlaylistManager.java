@@ -196,8 +196,7 @@ public class Audio308519_PlaylistManager extends IntentService
 						Intent result = new Intent();
 						result.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
 						result.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// if open() reported a failure without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						result.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
 						result.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
 						this.sendBroadcast(result);
@@ -242,8 +241,12 @@ public class Audio308519_PlaylistManager extends IntentService
 						newPlaylist = expandPlaylist(oldPlaylist, resFilesId, resTitlesId, resDescriptionsId, resTrackTypesId);
 					}
 
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// The cancellation has already been reported above.
+					}
 					// Cancelled by an incoming cancel service request.
-					if ((expander != null) && expander.isCancelled())
+					else if (cancelled || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
@@ -328,6 +331,10 @@ public class Audio308519_PlaylistManager extends IntentService
 						newPlaylist = fileIo.build(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (fileIo.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
