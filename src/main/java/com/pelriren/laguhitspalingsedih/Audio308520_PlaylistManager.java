@@ -208,6 +208,7 @@ public class Audio308520_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					// Expand it.
 					if (playlist != null) {
