@@ -494,8 +494,8 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 			syncTask = null;
 		}
 
-		// Unbinds only when bound, since unbinding a connection that is not bound throws.
-		if (serviceBound)
+		// Unbinds when bound or a bind was requested, since unbinding a connection that was never bound throws.
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3361,7 +3361,6 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean wifiOk = NetworkState.isConnected();
 				boolean wifiAvailable = NetworkState.isWifiConnected();
 
 				if (activity.audioService != null)
@@ -3394,7 +3393,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 							// Clear the cached flag when the cached file is missing
 							if (cacheItem.cached)
 							{
-								boolean fileExists = (wifiOk && activity.isCachedFileOnDisk(url));
+								boolean fileExists = activity.isCachedFileOnDisk(url);
 								if (!fileExists)
 								{
 									activity.cacheService.setCached(url, false);
@@ -3474,7 +3473,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 							// Clear the cached flag when the cached file is missing
 							if (cacheItem.cached)
 							{
-								boolean fileExists = (wifiOk && activity.isCachedFileOnDisk(url));
+								boolean fileExists = activity.isCachedFileOnDisk(url);
 								if (!fileExists)
 								{
 									activity.cacheService.setCached(url, false);
