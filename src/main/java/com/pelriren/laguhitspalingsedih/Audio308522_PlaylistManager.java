@@ -161,6 +161,7 @@ public class Audio308522_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
 
                 else if (basePlaylist != null) {
