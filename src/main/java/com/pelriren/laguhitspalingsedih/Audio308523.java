@@ -582,11 +582,13 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
          this.cacheTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceBinding) {
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
       }
+
+      this.stopBlinking();
 
       if(this.audioReceiver != null) {
          this.unregisterReceiver(this.audioReceiver);
@@ -1758,7 +1760,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String fileName = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or ""
                      // folder opens "a.mp3" from the assets root.
                      String path = fileName;
@@ -2259,8 +2261,11 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
    }
 
    private void stopBlinking() {
-      if(this.blinkTimer != null && this.currentTimeView != null) {
+      if(this.blinkTimer != null) {
          this.blinkTimer.stop();
+      }
+
+      if(this.currentTimeView != null) {
          this.currentTimeView.setVisibility(0);
       }
 
