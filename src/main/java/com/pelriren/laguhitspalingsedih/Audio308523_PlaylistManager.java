@@ -147,8 +147,7 @@ public class Audio308523_PlaylistManager extends IntentService {
 		        		Intent i = new Intent();
 	        			i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 	        			i.addCategory(Intent.CATEGORY_DEFAULT);
-	        			// This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-	        			// or still LOADING if the loader flagged an error without throwing.
+	        			// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 	        			i.putExtra(EXTRA_STATUS, status.name());
 	        			i.putExtra(EXTRA_FILENAME, filename);
 	        			sendBroadcast(i);
@@ -186,6 +185,7 @@ public class Audio308523_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, currentPlaylist.id);
+	    			return;
 	        	}
 		        else if (currentPlaylist != null) {
 		        	Resources resources = getResources();
@@ -267,6 +267,9 @@ public class Audio308523_PlaylistManager extends IntentService {
 					else {
 		        		setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
