@@ -749,6 +749,14 @@ public class Audio308524
         titleView = null;
         seekBar = null;
         stopRefresh();
+
+        // Stop blinking; onServiceConnected starts it again if playback is still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     } // onStop
 
     @Override
@@ -2413,7 +2421,7 @@ public class Audio308524
                             String path = audioItem.uri;
                             // Asset paths are relative to the playlist folder: folder "f" and uri
                             // "a.mp3" open "f/a.mp3". A null or empty folder leaves the uri as is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(path);
