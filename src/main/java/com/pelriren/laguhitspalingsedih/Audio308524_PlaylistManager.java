@@ -208,6 +208,7 @@ public class Audio308524_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 } else if (source != null)
                 {
                     Resources res = this.getResources();
