@@ -611,7 +611,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
             this.cacheStatusTask = null;
         }
         // bindRequested is cleared with serviceBound, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1751,7 +1751,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     this.pendingLoadTask = task2;
                     try {
                         String assetPath = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio308525/playlist_791533_647284_308525";
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
