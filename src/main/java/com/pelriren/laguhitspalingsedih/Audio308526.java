@@ -1386,7 +1386,7 @@ public class Audio308526 extends AndromoActivity
         }
 
         // Unbinding in onStop() pairs with binding in onStart().
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
