@@ -187,7 +187,9 @@ public class Audio308526_PlaylistManager extends IntentService {
 				    
    					// Checked after expand returns, so a cancelled expansion never replaces
    					// currentPlaylist.
-   					if (this.expander != null && this.expander.isCancelled()) {
+   					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+   						// Already reported when the cancelled flag was seen above.
+   					} else if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    this.broadcastError((String) null, playlistId);
    					} else {
@@ -257,6 +259,8 @@ public class Audio308526_PlaylistManager extends IntentService {
 						
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfe) {
 			    this.setStatus(PlaylistStatus.NOT_FOUND);
