@@ -528,7 +528,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -553,6 +553,11 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         // updatePlaybackUi reload the title.
         trackTitleView = null;
         seekBar = null;
+
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshIndicator();
     }
