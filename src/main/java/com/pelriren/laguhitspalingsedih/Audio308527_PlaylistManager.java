@@ -160,7 +160,7 @@ public class Audio308527_PlaylistManager extends IntentService {
 				responseIntent = new Intent();
 				responseIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
+				// The status can be STALE, NOT_FOUND or ERROR_LOADING. It is ERROR_LOADING if the
 				// loader failed without throwing.
 				responseIntent.putExtra(EXTRA_STATUS, status.name());
 				responseIntent.putExtra(EXTRA_FILENAME, filename);
@@ -196,9 +196,10 @@ public class Audio308527_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 
 			if (cancelled) {
-				// Reported here, then handled again by the checks below.
+				// Reported here, and nothing further is done for this request.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			}
 			else if (playlistToExpand != null) {
 				Resources r = getResources();
@@ -295,6 +296,9 @@ public class Audio308527_PlaylistManager extends IntentService {
 						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
