@@ -639,7 +639,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
