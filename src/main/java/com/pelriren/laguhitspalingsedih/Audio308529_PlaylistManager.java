@@ -249,7 +249,9 @@ public class Audio308529_PlaylistManager extends IntentService {
 					}
 
 					// Cancellation takes precedence over any result the expander produced.
-					if (expander!=null && expander.isCancelled()) {
+					if (status==PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported before expansion started.
+					} else if (expander!=null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded!=null) {
@@ -306,8 +308,11 @@ public class Audio308529_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// If cancelled or interrupted then don't do any more
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				final long ageThreshold = cachePeriodMilliseconds; // in milliseconds
 				
