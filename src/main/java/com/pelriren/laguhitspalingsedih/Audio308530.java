@@ -449,7 +449,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is cleared as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1717,9 +1717,10 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                         try {
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set:
-                            // folder "music" and uri "a.mp3" open "music/a.mp3". playlist must be
-                            // non-null at this point.
-                            String rootPath = playlist.folder;
+                            // folder "music" and uri "a.mp3" open "music/a.mp3". While the
+                            // playlist is still loading, the folder its builders use is taken.
+                            String rootPath = playlist != null ? playlist.folder
+                                    : "Audio308530/playlist_791533_647284_308530";
                             if (rootPath != null && !"".equals(rootPath)) {
                                 path = rootPath + "/" + path;
                             }
