@@ -1157,7 +1157,7 @@ public class Audio308531 extends AndromoActivity
 
         // serviceRequested is reset together with serviceBound so that the next onStart binds
         // again.
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceRequested)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -1186,6 +1186,13 @@ public class Audio308531 extends AndromoActivity
         // text. Nulling seekBar ends the progress loop at its next tick.
         titleView = null;
         seekBar = null;
+
+        // The paused blink restarts in onServiceConnected after the next bind.
+        if (blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Stopping the spinner clears the deferred-start flag. A menu rebuilt later will not
         // restart the spinner by mistake.
@@ -2799,7 +2806,7 @@ public class Audio308531 extends AndromoActivity
                         try
                         {
                             String filename = item.uri;
-                            if (this.playlist.folder == null || "".equals(this.playlist.folder))
+                            if (this.playlist == null || this.playlist.folder == null || "".equals(this.playlist.folder))
                             {
                                 assetTask.execute(getAssets().openFd(filename));
                             }
