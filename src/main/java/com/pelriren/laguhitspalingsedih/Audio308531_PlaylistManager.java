@@ -223,6 +223,7 @@ public class Audio308531_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlistToBeExpanded.id);
+						return;
 					}
 					else if (playlistToBeExpanded != null)
 					{
@@ -367,7 +368,8 @@ public class Audio308531_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed load leaves the status as LOADING and returns null.
+				// A cancelled load leaves the status as LOADING and returns null; a failed load
+				// sets ERROR_LOADING and returns null.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Example: with the default limit of 86400000 and a timestamp 90000000 ms
@@ -395,6 +397,10 @@ public class Audio308531_PlaylistManager extends IntentService {
 						result = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
