@@ -639,8 +639,8 @@ public class Audio308532 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
-            if (serviceBound) {
+        if (serviceBound || bindPending) {
+            if (serviceBound || bindPending) {
                 unbindService(playerConnection);
                 serviceBound = false;
                 bindPending = false;
@@ -1878,7 +1878,7 @@ public class Audio308532 extends AndromoActivity
                         fetchTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(getAssets().openFd(path));
                             return;
