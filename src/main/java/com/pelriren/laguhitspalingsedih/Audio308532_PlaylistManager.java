@@ -226,7 +226,9 @@ public class Audio308532_PlaylistManager extends IntentService {
 					}
 					// A cancel that arrives during setTracks is reported as CANCELLED_EXPANDING
 					// even if the expander produced a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						// user interrupted
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
@@ -290,6 +292,7 @@ public class Audio308532_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// load cancelled / error reading stream, act as if file doesn't exist
+					setStatus(PlaylistStatus.NOT_FOUND);
 				} else {
 					timeSinceLastWrite = currentTime - loader.timestamp;
 					// A negative age, meaning a write time in the future, counts as stale.
