@@ -136,8 +136,7 @@ public class Audio308533_PlaylistManager extends IntentService
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.pelriren.laguhitspalingsedih.Audio308533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is NOT_FOUND, STALE or ERROR_LOADING. It is still
-							// LOADING when the loader fails without throwing.
+							// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 							broadcastIntent.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
@@ -193,7 +192,9 @@ public class Audio308533_PlaylistManager extends IntentService
 					}
 					// Cancellation is checked before the result, so a cancelled expansion is
 					// reported as cancelled even if it produced a playlist.
-					if ((expander != null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the request was cancelled before expanding.
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (p != null) {
@@ -255,6 +256,8 @@ public class Audio308533_PlaylistManager extends IntentService
 						p = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so it must be caught first.
