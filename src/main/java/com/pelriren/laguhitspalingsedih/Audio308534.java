@@ -677,7 +677,7 @@ public class Audio308534 extends AndromoActivity implements
 		}
 
 		// cleanup
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -946,8 +946,8 @@ public class Audio308534 extends AndromoActivity implements
 			boolean modified = false;
 			if (currentList != null && activity.cacheService != null)
 			{
-				boolean onWifi = NetworkState.isConnected();
-				boolean online = NetworkState.isWifiConnected();
+				boolean onWifi = NetworkState.isWifiConnected();
+				boolean online = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean playingMyPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
