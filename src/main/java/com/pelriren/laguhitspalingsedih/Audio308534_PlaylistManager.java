@@ -157,7 +157,7 @@ public class Audio308534_PlaylistManager extends IntentService {
                         messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                        // ERROR_LOADING.
                         messageIntent.putExtra(EXTRA_STATUS, status.name());
                         messageIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(messageIntent);
@@ -197,6 +197,7 @@ public class Audio308534_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 
                     else if (playlist != null) {
@@ -306,6 +307,9 @@ public class Audio308534_PlaylistManager extends IntentService {
                         playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
