@@ -164,6 +164,7 @@ public class Audio308535_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else {
                         playlist = expandPlaylist(
