@@ -3,7 +3,9 @@ package com.pelriren.laguhitspalingsedih;
 import android.app.IntentService;
 import android.content.Intent;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
 
@@ -27,7 +29,14 @@ public class AudioCacheLoader extends IntentService
 		final Intent result = new Intent("com.pelriren.laguhitspalingsedih.AudioCacheLoader.broadcast.LOADED");
 
 		try {
-			final ObjectInputStream in = new ObjectInputStream(openFileInput(filename));
+			final FileInputStream fileIn = openFileInput(filename);
+			final ObjectInputStream in;
+			try {
+				in = new ObjectInputStream(fileIn);
+			} catch (IOException e) {
+				fileIn.close();
+				throw e;
+			}
 			try {
 				cache.items = (HashMap<String, CacheItem>) in.readObject();
 			} finally {
