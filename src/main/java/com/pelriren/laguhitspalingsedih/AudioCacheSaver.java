@@ -3,6 +3,7 @@ package com.pelriren.laguhitspalingsedih;
 import android.app.IntentService;
 import android.content.Intent;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 
@@ -24,7 +25,14 @@ public class AudioCacheSaver extends IntentService
 		String action = "com.pelriren.laguhitspalingsedih.AudioCacheSaver.broadcast.SAVED";
 
 		try {
-			final ObjectOutputStream out = new ObjectOutputStream(openFileOutput(filename, MODE_PRIVATE));
+			final FileOutputStream fileOut = openFileOutput(filename, MODE_PRIVATE);
+			final ObjectOutputStream out;
+			try {
+				out = new ObjectOutputStream(fileOut);
+			} catch (IOException e) {
+				fileOut.close();
+				throw e;
+			}
 			try {
 				out.writeObject(cache.items);
 			} finally {
