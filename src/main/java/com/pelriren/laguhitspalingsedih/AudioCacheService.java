@@ -579,10 +579,6 @@ public class AudioCacheService extends Service implements MetadataTask
 			return false;
 		}
 
-		if (!NetworkState.isConnected()) {
-			return false;
-		}
-
 		// Returns false for items not marked cached. True is returned even when the stored path is
 		// empty, and then nothing changes.
 		if (!cache.isCached(fromUri)) {
