@@ -330,8 +330,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if ( currentItem.isAsset() )
 			{
 				AssetFileDescriptor fd = getAssets().openFd( source );
-				player.setDataSource( fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength() );
-				fd.close();
+				try
+				{
+					player.setDataSource( fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength() );
+				}
+				finally
+				{
+					fd.close();
+				}
 			}
 			else
 			{
