@@ -17,7 +17,10 @@ public class BlinkTimer
 		public void run()
 		{
 			task.run();
-			handler.postDelayed( this, 500 );
+			if ( running )
+			{
+				handler.postDelayed( this, 500 );
+			}
 		}
 	};
 
