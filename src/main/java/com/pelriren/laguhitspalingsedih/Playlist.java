@@ -457,7 +457,7 @@ public class Playlist
 			}
 		}
 
-		/** A new playlist of the added tracks, the first one current. */
+		/** A new playlist of the added tracks, the first one in play order current. */
 		public Playlist build()
 		{
 			Playlist playlist = new Playlist( new ArrayList<AudioItem>( items ) );
@@ -470,6 +470,7 @@ public class Playlist
 			if ( shuffleMode == ShuffleMode.SHUFFLE )
 			{
 				playlist.shuffle();
+				playlist.setCurrentIndex( playlist.order.isEmpty() ? -1 : playlist.order.get( 0 ) );
 			}
 			return playlist;
 		}
