@@ -170,7 +170,7 @@ public class Audio308520_PlaylistManager extends IntentService
 					broadcast.setAction("com.pelriren.laguhitspalingsedih.Audio308520.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status is whatever loadPlaylist last set, such as STALE or NOT_FOUND, or
-					// LOADING if the loader reported cancelled or failed.
+					// ERROR_LOADING if the loader reported failed.
 					broadcast.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.FILENAME", fileOrUrl);
 					sendBroadcast(broadcast);
@@ -309,9 +309,13 @@ public class Audio308520_PlaylistManager extends IntentService
 				// counts as stale unless maxAgeMillis <= 0.
 				final long nowMillis = System.currentTimeMillis();
 				loader.load(this, fileOrUrl);
-				// Returns null without changing the status, which stays LOADING.
+				// Returns null. A failed load sets ERROR_LOADING; a cancelled one leaves LOADING.
 				if (loader.isCancelled() || loader.isFailed())
 				{
+					if (loader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long age = nowMillis - loader.timestamp;

@@ -118,8 +118,8 @@ public class Audio308522_PlaylistManager extends IntentService {
                 }
 
                 else {
-                    // The broadcast carries the status that loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader failed.
+                    // The broadcast carries the status that loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastPlaylistNotLoaded(filename);
                 }
             }
@@ -249,7 +249,8 @@ public class Audio308522_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status as LOADING.
+                // A cancelled load returns null and leaves the status as LOADING; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
                     long age = currentTime - loader.timestamp;
@@ -266,6 +267,10 @@ public class Audio308522_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
+                }
+
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 

@@ -164,7 +164,7 @@ public class Audio308524_PlaylistManager extends IntentService
                     broadcastIntent.setAction("com.pelriren.laguhitspalingsedih.Audio308524.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left, such as STALE or NOT_FOUND. If the
-                    // loader failed without throwing, the status is still LOADING.
+                    // loader failed without throwing, the status is ERROR_LOADING.
                     broadcastIntent.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.STATUS",
                         this.status.name());
                     broadcastIntent.putExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.FILENAME", fileName);
@@ -310,7 +310,7 @@ public class Audio308524_PlaylistManager extends IntentService
 
     /**
      * Returns null on every failure or cancellation. On success it sets FRESH; otherwise it sets
-     * STALE, NOT_FOUND or ERROR_LOADING, or leaves the status unchanged.
+     * STALE, NOT_FOUND or ERROR_LOADING, or leaves the status unchanged when cancelled.
      */
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
@@ -324,6 +324,7 @@ public class Audio308524_PlaylistManager extends IntentService
             // Taken before the read, so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
+            if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             if (this.loader.isCancelled() || this.loader.isFailed()) return null;
 
             long age = now - this.loader.timestamp;

@@ -167,8 +167,7 @@ public class Audio308525_PlaylistManager extends IntentService {
                             }
                         } else {
                             // EXTRA_STATUS here can be STALE, NOT_FOUND or ERROR_LOADING. It can
-                            // also be FRESH when the read returned null, or still LOADING when the
-                            // loader failed without throwing.
+                            // also be FRESH when the read returned null.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -199,6 +198,7 @@ public class Audio308525_PlaylistManager extends IntentService {
                    if (cancelled) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                        broadcastError(null, playlist.id);
+                       return;
                    } else if (playlist != null) {
                        Resources res = getResources();
                        if (res != null) {
@@ -287,6 +287,8 @@ public class Audio308525_PlaylistManager extends IntentService {
                  } else {
                      setStatus(PlaylistStatus.STALE);
                  }
+             } else if (playlistFile.isFailed()) {
+                 setStatus(PlaylistStatus.ERROR_LOADING);
              }
          } catch (FileNotFoundException fnf) {
              setStatus(PlaylistStatus.NOT_FOUND);

@@ -152,8 +152,8 @@ public class Audio308528_PlaylistManager extends IntentService
 					}
 					else if( playlist == null )
 					{
-						// The STATUS extra carries what loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader failed.
+						// The STATUS extra carries what loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i = new Intent();
 						i.setAction( BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED" );
 						i.addCategory( Intent.CATEGORY_DEFAULT );
@@ -213,7 +213,7 @@ public class Audio308528_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlistId );
-					expandedPlaylist = null;
+					return;
 				}
 				else
 				{
@@ -323,6 +323,10 @@ public class Audio308528_PlaylistManager extends IntentService
 				
 				if( loader.isCancelled() || loader.isFailed() )
 				{
+					if( loader.isFailed() )
+					{
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 					return null;
 				}
 				else

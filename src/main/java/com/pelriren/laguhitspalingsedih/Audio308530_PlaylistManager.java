@@ -240,8 +240,8 @@ public class Audio308530_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns a playlist only when it loaded and is fresh. If the loader cancels or flags an
-	 * error, the status stays LOADING.
+	 * Returns a playlist only when it loaded and is fresh. If the loader cancels, the status
+	 * stays LOADING; if it flags an error, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -263,6 +263,8 @@ public class Audio308530_PlaylistManager extends IntentService
 						playlist = store.build(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because it is a subclass of it.

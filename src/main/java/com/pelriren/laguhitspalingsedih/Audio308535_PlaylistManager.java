@@ -235,6 +235,9 @@ public class Audio308535_PlaylistManager extends IntentService {
                 
                 if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long age = now - loader.timestamp;
