@@ -763,7 +763,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 
 		// This unbind pairs with the bind in onStart. A service that was also started keeps
 		// running after it.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound=false;
 			bindRequested = false;

@@ -725,7 +725,7 @@ public class Audio308524
 
         // Unbind from the service and unregister from receiving broadcasts.
         //
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding also resets bindRequested, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

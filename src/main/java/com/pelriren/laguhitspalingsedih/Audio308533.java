@@ -674,8 +674,8 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          this.cacheSyncTask = null;
       }
 
-      // A bind that never connected leaves serviceBound false and is not unbound here.
-      if(this.serviceBound) {
+      // A bind that has not connected yet, or whose service disconnected, is unbound too.
+      if(this.serviceBound || this.serviceBinding) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
