@@ -2289,7 +2289,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 							// The asset path is folder-relative when the playlist names a folder:
 							// folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
 							// folder uses the uri unchanged.
-							final String playlistFolder = playlist.folder;
+							final String playlistFolder = playlist != null ? playlist.folder : null;
 							String path = playlistFolder != null && ! "".equals( playlistFolder )
 									? playlistFolder + "/" + uri
 									: uri;

@@ -2188,7 +2188,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							String filename = pendingItem2.uri;
 
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Assets may sit in a folder: folder "music" and URI "a.mp3" open
 							// "music/a.mp3". A null or empty folder uses the URI as the path.
 							if (audioFolder != null && !"".equals(audioFolder))

@@ -2089,7 +2089,7 @@ public class Audio308526 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String fromUri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // An asset path is prefixed with the audio folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))

@@ -1698,10 +1698,10 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        // playlist must be non-null here. The folder prefixes the asset path, e.g.
-                        // folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An empty folder
-                        // uses the uri alone.
-                        String folder = playlist.folder;
+                        // The folder prefixes the asset path, e.g. folder "tracks" and uri "a.mp3"
+                        // give "tracks/a.mp3". An empty folder, or no playlist yet, uses the uri
+                        // alone.
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws for assets stored compressed in the package. That lands in
                         // the catch, which shows the playlist's own fields instead.

@@ -1817,7 +1817,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							fileName = folder + "/" + fileName;
 						}

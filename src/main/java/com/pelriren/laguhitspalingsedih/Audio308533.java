@@ -1845,7 +1845,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String uri = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Asset paths are relative to the playlist folder when one is set: folder
                      // "music" and uri "a.mp3" give "music/a.mp3".
                      String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1869,7 +1869,7 @@ public class Audio308534 extends AndromoActivity implements
 								// Asset items are relative to the playlist folder when one is set.
 								// For example, folder "music" and url "a.mp3" give the asset path
 								// "music/a.mp3"; a null or empty folder leaves the url as it is.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
