@@ -790,6 +790,8 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		stopBlinking();
+
 		hideRefreshAction();
 	}
 

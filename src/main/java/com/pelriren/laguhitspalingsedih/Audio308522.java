@@ -527,6 +527,12 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 		trackTitleView = null;
 		seekBar = null;
 
+		if (blinker != null && timeCurrentView != null)
+		{
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
 		clearRefreshBusy();
 	}
 

@@ -632,6 +632,10 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         // a restart.
         this.titleView = null;
         this.progressSeekBar = null;
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         collapseRefreshAction();
     }
 

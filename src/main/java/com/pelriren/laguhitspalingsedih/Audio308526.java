@@ -1413,6 +1413,8 @@ public class Audio308526 extends AndromoActivity
 
         seekBar = null;
 
+        stopTimeBlink();
+
         stopRefreshAnimation();
 
     }

@@ -660,6 +660,10 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		// seek bar is looked up again at the next start.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkHelper != null && currentTimeView != null) {
+			blinkHelper.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// Also clears the deferred progress flag, so a restarted activity starts without a
 		// spinner.

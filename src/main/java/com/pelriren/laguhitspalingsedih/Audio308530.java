@@ -474,6 +474,8 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
+        stopBlinking();
+
         stopRefreshAnimation();
     }
 

@@ -666,6 +666,10 @@ public class Audio308532 extends AndromoActivity
         // look the view up again.
         titleView = null;
         seekBar = null;
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 

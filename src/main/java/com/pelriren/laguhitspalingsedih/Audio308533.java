@@ -700,6 +700,10 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
       // updatePlaybackUi refill the title from the service.
       this.trackTitleView = null;
       this.seekBar = null;
+      if(this.blinkHelper != null && this.timeCurrentView != null) {
+         this.blinkHelper.stop();
+         this.timeCurrentView.setVisibility(View.VISIBLE);
+      }
       this.hideRefreshAnimation();
    }
 

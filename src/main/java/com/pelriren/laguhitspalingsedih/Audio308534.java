@@ -703,6 +703,8 @@ public class Audio308534 extends AndromoActivity implements
 		trackTitleView = null;
 		seekBar = null;
 
+		stopBlinking();
+
 		// clear refresh animation
 		stopRefreshAnimation();
 	}
