@@ -3410,7 +3410,6 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 
 			if  ( activity.playlist != null && activity.cacheService != null )
 			{
-				boolean bandwidth = NetworkState.isConnected();
 				boolean wifi = NetworkState.isWifiConnected();
 
 				if ( activity.audioService != null )
@@ -3432,14 +3431,9 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentTrack = item.isSameAs( currentTrack );
 							if ( activity.cacheService.contains( uri ) )
 							{
-								// Pause if not allowed to download
+								// Clear the cached flag when the file is gone
 								CacheItem cacheItem = activity.cacheService.getItem( uri );
-								// An active download is switched off unless downloading is
-								// currently allowed and the cache file already exists on disk.
-								if ( cacheItem.cached &&
-										 ! ( bandwidth &&
-												     activity.audioServiceCached( uri ) )
-										)
+								if ( cacheItem.cached && ! activity.audioServiceCached( uri ) )
 								{
 									activity.cacheService.setCached( uri, false );
 
@@ -3523,9 +3517,9 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if ( activity.cacheService.contains( uri )
 									&& activity.cacheService.getItem( uri ).cached
-									&& ! ( bandwidth && activity.audioServiceCached( uri ) ) )
+									&& ! activity.audioServiceCached( uri ) )
 							{
-								// Pause if not allowed to download
+								// Clear the cached flag when the file is gone
 								activity.cacheService.setCached( uri, false );
 
 								changed = true;

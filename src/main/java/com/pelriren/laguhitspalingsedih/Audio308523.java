@@ -2352,7 +2352,6 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
          Playlist current = this.activity.playlist;
          boolean update = false;
          if(current != null && this.activity.cacheService != null) {
-            boolean cacheEnabled = NetworkState.isConnected();
             boolean autodownload = NetworkState.isWifiConnected();
             if(this.activity.audioService != null) {
                boolean currentItem = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2370,7 +2369,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                      boolean sameItem = entry.isSameAs(item);
                      if(this.activity.cacheService.contains(uri)) {
                         CacheItem cacheStatus = this.activity.cacheService.getItem(uri);
-                        if(cacheStatus.cached && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
+                        if(cacheStatus.cached && !this.activity.hasCachedFile(uri)) {
                            this.activity.cacheService.setCached(uri, false);
                            update = true;
                         }
@@ -2409,7 +2408,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                   AudioItem entry = this.activity.playlist.getItem(index);
                   if(entry != null) {
                      String uri = entry.uri;
-                     if(this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
+                     if(this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached && !this.activity.hasCachedFile(uri)) {
                         this.activity.cacheService.setCached(uri, false);
                         update = true;
                      }

@@ -3135,7 +3135,6 @@ public class Audio308524
             boolean dirtyCache = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean network = NetworkState.isConnected();
                 final boolean adapting = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
@@ -3168,12 +3167,10 @@ public class Audio308524
                             //
                             if (cacheItem.cached) {
                                 boolean downloadExists = false;
-                                if (network) {
-                                    if (activity.cacheService != null && key != null && key.length() > 0) {
-                                        String filename = activity.cacheService.getPath(key);
-                                        File file = new File(filename);
-                                        downloadExists = file.exists();
-                                    }
+                                if (activity.cacheService != null && key != null && key.length() > 0) {
+                                    String filename = activity.cacheService.getPath(key);
+                                    File file = new File(filename);
+                                    downloadExists = file.exists();
                                 }
 
                                 if (!downloadExists) {
@@ -3240,12 +3237,10 @@ public class Audio308524
                         String key = item.uri;
                         if (activity.cacheService.contains(key) && activity.cacheService.getItem(key).cached) {
                             boolean downloadExists = false;
-                            if (network) {
-                                if (activity.cacheService != null && key != null && key.length() > 0) {
-                                    String filename = activity.cacheService.getPath(key);
-                                    File file = new File(filename);
-                                    downloadExists = file.exists();
-                                }
+                            if (activity.cacheService != null && key != null && key.length() > 0) {
+                                String filename = activity.cacheService.getPath(key);
+                                File file = new File(filename);
+                                downloadExists = file.exists();
                             }
 
                             if (!downloadExists) {

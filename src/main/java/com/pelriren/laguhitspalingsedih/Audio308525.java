@@ -2294,7 +2294,6 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.audio.playlist;
             boolean changed = false;
             if (playlist != null && this.audio.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isConnected();
                 boolean queueing = NetworkState.isWifiConnected();
                 if (this.audio.audioService != null) {
                     boolean matches = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
@@ -2312,7 +2311,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.audio.audioCacheService.getItem(path);
                                 if (cacheItem.cached) {
                                     boolean startedCache = false;
-                                    if (wifiOnly && this.audio.audioCacheService != null && path != null && path.length() > 0) {
+                                    if (this.audio.audioCacheService != null && path != null && path.length() > 0) {
                                         if (new File(this.audio.audioCacheService.getPath(path)).exists()) {
                                             startedCache = true;
                                         }
@@ -2362,7 +2361,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem2 = this.audio.audioCacheService.getItem(path2);
                                 if (cacheItem2.cached) {
                                     boolean startedCache2 = false;
-                                    if (wifiOnly && this.audio.audioCacheService != null && path2 != null && path2.length() > 0) {
+                                    if (this.audio.audioCacheService != null && path2 != null && path2.length() > 0) {
                                         if (new File(this.audio.audioCacheService.getPath(path2)).exists()) {
                                             startedCache2 = true;
                                         }

@@ -240,7 +240,6 @@ public class Audio308526 extends AndromoActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
                 // Compare the cache to the playlist
-                boolean cacheEnabled = NetworkState.isConnected();
                 boolean queueEnabled = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
@@ -262,7 +261,7 @@ public class Audio308526 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // Drop the cached flag if the cached file is not available
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileOnDisk(fromUri))) {
+                                if (cacheItem.cached && !activity.isCachedFileOnDisk(fromUri)) {
                                     activity.audioCacheService.setCached(fromUri, false);
                                     metadataUpdated = true;
                                 }
@@ -313,7 +312,7 @@ public class Audio308526 extends AndromoActivity
                             String fromUri = item.uri;
                             if (activity.audioCacheService.contains(fromUri)
                                     && activity.audioCacheService.getItem(fromUri).cached
-                                    && !(cacheEnabled && activity.isCachedFileOnDisk(fromUri))) {
+                                    && !activity.isCachedFileOnDisk(fromUri)) {
                                 activity.audioCacheService.setCached(fromUri, false);
                                 metadataUpdated = true;
                             }

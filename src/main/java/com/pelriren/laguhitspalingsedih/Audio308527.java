@@ -2601,7 +2601,6 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object... objects) {
             boolean recyclerViewNeedsUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasExternalStorage = NetworkState.isConnected();
                 boolean hasNetworkAccess = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean audioServiceHasSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2616,9 +2615,9 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                             boolean audioServiceMatch = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A row marked downloaded is reset when external storage is
-                                // missing, the uri is empty, or the cached file no longer exists.
-                                if (cacheItem.cached != false && (!hasExternalStorage || activity.audioCacheService == null || uri == null || uri.length() <= 0
+                                // A row marked downloaded is reset when the uri is empty or the
+                                // cached file no longer exists.
+                                if (cacheItem.cached != false && (activity.audioCacheService == null || uri == null || uri.length() <= 0
                                     || !(new File(activity.audioCacheService.getPath(uri))).exists())) {
                                     activity.audioCacheService.setCached(uri, false);
                                     recyclerViewNeedsUpdate = true;
@@ -2666,7 +2665,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached != false && (!hasExternalStorage || activity.audioCacheService == null || uri == null || uri.length() <= 0
+                                if (cacheItem.cached != false && (activity.audioCacheService == null || uri == null || uri.length() <= 0
                                     || !(new File(activity.audioCacheService.getPath(uri))).exists())) {
                                     activity.audioCacheService.setCached(uri, false);
                                     recyclerViewNeedsUpdate = true;

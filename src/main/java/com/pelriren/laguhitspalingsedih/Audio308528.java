@@ -2568,7 +2568,6 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updateRecyclerView = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean checkForCacheRemoval = NetworkState.isConnected();
 				boolean checkForQueuedItems = NetworkState.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2585,12 +2584,9 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 						boolean currentTrack = item.isSameAs(currentItem);
 						if (activity.audioCacheService.contains(audioUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
-							// An auto-removed entry whose file is gone is marked uncached. When
-							// cache checking is not allowed, found is false too, and the entry is
-							// marked the same way.
+							// An auto-removed entry whose file is gone is marked uncached.
 							if (cacheItem.cached) {
-								boolean found = checkForCacheRemoval
-										&& activity.isCacheFileExisting(audioUrl);
+								boolean found = activity.isCacheFileExisting(audioUrl);
 								if (!found) {
 									activity.audioCacheService.setCached(audioUrl, false);
 									updateRecyclerView = true;
@@ -2638,8 +2634,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.contains(audioUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 							if (cacheItem.cached) {
-								boolean found = checkForCacheRemoval
-										&& activity.isCacheFileExisting(audioUrl);
+								boolean found = activity.isCacheFileExisting(audioUrl);
 								if (!found) {
 									activity.audioCacheService.setCached(audioUrl, false);
 									updateRecyclerView = true;

@@ -2289,7 +2289,6 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
                 boolean wifi = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.matches(
@@ -2307,9 +2306,8 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A record marked as cached is cleared when the device is offline
-                                // or the file is gone.
-                                if (cacheItem.cached && !(connected && activity.isCached(url))) {
+                                // A record marked as cached is cleared when the file is gone.
+                                if (cacheItem.cached && !activity.isCached(url)) {
                                     activity.audioCacheService.setCached(url, false);
                                     modified = true;
                                 }
@@ -2366,7 +2364,7 @@ public class Audio308530 extends AndromoActivity implements View.OnClickListener
                             String url = track.uri;
                             if (activity.audioCacheService.contains(url)
                                     && activity.audioCacheService.getItem(url).cached
-                                    && !(connected && activity.isCached(url))) {
+                                    && !activity.isCached(url)) {
                                 activity.audioCacheService.setCached(url, false);
                                 modified = true;
                             }

@@ -3096,9 +3096,7 @@ public class Audio308531 extends AndromoActivity
             }
             else
             {
-                // Internal entries are checked against the connected state, and queued downloads
-                // start only on Wi-Fi.
-                final boolean persistentNetState = NetworkState.isConnected();
+                // Queued downloads start only on Wi-Fi.
                 final boolean ephemeralNetState = NetworkState.isWifiConnected();
 
                 if (this.activity.audioService != null)
@@ -3132,7 +3130,7 @@ public class Audio308531 extends AndromoActivity
                             if (cacheItem.cached)
                             {
                                 // Internally cached items whose file is missing or unusable are shown as uncached
-                                if (!persistentNetState || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getPath(uri)).exists())
+                                if (this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getPath(uri)).exists())
                                 {
                                     this.activity.cacheService.setCached(uri, false);
                                     refreshView = true;
@@ -3215,7 +3213,7 @@ public class Audio308531 extends AndromoActivity
                             if (cacheItem.cached)
                             {
                                 // Internally cached items whose file is missing or unusable are shown as uncached
-                                if (!persistentNetState || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getPath(uri)).exists())
+                                if (this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getPath(uri)).exists())
                                 {
                                     this.activity.cacheService.setCached(uri, false);
                                     refreshView = true;

@@ -1331,7 +1331,6 @@ public class Audio308532 extends AndromoActivity
         protected final Boolean doInBackground(Object... params) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkOnline = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1354,7 +1353,7 @@ public class Audio308532 extends AndromoActivity
                                 // A cached flag survives only when the device is online and the
                                 // local file exists. Being offline clears it even if the file is
                                 // present.
-                                if (cacheItem.cached && !(networkOnline && activity.hasCachedFile(url))) {
+                                if (cacheItem.cached && !activity.hasCachedFile(url)) {
                                     // no local cached copy available so remove
                                     activity.cacheService.setCached(url, false);
                                     modified = true;
@@ -1410,7 +1409,7 @@ public class Audio308532 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached && !(networkOnline && activity.hasCachedFile(url))) {
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached && !activity.hasCachedFile(url)) {
                                 activity.cacheService.setCached(url, false);
                                 modified = true;
                             }

@@ -187,7 +187,6 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = this.activity.playlist;
          boolean changed = false;
          if(currentPlaylist != null && this.activity.audioCacheService != null) {
-            boolean autoCleanup = NetworkState.isConnected();
             boolean autoDownload = NetworkState.isWifiConnected();
             if(this.activity.audioService != null) {
                // active means the service plays from this same playlist. Only then is the
@@ -213,7 +212,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                         // A cached flag survives only when auto-cleanup is on and the file still
                         // exists at the service's path. With auto-cleanup off, or with a null or
                         // empty uri, every cached entry is marked not cached.
-                        if(cacheItem.cached && (!autoCleanup || this.activity.audioCacheService == null || uri == null || uri.length() <= 0 || !(new File(this.activity.audioCacheService.getPath(uri))).exists())) {
+                        if(cacheItem.cached && (this.activity.audioCacheService == null || uri == null || uri.length() <= 0 || !(new File(this.activity.audioCacheService.getPath(uri))).exists())) {
                            this.activity.audioCacheService.setCached(uri, false);
                            changed = true;
                         }
@@ -261,7 +260,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
                      String uri = item.uri;
-                     if(this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).cached && (!autoCleanup || this.activity.audioCacheService == null || uri == null || uri.length() <= 0 || !(new File(this.activity.audioCacheService.getPath(uri))).exists())) {
+                     if(this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).cached && (this.activity.audioCacheService == null || uri == null || uri.length() <= 0 || !(new File(this.activity.audioCacheService.getPath(uri))).exists())) {
                         this.activity.audioCacheService.setCached(uri, false);
                         changed = true;
                      }

@@ -932,7 +932,7 @@ public class Audio308534 extends AndromoActivity implements
 
 	/**
 	 * Reconciles the cache service's per-file state with the playlist off the main thread. Blocked
-	 * entries are unblocked unless the device is on Wi-Fi and the file is on disk. Queued entries
+	 * entries are unblocked unless the file is on disk. Queued entries
 	 * start downloading when online. Playing or streaming marks on tracks other than the current
 	 * one become STOPPED. The loop checks for cancellation on every item. The activity field must
 	 * be set before execute.
@@ -948,7 +948,6 @@ public class Audio308534 extends AndromoActivity implements
 			boolean modified = false;
 			if (currentList != null && activity.cacheService != null)
 			{
-				boolean onWifi = NetworkState.isWifiConnected();
 				boolean online = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
@@ -969,8 +968,8 @@ public class Audio308534 extends AndromoActivity implements
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								
-								// unblock unless we are on Wi-Fi and the file is cached
-								if (cacheItem.cached && !(onWifi && activity.isFileCached(filename)))
+								// unblock unless the file is cached
+								if (cacheItem.cached && !activity.isFileCached(filename))
 								{
 									activity.cacheService.setCached(filename, false);
 									modified = true;
@@ -1026,7 +1025,7 @@ public class Audio308534 extends AndromoActivity implements
 						if (item != null)
 						{
 							String filename = item.uri;
-							if (activity.cacheService.contains(filename) && activity.cacheService.getItem(filename).cached && !(onWifi && activity.isFileCached(filename)))
+							if (activity.cacheService.contains(filename) && activity.cacheService.getItem(filename).cached && !activity.isFileCached(filename))
 							{
 								activity.cacheService.setCached(filename, false);
 								modified = true;
