@@ -169,6 +169,8 @@ public class AudioCacheServiceTest
 		assertEquals( 1, broadcasts( "AudioCache.broadcast.ALREADY_IN_CACHE" ).size() );
 		assertNull( shadowOf( app ).peekNextStartedService() );
 
+		// a cached file is deleted offline too
+		setNetwork( -1 );
 		start( "DELETE", "FROM_URI", uri );
 		waitUntil( () -> !broadcasts( "AudioCache.broadcast.DELETED" ).isEmpty() );
 		assertFalse( file.exists() );

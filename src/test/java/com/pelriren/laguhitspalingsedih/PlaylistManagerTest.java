@@ -14,6 +14,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,22 +100,57 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void expandSavesAFileThatLoadReadsBack() throws Exception
+	public void loadOfAMalformedFileIsAnError() throws Exception
+	{
+		OutputStream out = app.openFileOutput( "bad.json", 0 );
+		out.write( "{\"tracks\":".getBytes( "UTF-8" ) );
+		out.close();
+		Intent broadcast = handle( service, name, "LOAD", "bad.json" );
+		assertEquals( "PLAYLIST_NOT_LOADED", action( broadcast ) );
+		// Audio308532 treats an unreadable file as a missing one
+		assertEquals( name.equals( "Audio308532" ) ? "NOT_FOUND" : "ERROR_LOADING", broadcast.getStringExtra( X + "STATUS" ) );
+	}
+
+	private String folder()
+	{
+		return name + "/playlist_791533_647284_" + name.substring( 5 );
+	}
+
+	/** An EXPAND of the screen's arrays, saved after expanding, over a current playlist of no tracks. */
+	private Intent expand() throws Exception
 	{
 		// the three managers without a screen expand the arrays of the first screen
 		String screen = array( name, "files" ) != 0 ? name : "Audio308520";
 		Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander( app );
-		skeleton.folder = name + "/playlist_791533_647284_" + name.substring( 5 );
+		skeleton.folder = folder();
 		skeleton.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		staticAccessor( "set", Playlist.class ).invoke( null, skeleton.build() );
-		Intent expand = new Intent( "com.pelriren.laguhitspalingsedih." + name + ".PlaylistManager.action.EXPAND" )
+		return new Intent( "com.pelriren.laguhitspalingsedih." + name + ".PlaylistManager.action.EXPAND" )
 				.putExtra( X + "FILES_RES_ID", array( screen, "files" ) )
 				.putExtra( X + "TITLES_RES_ID", array( screen, "titles" ) )
 				.putExtra( X + "DESCRIPTIONS_RES_ID", array( screen, "descriptions" ) )
 				.putExtra( X + "TRACK_TYPES_RES_ID", array( screen, "types" ) )
 				.putExtra( X + "FILENAME", name + "_playlist.json" )
 				.putExtra( X + "SAVE_AFTER_EXPANDING", true );
+	}
+
+	@Test
+	public void aCancelBeforeAnExpandIsReportedOnce() throws Exception
+	{
+		Intent expand = expand();
+		service.onStartCommand( new Intent( "com.pelriren.laguhitspalingsedih." + name + ".PlaylistManager.action.CANCEL" ), 0, 1 );
 		handle( service, expand );
+		List<Intent> sent = shadowOf( app ).getBroadcastIntents();
+		assertEquals( 1, sent.size() );
+		assertEquals( "ERROR", action( sent.get( 0 ) ) );
+		assertEquals( "CANCELLED_EXPANDING", sent.get( 0 ).getStringExtra( X + "STATUS" ) );
+	}
+
+	@Test
+	public void expandSavesAFileThatLoadReadsBack() throws Exception
+	{
+		String screen = array( name, "files" ) != 0 ? name : "Audio308520";
+		handle( service, expand() );
 		List<String> sent = new ArrayList<String>();
 		for ( Intent broadcast : shadowOf( app ).getBroadcastIntents() )
 		{
@@ -125,8 +161,8 @@ public class PlaylistManagerTest
 		staticAccessor( "set", Playlist.class ).invoke( null, (Playlist) null );
 		assertEquals( "PLAYLIST_LOADED", action( handle( service, name, "LOAD", name + "_playlist.json" ) ) );
 		Playlist loaded = (Playlist) staticAccessor( "get" ).invoke( null );
-		assertEquals( skeleton.folder, loaded.id );
-		assertEquals( skeleton.folder, loaded.folder );
+		assertEquals( folder(), loaded.id );
+		assertEquals( folder(), loaded.folder );
 		assertEquals( Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode );
 		assertEquals( Arrays.asList( app.getResources().getStringArray( array( screen, "files" ) ) ),
 				Arrays.asList( loaded.getUri( 0 ), loaded.getUri( 1 ) ) );

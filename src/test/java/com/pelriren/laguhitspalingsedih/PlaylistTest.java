@@ -87,6 +87,31 @@ public class PlaylistTest
 	}
 
 	@Test
+	public void aShuffledPlaylistStartsAtTheHeadOfItsPlayOrder()
+	{
+		String[] files = new String[10];
+		String[] types = new String[10];
+		for ( int i = 0; i < 10; i++ )
+		{
+			files[i] = "t" + i;
+			types[i] = "asset";
+		}
+		// each new play order, with repeat off, reaches every track from the current one
+		for ( int round = 0; round < 20; round++ )
+		{
+			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( "id", null );
+			expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			Playlist playlist = expander.addTracks( files, files, files, types ).build();
+			HashSet<Integer> played = new HashSet<Integer>( Arrays.asList( playlist.getCurrentIndex() ) );
+			while ( playlist.next( Playlist.AdvanceReason.MANUAL ) )
+			{
+				played.add( playlist.getCurrentIndex() );
+			}
+			assertEquals( 10, played.size() );
+		}
+	}
+
+	@Test
 	public void expanderReadsARemoteListAndStopsWhenCancelled() throws Exception
 	{
 		final Playlist.PlaylistExpander[] cancelling = new Playlist.PlaylistExpander[1];

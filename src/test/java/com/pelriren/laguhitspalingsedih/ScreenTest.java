@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -276,6 +277,18 @@ public class ScreenTest
 		controller.pause().stop().destroy();
 		open();
 		assertModes( Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ONE_TRACK );
+	}
+
+	@Test
+	public void aScreenBindsAgainAfterItsServiceDisconnected()
+	{
+		ServiceConnection connection = shadowOf( app ).getBoundServiceConnections().get( 0 );
+		connection.onServiceDisconnected( new ComponentName( app, AudioService.class ) );
+		controller.pause().stop();
+		assertTrue( shadowOf( app ).getBoundServiceConnections().isEmpty() );
+		controller.start();
+		idle();
+		assertEquals( Arrays.asList( connection ), shadowOf( app ).getBoundServiceConnections() );
 	}
 
 	@Test
