@@ -895,7 +895,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Return to saved position in playlist
-		SharedPreferences preferences = getPreferences( 0 );
+		SharedPreferences preferences = getPreferences( Context.MODE_PRIVATE );
 		if ( preferences != null )
 		{
 			int scrollPosition = preferences.getInt( "listIndex", 0);
@@ -986,7 +986,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPrefs() {
-		return getSharedPreferences( "com.pelriren.laguhitspalingsedih.AudioActivity", 0);
+		return getSharedPreferences( "com.pelriren.laguhitspalingsedih.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode( Playlist.RepeatMode repeatMode, String toastMessage )
@@ -1150,7 +1150,7 @@ public class Audio308520 extends AndromoActivity implements View.OnClickListener
 			{
 				scrollPosition = 0;
 			}
-			SharedPreferences preferences = getPreferences( 0 );
+			SharedPreferences preferences = getPreferences( Context.MODE_PRIVATE );
 			if ( preferences != null )
 			{
 				SharedPreferences.Editor editor = preferences.edit();

@@ -1,6 +1,7 @@
 package com.pelriren.laguhitspalingsedih;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -384,7 +385,7 @@ public class Audio308520_PlaylistManager extends IntentService
 		this.status = status;
 		// commit() writes synchronously, so readStatus in other components sees the new value at
 		// once. Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences("com.pelriren.laguhitspalingsedih.Audio308520.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.pelriren.laguhitspalingsedih.Audio308520.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -404,7 +405,7 @@ public class Audio308520_PlaylistManager extends IntentService
 	{
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences("com.pelriren.laguhitspalingsedih.Audio308520.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.pelriren.laguhitspalingsedih.Audio308520.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			value = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

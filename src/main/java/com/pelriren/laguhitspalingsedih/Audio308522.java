@@ -90,7 +90,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);		// Don't accidentally assign the root element's id
+			stub.setInflatedId(View.NO_ID);		// Don't accidentally assign the root element's id
 			View view = stub.inflate();
 			if (view == null)
 			{

@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -167,16 +169,16 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
    };
 
    /**
-    * Each tick flips the current time between visible (0) and invisible (4). stopBlinking always
+    * Each tick flips the current time between VISIBLE and INVISIBLE. stopBlinking always
     * leaves it visible.
     */
    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
       public final void run() {
          if(Audio308523.this.currentTimeView != null) {
             if(Audio308523.this.blinkVisible) {
-               Audio308523.this.currentTimeView.setVisibility(0);
+               Audio308523.this.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-               Audio308523.this.currentTimeView.setVisibility(4);
+               Audio308523.this.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             Audio308523.this.blinkVisible = !Audio308523.this.blinkVisible;
@@ -259,10 +261,10 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
          stub.setLayoutResource(R.layout.music_controls);
          // With -1 as the inflated id, the inflated root keeps the id from its own layout.
          // onToolbarSwatchReady looks that id up as a LinearLayout.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if(inflated == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -383,7 +385,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
       }
 
       // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -702,7 +704,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -771,7 +773,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.pelriren.laguhitspalingsedih.AudioActivity", 0);
+      return this.getSharedPreferences("com.pelriren.laguhitspalingsedih.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -901,7 +903,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             index = 0;
          }
 
-         SharedPreferences pref = this.getPreferences(0);
+         SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
          if(pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if(editor != null) {
@@ -929,9 +931,9 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
       if(this.showShareAction) {
          menuItem = menu.findItem(R.id.share);
          if(menuItem != null) {
-            menuItem.setShowAsAction(2);
+            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(menuItem != null) {
-               menuItem.setShowAsAction(2);
+               menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1173,7 +1175,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                      } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   } else {
                      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1356,13 +1358,13 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
          // (alarm). Type 3 is never passed, and ringtoneTypeName throws on it.
          switch(requestCode) {
          case 1:
-            this.setAsSound(ringtoneType, 1);
+            this.setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsSound(ringtoneType, 2);
+            this.setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setAsSound(ringtoneType, 4);
+            this.setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
          }
 
          this.pendingRequestCode = -1;
@@ -1384,17 +1386,17 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
       switch(requestCode) {
       case 1:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setAsSound(this.pendingRingtoneType, 1);
+            this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setAsSound(this.pendingRingtoneType, 2);
+            this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setAsSound(this.pendingRingtoneType, 4);
+            this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -1556,8 +1558,8 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Each info section (heading, divider and text) is hidden (8) when its value is null or empty,
-    * and shown (0) otherwise. The scroll is posted so that it runs after the text has been laid
+    * Each info section (heading, divider and text) is GONE when its value is null or empty,
+    * and VISIBLE otherwise. The scroll is posted so that it runs after the text has been laid
     * out.
     */
    protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1578,28 +1580,28 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             tv = (TextView)this.infoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(child != null) {
-                  child.setVisibility(0);
+                  child.setVisibility(View.VISIBLE);
                }
 
                if(child0 != null) {
-                  child0.setVisibility(0);
+                  child0.setVisibility(View.VISIBLE);
                }
 
                if(tv != null) {
                   tv.setText(this.trackInfoArtist);
-                  tv.setVisibility(0);
+                  tv.setVisibility(View.VISIBLE);
                }
             } else {
                if(child != null) {
-                  child.setVisibility(8);
+                  child.setVisibility(View.GONE);
                }
 
                if(child0 != null) {
-                  child0.setVisibility(8);
+                  child0.setVisibility(View.GONE);
                }
 
                if(tv != null) {
-                  tv.setVisibility(8);
+                  tv.setVisibility(View.GONE);
                }
             }
 
@@ -1608,28 +1610,28 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             tv = (TextView)this.infoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(child != null) {
-                  child.setVisibility(0);
+                  child.setVisibility(View.VISIBLE);
                }
 
                if(child0 != null) {
-                  child0.setVisibility(0);
+                  child0.setVisibility(View.VISIBLE);
                }
 
                if(tv != null) {
                   tv.setText(this.trackInfoAlbum);
-                  tv.setVisibility(0);
+                  tv.setVisibility(View.VISIBLE);
                }
             } else {
                if(child != null) {
-                  child.setVisibility(8);
+                  child.setVisibility(View.GONE);
                }
 
                if(child0 != null) {
-                  child0.setVisibility(8);
+                  child0.setVisibility(View.GONE);
                }
 
                if(tv != null) {
-                  tv.setVisibility(8);
+                  tv.setVisibility(View.GONE);
                }
             }
 
@@ -1638,28 +1640,28 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             tv = (TextView)this.infoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(child != null) {
-                  child.setVisibility(0);
+                  child.setVisibility(View.VISIBLE);
                }
 
                if(child0 != null) {
-                  child0.setVisibility(0);
+                  child0.setVisibility(View.VISIBLE);
                }
 
                if(tv != null) {
                   tv.setText(this.trackInfoYear);
-                  tv.setVisibility(0);
+                  tv.setVisibility(View.VISIBLE);
                }
             } else {
                if(child != null) {
-                  child.setVisibility(8);
+                  child.setVisibility(View.GONE);
                }
 
                if(child0 != null) {
-                  child0.setVisibility(8);
+                  child0.setVisibility(View.GONE);
                }
 
                if(tv != null) {
-                  tv.setVisibility(8);
+                  tv.setVisibility(View.GONE);
                }
             }
 
@@ -1668,28 +1670,28 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             tv = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(child != null) {
-                  child.setVisibility(0);
+                  child.setVisibility(View.VISIBLE);
                }
 
                if(child0 != null) {
-                  child0.setVisibility(0);
+                  child0.setVisibility(View.VISIBLE);
                }
 
                if(tv != null) {
                   tv.setText(this.trackInfoShoutcast);
-                  tv.setVisibility(0);
+                  tv.setVisibility(View.VISIBLE);
                }
             } else {
                if(child != null) {
-                  child.setVisibility(8);
+                  child.setVisibility(View.GONE);
                }
 
                if(child0 != null) {
-                  child0.setVisibility(8);
+                  child0.setVisibility(View.GONE);
                }
 
                if(tv != null) {
-                  tv.setVisibility(8);
+                  tv.setVisibility(View.GONE);
                }
             }
 
@@ -1698,16 +1700,16 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             tv = (TextView)this.infoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(child != null) {
-                  child.setVisibility(0);
+                  child.setVisibility(View.VISIBLE);
                }
 
                if(child0 != null) {
-                  child0.setVisibility(0);
+                  child0.setVisibility(View.VISIBLE);
                }
 
                if(tv != null) {
                   tv.setText(this.trackInfoDescription);
-                  tv.setVisibility(0);
+                  tv.setVisibility(View.VISIBLE);
                   final ScrollView sv = (ScrollView)this.infoView.findViewById(R.id.scrollview);
                   if(sv != null) {
                      sv.post(new Runnable() {
@@ -1719,15 +1721,15 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(child != null) {
-                  child.setVisibility(8);
+                  child.setVisibility(View.GONE);
                }
 
                if(child0 != null) {
-                  child0.setVisibility(8);
+                  child0.setVisibility(View.GONE);
                }
 
                if(tv != null) {
-                  tv.setVisibility(8);
+                  tv.setVisibility(View.GONE);
                }
             }
          }
@@ -1826,7 +1828,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                } else if(!this.hasTelephony() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
@@ -1837,13 +1839,13 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -2133,9 +2135,9 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -2145,9 +2147,9 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -2204,7 +2206,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -2266,7 +2268,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.currentTimeView != null) {
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }

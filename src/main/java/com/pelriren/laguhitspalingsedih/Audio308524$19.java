@@ -12,7 +12,7 @@ final class Audio308524$19 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		Toast.makeText(outer,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final com.pelriren.laguhitspalingsedih.Audio308524 outer;

@@ -308,7 +308,7 @@ public class Audio308524
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the ID given in its own layout instead
             // of taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);

@@ -12,6 +12,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -207,13 +209,13 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // VISIBLE (0) and INVISIBLE (4) alternate. INVISIBLE keeps the view's space, so the
+            // VISIBLE and INVISIBLE alternate. INVISIBLE keeps the view's space, so the
             // neighbouring controls do not shift while it blinks.
             if (Audio308525.this.currentTimeView != null) {
                 if (Audio308525.this.blinkVisible) {
-                    Audio308525.this.currentTimeView.setVisibility(0);
+                    Audio308525.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio308525.this.currentTimeView.setVisibility(4);
+                    Audio308525.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio308525.this.blinkVisible = !Audio308525.this.blinkVisible;
             }
@@ -305,11 +307,11 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) keeps the id the music_controls layout gives its
             // root view.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                // GONE (8) removes the stub's space when nothing was inflated.
-                stub.setVisibility(8);
+                // GONE removes the stub's space when nothing was inflated.
+                stub.setVisibility(View.GONE);
             }
         }
         // The play and pause buttons are cached in fields. updatePlayPauseButtons looks them up
@@ -421,7 +423,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -515,7 +517,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent serviceIntent = new Intent("com.pelriren.laguhitspalingsedih.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.pelriren.laguhitspalingsedih.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.playerConnection, 1);
+            bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered here and unregistered in onStop. A null field means "not
         // registered", which keeps the pairs balanced.
@@ -737,7 +739,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPref = getPreferences(0);
+        SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
         if (sharedPref != null) {
             // "listIndex" is written by savePlaylistState. It defaults to 0 (the top) when nothing
             // has been saved yet.
@@ -790,7 +792,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(playIntent, this.playerConnection, 1);
+                bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -833,7 +835,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
      * which is a separate file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.pelriren.laguhitspalingsedih.AudioActivity", 0);
+        return getSharedPreferences("com.pelriren.laguhitspalingsedih.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -951,7 +953,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences sharedPref = getPreferences(0);
+            SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
             if (sharedPref != null) {
                 SharedPreferences.Editor edit = sharedPref.edit();
                 if (edit != null) {
@@ -977,9 +979,9 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1042,7 +1044,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case R.id.goto_current_track:
                 // Length 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             // The list position is saved first, so the expanded list reopens at the same scroll
@@ -1186,10 +1188,10 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", name);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1364,13 +1366,13 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         // (2), 3 to TYPE_ALARM (4).
         switch (requestCode) {
             case 1:
-                setAsRingtone(audioItemIndex, 1);
+                setAsRingtone(audioItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(audioItemIndex, 2);
+                setAsRingtone(audioItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(audioItemIndex, 4);
+                setAsRingtone(audioItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1392,19 +1394,19 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingPermissionIndex, 1);
+                    setAsRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingPermissionIndex, 2);
+                    setAsRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingPermissionIndex, 4);
+                    setAsRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1572,7 +1574,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For dialog 2, each section (heading, divider, text) is shown only when its text is
-     * non-empty; otherwise all three are GONE (8). For dialog 3, the lookup starts.
+     * non-empty; otherwise all three are GONE. For dialog 3, the lookup starts.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1592,24 +1594,24 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1617,24 +1619,24 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1642,24 +1644,24 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1667,24 +1669,24 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcast != null) {
                         shoutcast.setText(this.trackInfoShoutcast);
-                        shoutcast.setVisibility(0);
+                        shoutcast.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcast != null) {
-                        shoutcast.setVisibility(8);
+                        shoutcast.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1692,14 +1694,14 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 TextView description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (description != null) {
                         description.setText(this.trackInfoDescription);
-                        description.setVisibility(0);
+                        description.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after layout. scrollTo before layout
@@ -1717,13 +1719,13 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (description != null) {
-                    description.setVisibility(8);
+                    description.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -1832,11 +1834,11 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1846,13 +1848,13 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1968,7 +1970,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (itemId == R.id.next) {
             if (isPlaylistPlaying()) {
@@ -1980,7 +1982,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (itemId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2120,9 +2122,9 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2130,9 +2132,9 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2190,7 +2192,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2412,7 +2414,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                         // VISIBLE. Otherwise the time could be left hidden in mid-blink.
                         if (Audio308525.this.blinkTimer != null && Audio308525.this.currentTimeView != null) {
                             Audio308525.this.blinkTimer.stop();
-                            Audio308525.this.currentTimeView.setVisibility(0);
+                            Audio308525.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio308525.this.progressSeekBar != null) {
                             Audio308525.this.progressSeekBar.setProgress(0);
@@ -2430,7 +2432,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                         Audio308525.this.updatePlayPauseButtons(false);
                         if (Audio308525.this.blinkTimer != null && Audio308525.this.currentTimeView != null) {
                             Audio308525.this.blinkTimer.stop();
-                            Audio308525.this.currentTimeView.setVisibility(0);
+                            Audio308525.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // After a stop the title is blanked, unless it already shows the no_track
                         // text.
@@ -2443,7 +2445,7 @@ public class Audio308525 extends AndromoActivity implements View.OnClickListener
                         Audio308525.this.updatePlayPauseButtons(true);
                         if (Audio308525.this.blinkTimer != null && Audio308525.this.currentTimeView != null) {
                             Audio308525.this.blinkTimer.stop();
-                            Audio308525.this.currentTimeView.setVisibility(0);
+                            Audio308525.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:

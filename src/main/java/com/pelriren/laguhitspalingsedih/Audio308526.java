@@ -1135,7 +1135,7 @@ public class Audio308526 extends AndromoActivity
             // An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own id. The
             // buttons are looked up only after inflation, so views from that layout can be found.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }

@@ -18,6 +18,6 @@ final class Audio308527$19
     {
         this$0.removeDialog(3);
         // Only dialog 3 is removed and no track dialog is shown. 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

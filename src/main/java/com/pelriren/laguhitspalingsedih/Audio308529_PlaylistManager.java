@@ -1,6 +1,7 @@
 package com.pelriren.laguhitspalingsedih;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -385,7 +386,7 @@ public class Audio308529_PlaylistManager extends IntentService {
 		// The status is persisted with commit(), which writes synchronously, so it is visible to
 		// getStatus() as soon as this returns and after the service stops.
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0); 
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
 		if (prefs!=null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor!=null) {
@@ -403,7 +404,7 @@ public class Audio308529_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		// The result is UNKNOWN when no status was ever stored.
 		PlaylistStatus crt = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0); 
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
 		if (prefs!=null && prefs.contains(KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name is not a current
 			// constant, so renaming PlaylistStatus values breaks stored data.

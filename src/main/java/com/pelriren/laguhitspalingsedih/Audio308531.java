@@ -671,7 +671,7 @@ public class Audio308531 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file instead
             // of taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -1066,9 +1066,9 @@ public class Audio308531 extends AndromoActivity
         }
 
         int listIndex = 0;
-        // getPreferences(0) is private to this activity and separate from the file returned by
+        // getPreferences(Context.MODE_PRIVATE) is private to this activity and separate from the file returned by
         // getPrefs. "listIndex" is written only by savePosition.
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             listIndex = prefs.getInt("listIndex", 0);
@@ -1342,7 +1342,7 @@ public class Audio308531 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.pelriren.laguhitspalingsedih.AudioActivity", 0);
+        return getSharedPreferences("com.pelriren.laguhitspalingsedih.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1531,7 +1531,7 @@ public class Audio308531 extends AndromoActivity
                 index = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 final SharedPreferences.Editor editor = prefs.edit();

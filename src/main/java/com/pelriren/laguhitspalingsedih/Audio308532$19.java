@@ -18,6 +18,6 @@ final class Audio308532$19
 	{
 		activity.removeDialog(3);
 		// Dialog 3 is closed before the toast is shown. The duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelriren.laguhitspalingsedih;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -365,7 +366,7 @@ public class Audio308532_PlaylistManager extends IntentService {
 		this.status = status;
 		// commit() writes synchronously on the worker thread, so getStatus called from other
 		// components sees the new value at once. Mode 0 is MODE_PRIVATE.
-		final SharedPreferences prefs = this.getSharedPreferences(PREFS_PLAYLISTS, 0);
+		final SharedPreferences prefs = this.getSharedPreferences(PREFS_PLAYLISTS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -382,7 +383,7 @@ public class Audio308532_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLISTS, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLISTS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

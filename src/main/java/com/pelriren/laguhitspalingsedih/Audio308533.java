@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -337,10 +338,10 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          controlsStub.setLayoutResource(R.layout.music_controls);
          // -1 (View.NO_ID) keeps the id the inflated layout declares instead of replacing it with
          // the stub's id.
-         controlsStub.setInflatedId(-1);
+         controlsStub.setInflatedId(View.NO_ID);
          if(controlsStub.inflate() == null) {
             // 8 is View.GONE. It hides the stub when nothing was inflated.
-            controlsStub.setVisibility(8);
+            controlsStub.setVisibility(View.GONE);
          }
       }
 
@@ -462,7 +463,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
       }
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume in this screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -572,7 +573,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          this.serviceBinding = true;
          Intent intent = new Intent("com.pelriren.laguhitspalingsedih.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("com.pelriren.laguhitspalingsedih.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered once per start. onStop unregisters them and nulls the fields, so
@@ -809,7 +810,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if(this.playlistLayoutManager != null) {
@@ -871,7 +872,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          this.trackTitleView = null;
          if(!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updatePlaybackUi();
          }
@@ -880,7 +881,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getAudioPreferences() {
-      return this.getSharedPreferences("com.pelriren.laguhitspalingsedih.AudioActivity", 0);
+      return this.getSharedPreferences("com.pelriren.laguhitspalingsedih.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1015,7 +1016,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             position = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1041,9 +1042,9 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
             // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1119,7 +1120,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
       switch(item.getItemId()) {
       // Only shows the toast; the list does not scroll.
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          break;
       case R.id.refresh:
          // The list position is saved first, so refreshPlaylistAdapter can scroll back once the
@@ -1288,10 +1289,10 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", text);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if(shareIntent != null) {
@@ -1650,8 +1651,8 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
-      // Each info row (heading, divider, text) is shown (0, VISIBLE) when its value is non-empty
-      // and hidden (8, GONE) otherwise.
+      // Each info row (heading, divider, text) is shown (VISIBLE) when its value is non-empty
+      // and hidden (GONE) otherwise.
       if(id == TRACK_INFO_DIALOG_ID) {
          if(this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1668,28 +1669,28 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1698,28 +1699,28 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -1728,28 +1729,28 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -1758,28 +1759,28 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -1788,16 +1789,16 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so the scroll applies after the text is laid out. Before that, the
@@ -1812,15 +1813,15 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
@@ -1914,12 +1915,12 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
                if(!this.isPhoneCapable() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -1929,13 +1930,13 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                intent.putExtra("com.pelriren.laguhitspalingsedih.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                this.startService(intent);
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -2054,7 +2055,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlaylistActive()) {
@@ -2066,7 +2067,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2217,9 +2218,9 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -2229,9 +2230,9 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -2286,7 +2287,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          // One Toast is reused, so rapid taps replace the message instead of queueing several
          // toasts.
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -2397,16 +2398,16 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
       this.blinkVisible = false;
       this.handler = new Handler();
       this.lastRotation = -1;
-      // Flips the elapsed time between visible (0) and invisible (4), which keeps its space in the
+      // Flips the elapsed time between VISIBLE and INVISIBLE, which keeps its space in the
       // layout.
       this.blinkHelper = new BlinkTimer(new Runnable() {
          @Override
          public final void run() {
             if(timeCurrentView != null) {
                if(blinkVisible) {
-                  timeCurrentView.setVisibility(0);
+                  timeCurrentView.setVisibility(View.VISIBLE);
                } else {
-                  timeCurrentView.setVisibility(4);
+                  timeCurrentView.setVisibility(View.INVISIBLE);
                }
 
                blinkVisible = !blinkVisible;
@@ -2463,7 +2464,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                Audio308533.this.updatePlayPauseButtons(true);
                if(blinkHelper != null && timeCurrentView != null) {
                   blinkHelper.stop();
-                  timeCurrentView.setVisibility(0);
+                  timeCurrentView.setVisibility(View.VISIBLE);
                }
                if(seekBar != null) {
                   seekBar.setProgress(0);
@@ -2483,7 +2484,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                Audio308533.this.updatePlayPauseButtons(false);
                if(blinkHelper != null && timeCurrentView != null) {
                   blinkHelper.stop();
-                  timeCurrentView.setVisibility(0);
+                  timeCurrentView.setVisibility(View.VISIBLE);
                }
 
                // On stop the title is cleared, unless it already shows the no_track text.
@@ -2496,7 +2497,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                Audio308533.this.updatePlayPauseButtons(true);
                if(blinkHelper != null && timeCurrentView != null) {
                   blinkHelper.stop();
-                  timeCurrentView.setVisibility(0);
+                  timeCurrentView.setVisibility(View.VISIBLE);
                }
                break;
             case Paused:
