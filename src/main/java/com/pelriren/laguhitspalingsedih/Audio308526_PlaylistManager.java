@@ -161,7 +161,7 @@ public class Audio308526_PlaylistManager extends IntentService {
 					
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					    this.broadcastError((String) null, playlist.id);
+					    this.broadcastError(null, playlist.id);
 				    } else if (playlist != null) {
 						final Resources resources = this.getResources();
 						
@@ -191,7 +191,7 @@ public class Audio308526_PlaylistManager extends IntentService {
    						// Already reported when the cancelled flag was seen above.
    					} else if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					    this.broadcastError((String) null, playlistId);
+					    this.broadcastError(null, playlistId);
    					} else {
 	  					if (expandedPlaylist != null) {
 		  					this.setStatus(PlaylistStatus.EXPANDED);
@@ -214,7 +214,7 @@ public class Audio308526_PlaylistManager extends IntentService {
 							}
 					    } else {
 						    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						    this.broadcastError((String) null, playlistId);
+						    this.broadcastError(null, playlistId);
     				    }
   					}
 				}

@@ -117,7 +117,7 @@ public class Audio308530_PlaylistManager extends IntentService
 				if (filename == null || "".equals(filename)) {
 					// no file specified
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -126,7 +126,7 @@ public class Audio308530_PlaylistManager extends IntentService
 				// before any result is reported.
 				if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -163,7 +163,7 @@ public class Audio308530_PlaylistManager extends IntentService
 					oldPlaylistId = oldPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// These extras are required; 0 is never a valid resource id, and getStringArray
@@ -178,7 +178,7 @@ public class Audio308530_PlaylistManager extends IntentService
 				final boolean saveFile = "".equals(outputFilename) ? false : intent.getBooleanExtra("com.pelriren.laguhitspalingsedih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylist.id);
+					broadcastError(null, oldPlaylist.id);
 					return;
 				} else if (oldPlaylist != null) {
 					final Resources res = getResources();
@@ -204,13 +204,13 @@ public class Audio308530_PlaylistManager extends IntentService
 				// cancelled, not as an error.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				}
 				
 				if (newPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				}
 
@@ -303,7 +303,7 @@ public class Audio308530_PlaylistManager extends IntentService
 		}
 		if (error) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	
