@@ -2,19 +2,19 @@ package com.pelriren.laguhitspalingsedih;
 
 final class Audio308527$16 implements StreamMetadataTask.AudioDataListener {
 
-    final Audio308527 this$0;
-    final AudioItem val$item;
+    final Audio308527 activity;
+    final AudioItem item;
 
     Audio308527$16(Audio308527 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        this$0.showTrackInfo(val$item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audio308527$16 implements StreamMetadataTask.AudioDataListener {
         // Only failure codes -3 and -1 keep the returned html in lastBadHtml; other codes leave it
         // unchanged.
         if (code == -3 || code == -1)
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
     }
 }

@@ -6,18 +6,18 @@ final class Audio308527$19
     implements Runnable
 {
 
-    final Audio308527 this$0;
+    final Audio308527 activity;
 
     Audio308527$19(Audio308527 activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Only dialog 3 is removed and no track dialog is shown. 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

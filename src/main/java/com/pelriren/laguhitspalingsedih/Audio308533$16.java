@@ -1,17 +1,17 @@
 package com.pelriren.laguhitspalingsedih;
 
 final class Audio308533$16 implements StreamMetadataTask.AudioDataListener {
-   final Audio308533 this$0;
-   final AudioItem var$item;
+   final Audio308533 activity;
+   final AudioItem item;
 
    Audio308533$16(Audio308533 outer, AudioItem item) {
-      this.this$0 = outer;
-      this.var$item = item;
+      this.activity = outer;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo2 info) {
-      this.this$0.showTrackInfo(this.var$item, info);
+      this.activity.showTrackInfo(this.item, info);
    }
 
    @Override
@@ -19,7 +19,7 @@ final class Audio308533$16 implements StreamMetadataTask.AudioDataListener {
       // Only codes -3 and -1 keep the returned html on the outer object. All other error codes are
       // ignored.
       if (code == -3 || code == -1) {
-         this.this$0.lastBad7Html = html;
+         this.activity.lastBadHtml = html;
       }
    }
 }

@@ -1,27 +1,27 @@
 package com.pelriren.laguhitspalingsedih;
 
 final class Audio308533$18 implements Runnable {
-   final Audio308533 this$0;
-   final AudioItem var$item;
+   final Audio308533 activity;
+   final AudioItem item;
 
    Audio308533$18(Audio308533 outer, AudioItem item) {
-      this.this$0 = outer;
-      this.var$item = item;
+      this.activity = outer;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.trackInfoTask = null;
-      this.this$0.gettingTrackInfoItem = null;
-      this.this$0.trackInfoTitle = this.var$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.var$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.trackInfoTask = null;
+      this.activity.gettingTrackInfoItem = null;
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

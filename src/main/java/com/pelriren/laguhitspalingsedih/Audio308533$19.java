@@ -3,16 +3,16 @@ package com.pelriren.laguhitspalingsedih;
 import android.widget.Toast;
 
 final class Audio308533$19 implements Runnable {
-   final Audio308533 this$0;
+   final Audio308533 activity;
 
    Audio308533$19(Audio308533 outer) {
-      this.this$0 = outer;
+      this.activity = outer;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.activity.removeDialog(3);
       // Dialog 3 is dismissed first. A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -51,7 +51,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
    private static final int TRACK_INFO_DIALOG_ID = 2;
    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
    private static final int REQUEST_SETTINGS_PERMISSION = 50;
-   volatile String lastBad7Html;
+   volatile String lastBadHtml;
    private AudioService audioService;
    AudioItem gettingTrackInfoItem;
    TrackInfoTask trackInfoTask;
@@ -396,7 +396,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
       if(savedInstanceState != null) {
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = restoringTrackInfo;
-         this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
          this.gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.gettingTrackInfoItem != null) {
             restoringTrackInfo = true;
@@ -732,7 +732,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
       }
 
-      outState.putString("LastBad7Html", this.lastBad7Html);
+      outState.putString("LastBad7Html", this.lastBadHtml);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       // The scroll offset is read from the live dialog only while it is showing. Otherwise it is
       // not written, and onCreate falls back to 0.
@@ -1602,7 +1602,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isNewTrackInfo(String uri) {
-      return uri != null && !uri.equals(this.lastBad7Html);
+      return uri != null && !uri.equals(this.lastBadHtml);
    }
 
    @Override
