@@ -3135,7 +3135,7 @@ public class Audio308524
             boolean dirtyCache = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean adapting = NetworkState.isWifiConnected();
+                final boolean onWifi = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
                     // Compare the current item to the playlist, updating the item states
@@ -3184,7 +3184,7 @@ public class Audio308524
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued items start downloading only while NetworkState allows it,
                             // and never for live streams or items that cannot be downloaded.
-                            if (adapting && state == CacheItem.CacheState.QUEUED) {
+                            if (onWifi && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }

@@ -2601,7 +2601,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object... objects) {
             boolean recyclerViewNeedsUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasNetworkAccess = NetworkState.isWifiConnected();
+                boolean onWifi = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean audioServiceHasSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
@@ -2626,7 +2626,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                                 // With network access, a QUEUED item is downloaded again.
                                 // Otherwise, only a stale PLAYING or STREAMING mark on a row that
                                 // is not the current track is reset to STOPPED.
-                                if (!hasNetworkAccess || existingState != CacheItem.CacheState.QUEUED) {
+                                if (!onWifi || existingState != CacheItem.CacheState.QUEUED) {
                                     if ((existingState == CacheItem.CacheState.PLAYING
                                         || existingState == CacheItem.CacheState.STREAMING)
                                         && (!audioServiceHasSamePlaylist || !audioServiceMatch)) {

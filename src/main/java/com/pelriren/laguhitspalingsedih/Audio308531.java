@@ -3097,7 +3097,7 @@ public class Audio308531 extends AndromoActivity
             else
             {
                 // Queued downloads start only on Wi-Fi.
-                final boolean ephemeralNetState = NetworkState.isWifiConnected();
+                final boolean onWifi = NetworkState.isWifiConnected();
 
                 if (this.activity.audioService != null)
                 {
@@ -3141,7 +3141,7 @@ public class Audio308531 extends AndromoActivity
 
                             // A queued download starts only on Wi-Fi and only for cacheable
                             // non-stream items.
-                            if (ephemeralNetState && oldState == CacheItem.CacheState.QUEUED)
+                            if (onWifi && oldState == CacheItem.CacheState.QUEUED)
                             {
                                 // Start the queued download
                                 if (currentItem.isRemote() && !currentItem.type.isLiveStream())
