@@ -62,7 +62,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
     int themeIndex = -1;
     private Playlist playlist;
    private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private View infoView = null;
       AudioItem pendingItem;
       TrackInfoTask pendingTask;
@@ -1324,9 +1324,9 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
     * dialog, the system permission prompt and the settings screen. Every path that ends the flow
     * resets both fields to -1.
     */
-   private void requestStorageForSound(int requestCode, int ringtoneType) {
+   private void requestStorageForSound(int requestCode, int position) {
       this.pendingRequestCode = requestCode;
-      this.pendingRingtoneType = ringtoneType;
+      this.pendingPosition = position;
       if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1337,17 +1337,17 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                      ActivityCompat.requestPermissions(Audio308523.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio308523.this.pendingRequestCode);
                   } else if(id == -2) {
                      Audio308523.this.pendingRequestCode = -1;
-                     Audio308523.this.pendingRingtoneType = -1;
+                     Audio308523.this.pendingPosition = -1;
                   } else {
                      Audio308523.this.pendingRequestCode = -1;
-                     Audio308523.this.pendingRingtoneType = -1;
+                     Audio308523.this.pendingPosition = -1;
                   }
 
                }
             }, new DialogInterface.OnCancelListener() {
                public final void onCancel(DialogInterface dialog) {
                   Audio308523.this.pendingRequestCode = -1;
-                  Audio308523.this.pendingRingtoneType = -1;
+                  Audio308523.this.pendingPosition = -1;
                }
             });
          } else {
@@ -1358,17 +1358,17 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
          // (alarm). Type 3 is never passed, and ringtoneTypeName throws on it.
          switch(requestCode) {
          case 1:
-            this.setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+            this.setAsSound(position, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+            this.setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+            this.setAsSound(position, RingtoneManager.TYPE_ALARM);
          }
 
          this.pendingRequestCode = -1;
-         this.pendingRingtoneType = -1;
+         this.pendingPosition = -1;
       }
 
    }
@@ -1378,7 +1378,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * pendingRingtoneType holds the list position saved in requestStorageForSound. The pending
+    * pendingPosition is the list position saved in requestStorageForSound. The pending
     * fields are cleared whatever the result, including for request codes this activity did not
     * issue.
     */
@@ -1386,17 +1386,17 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
       switch(requestCode) {
       case 1:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+            this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+            this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+            this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -1404,12 +1404,12 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
       }
 
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingPosition = -1;
    }
 
-   private void requestWriteSettings(int requestCode, int ringtoneType) {
+   private void requestWriteSettings(int requestCode, int position) {
       this.pendingRequestCode = requestCode;
-      this.pendingRingtoneType = ringtoneType;
+      this.pendingPosition = position;
       this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          public final void onClick(DialogInterface dialog, int id) {
             // Request code 50 brings the user back to onActivityResult. There the storage step is
@@ -1420,17 +1420,17 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
                Audio308523.this.startActivityForResult(intent, 50);
             } else if(id == -2) {
                Audio308523.this.pendingRequestCode = -1;
-               Audio308523.this.pendingRingtoneType = -1;
+               Audio308523.this.pendingPosition = -1;
             } else {
                Audio308523.this.pendingRequestCode = -1;
-               Audio308523.this.pendingRingtoneType = -1;
+               Audio308523.this.pendingPosition = -1;
             }
 
          }
       }, new DialogInterface.OnCancelListener() {
          public final void onCancel(DialogInterface dialog) {
             Audio308523.this.pendingRequestCode = -1;
-            Audio308523.this.pendingRingtoneType = -1;
+            Audio308523.this.pendingPosition = -1;
          }
       });
    }
@@ -1452,12 +1452,12 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
          if(this.canWriteSettings()) {
             // The flow continues only if both pending fields survived. A cancelled dialog in
             // between leaves them at -1, and then nothing happens.
-            if(this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-               this.requestStorageForSound(this.pendingRequestCode, this.pendingRingtoneType);
+            if(this.pendingRequestCode != -1 && this.pendingPosition != -1) {
+               this.requestStorageForSound(this.pendingRequestCode, this.pendingPosition);
             }
          } else {
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingPosition = -1;
          }
       }
 
@@ -1814,8 +1814,8 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Checks run in a fixed order: storage mounted, then playlist present, valid position, not a
-    * live stream, and finally a phone if a ringtone is wanted. ringtoneType must be 1, 2 or 4, or
-    * building the error text throws.
+    * live stream, and finally a phone if a ringtone is wanted. ringtoneType must be TYPE_RINGTONE,
+    * TYPE_NOTIFICATION or TYPE_ALARM, or building the error text throws.
     */
    private void setAsSound(int position, int ringtoneType) {
       String state = Environment.getExternalStorageState();
@@ -1829,7 +1829,7 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-               } else if(!this.hasTelephony() && ringtoneType == 1) {
+               } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1856,16 +1856,16 @@ public class Audio308523 extends AndromoActivity implements View.OnClickListener
    private String ringtoneTypeName(int type) {
       String name = null;
       switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          name = this.getString(R.string.ringtone);
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          name = this.getString(R.string.notification_sound);
          break;
       case 3:
       default:
          throw new IllegalArgumentException("Invalid type: " + type);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          name = this.getString(R.string.alarm_sound);
       }
 

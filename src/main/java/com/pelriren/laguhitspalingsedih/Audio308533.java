@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1919,7 +1920,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               if(!this.isPhoneCapable() && ringtoneType == 1) {
+               if(!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
@@ -1943,15 +1944,15 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
 
    private String getSoundTypeName(int ringtoneType) {
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          return this.getString(R.string.ringtone);
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          return this.getString(R.string.notification_sound);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          return this.getString(R.string.alarm_sound);
       default:
-         // Only 1, 2 and 4 reach here, since every caller maps request codes 1 to 3 onto those
-         // values.
+         // Only the three types reach here, since every caller maps request codes 1 to 3 onto
+         // them.
          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       }
    }
