@@ -2166,7 +2166,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 					{
 						this.pendingItem = pendingItem2;
 
-						StreamMetadataTask.AudioDataListener listener = new Audio308522$16(this, pendingItem2);
+						StreamMetadataTask.AudioDataListener listener = new Audio308522TrackInfoStreamListener(this, pendingItem2);
 
 						StreamMetadataTask task = new StreamMetadataTask(listener);
 						// Stored so the progress dialog's cancel and onDestroy can stop it.
@@ -2183,7 +2183,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					pendingItem = pendingItem2;
 
-					TrackInfoCallback listener = new Audio308522$17(this, pendingItem2);
+					TrackInfoCallback listener = new Audio308522TrackInfoTagCallback(this, pendingItem2);
 
 					if (pendingItem2.isAsset())
 					{
@@ -2216,7 +2216,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 							this.pendingItem = null;
 
 							if (handler == null) return;
-							handler.post(new Audio308522$18(this, pendingItem2));
+							handler.post(new Audio308522TrackInfoTitleTask(this, pendingItem2));
 						}
 					}
 					else
@@ -2232,7 +2232,7 @@ public class Audio308522 extends AndromoActivity implements PlaylistAdapter.Item
 			else if (handler != null)
 			{
 				// With no pending item the dialog is removed at once and a toast shown.
-				handler.post(new Audio308522$19(this));
+				handler.post(new Audio308522TrackInfoErrorTask(this));
 			}
 		}
 	}

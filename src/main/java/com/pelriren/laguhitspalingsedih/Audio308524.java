@@ -2402,7 +2402,7 @@ public class Audio308524
                     // at once.
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamMetadataTask.AudioDataListener callback = new Audio308524$16(this, audioItem);
+                        StreamMetadataTask.AudioDataListener callback = new Audio308524TrackInfoStreamListener(this, audioItem);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { audioItem.uri });
@@ -2413,7 +2413,7 @@ public class Audio308524
                 }
                 else { // get track info from asset or file
                     pendingItem = audioItem;
-                    TrackInfoCallback callback = new Audio308524$17(this, audioItem);
+                    TrackInfoCallback callback = new Audio308524TrackInfoTagCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2435,7 +2435,7 @@ public class Audio308524
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio308524$18(this, audioItem));
+                                handler.post(new Audio308524TrackInfoTitleTask(this, audioItem));
                             }
                         }
                     }
@@ -2450,7 +2450,7 @@ public class Audio308524
                 // Without a pending item there is nothing to fetch; the removal is posted so it
                 // happens after this preparation finishes.
                 if (handler != null) {
-                    handler.post(new Audio308524$19(this));
+                    handler.post(new Audio308524TrackInfoErrorTask(this));
                 }
             }
         }

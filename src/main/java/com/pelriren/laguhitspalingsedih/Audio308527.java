@@ -1680,7 +1680,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                     // that case the dialog opens at once with empty metadata.
                     if (isNotKnownBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask.AudioDataListener metadataListener = new Audio308527$16(this, item);
+                        StreamMetadataTask.AudioDataListener metadataListener = new Audio308527TrackInfoStreamListener(this, item);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1690,7 +1690,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback infoListener = new Audio308527$17(this, item);
+                TrackInfoCallback infoListener = new Audio308527TrackInfoTagCallback(this, item);
                 // Assets are read through a file descriptor and every other item by its uri.
                 // Either way, pendingTask holds the task so cancel and onDestroy can stop it.
                 if (item.isAsset()) {
@@ -1712,7 +1712,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio308527$18(this, item));
+                            handler.post(new Audio308527TrackInfoTitleTask(this, item));
                         }
                         return;
                     }
@@ -1725,7 +1725,7 @@ public class Audio308527 extends AndromoActivity implements View.OnClickListener
             // No pending item, so the progress dialog is removed and a toast shown. This is
             // posted, so it runs after the prepare call returns.
             if (handler != null) {
-                handler.post(new Audio308527$19(this));
+                handler.post(new Audio308527TrackInfoErrorTask(this));
             }
         }
     }

@@ -1794,7 +1794,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 			// Removal is posted rather than done during prepare.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Audio308528$19(this));
+					handler.post(new Audio308528TrackInfoErrorTask(this));
 				}
 				break;
 			}
@@ -1803,7 +1803,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 			if (item.type.isLiveStream()) {
 				if (isNewMetadata(item.uri)) {
 					pendingItem = item;
-					final StreamMetadataTask.AudioDataListener callback = new Audio308528$16(this, item);
+					final StreamMetadataTask.AudioDataListener callback = new Audio308528TrackInfoStreamListener(this, item);
 					StreamMetadataTask task = new StreamMetadataTask(callback);
 					trackInfoTask = task;
 					task.execute(item.uri);
@@ -1812,7 +1812,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				pendingItem = item;
-				final TrackInfoCallback callback = new Audio308528$17(this, item);
+				final TrackInfoCallback callback = new Audio308528TrackInfoTagCallback(this, item);
 				// Asset items are opened through the asset manager, prefixed with the playlist
 				// folder when it has one. For example folder "music" and uri "a.mp3" give
 				// "music/a.mp3".
@@ -1831,7 +1831,7 @@ public class Audio308528 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio308528$18(this, item));
+							handler.post(new Audio308528TrackInfoTitleTask(this, item));
 						}
 					}
 				} else {

@@ -2785,7 +2785,7 @@ public class Audio308531 extends AndromoActivity
                         }
 
                         this.pendingItem = item;
-                        final StreamMetadataTask.AudioDataListener callbacks = new Audio308531$16(this, item);
+                        final StreamMetadataTask.AudioDataListener callbacks = new Audio308531TrackInfoStreamListener(this, item);
                         final StreamMetadataTask remoteTask = new StreamMetadataTask(callbacks);
                         // Kept in infoTask so that dialog cancel and onDestroy can cancel it.
                         this.infoTask = remoteTask;
@@ -2794,7 +2794,7 @@ public class Audio308531 extends AndromoActivity
                     }
 
                     this.pendingItem = item;
-                    final TrackInfoCallback callbacks = new Audio308531$17(this, item);
+                    final TrackInfoCallback callbacks = new Audio308531TrackInfoTagCallback(this, item);
 
                     // Assets are opened relative to the playlist folder when one is set. An
                     // IOException shows the item's title and description only.
@@ -2824,7 +2824,7 @@ public class Audio308531 extends AndromoActivity
 
                             if (this.uiHandler != null)
                             {
-                                this.uiHandler.post(new Audio308531$18(this, item));
+                                this.uiHandler.post(new Audio308531TrackInfoTitleTask(this, item));
                             }
                         }
                     }
@@ -2841,7 +2841,7 @@ public class Audio308531 extends AndromoActivity
                 {
                     // With no pending item there is nothing to look up, so the progress dialog is
                     // removed right away and a toast says so.
-                    this.uiHandler.post(new Audio308531$19(this));
+                    this.uiHandler.post(new Audio308531TrackInfoErrorTask(this));
                 }
                 break;
             }

@@ -1860,7 +1860,7 @@ public class Audio308532 extends AndromoActivity
                         // at once with no server info.
                         if (isNewTrack(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask.AudioDataListener closure = new Audio308532$16(this, item);
+                            StreamMetadataTask.AudioDataListener closure = new Audio308532TrackInfoStreamListener(this, item);
                             StreamMetadataTask remoteTask = new StreamMetadataTask(closure);
                             fetchTask = remoteTask;
                             remoteTask.execute(new String[] { item.uri });
@@ -1871,7 +1871,7 @@ public class Audio308532 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    TrackInfoCallback closure = new Audio308532$17(this, item);
+                    TrackInfoCallback closure = new Audio308532TrackInfoTagCallback(this, item);
                     // Assets sit under the playlist folder when one is set. For example folder
                     // "songs" and uri "a.mp3" give "songs/a.mp3", and an empty folder uses the uri
                     // alone.
@@ -1890,7 +1890,7 @@ public class Audio308532 extends AndromoActivity
                             fetchTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio308532$18(this, item));
+                                handler.post(new Audio308532TrackInfoTitleTask(this, item));
                             }
                             return;
                         }
@@ -1908,7 +1908,7 @@ public class Audio308532 extends AndromoActivity
                 // dialog is dismissed with a toast. It is posted because this runs while that
                 // dialog is being prepared.
                 if (handler != null) {
-                    handler.post(new Audio308532$19(this));
+                    handler.post(new Audio308532TrackInfoErrorTask(this));
                 }
                 break;
 

@@ -1834,7 +1834,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
             if(item.type.isLiveStream()) {
                if(this.isNewTrackInfo(item.uri)) {
                   this.gettingTrackInfoItem = item;
-                  StreamMetadataTask.AudioDataListener streamListener = new Audio308533$16(this, item);
+                  StreamMetadataTask.AudioDataListener streamListener = new Audio308533TrackInfoStreamListener(this, item);
                   StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                   this.trackInfoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
@@ -1843,7 +1843,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.gettingTrackInfoItem = item;
-               TrackInfoCallback fileListener = new Audio308533$17(this, item);
+               TrackInfoCallback fileListener = new Audio308533TrackInfoTagCallback(this, item);
                if(item.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                   this.trackInfoTask = assetTask;
@@ -1860,7 +1860,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.gettingTrackInfoItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Audio308533$18(this, item));
+                        this.handler.post(new Audio308533TrackInfoTitleTask(this, item));
                      }
                   }
                } else {
@@ -1870,7 +1870,7 @@ public class Audio308533 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if(this.handler != null) {
-            this.handler.post(new Audio308533$19(this));
+            this.handler.post(new Audio308533TrackInfoErrorTask(this));
          }
       }
 
