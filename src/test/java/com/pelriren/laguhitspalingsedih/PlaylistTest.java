@@ -36,6 +36,11 @@ public class PlaylistTest
 
 	private static Playlist assets( int count )
 	{
+		return assets( count, Playlist.ShuffleMode.SEQUENTIAL );
+	}
+
+	private static Playlist assets( int count, Playlist.ShuffleMode shuffleMode )
+	{
 		String[] files = new String[count];
 		String[] types = new String[count];
 		for ( int i = 0; i < count; i++ )
@@ -43,7 +48,9 @@ public class PlaylistTest
 			files[i] = "t" + i;
 			types[i] = "asset";
 		}
-		return new Playlist.PlaylistExpander( "id", null ).addTracks( files, files, files, types ).build();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( "id", null );
+		expander.shuffleMode = shuffleMode;
+		return expander.addTracks( files, files, files, types ).build();
 	}
 
 	@Test
@@ -89,19 +96,10 @@ public class PlaylistTest
 	@Test
 	public void aShuffledPlaylistStartsAtTheHeadOfItsPlayOrder()
 	{
-		String[] files = new String[10];
-		String[] types = new String[10];
-		for ( int i = 0; i < 10; i++ )
-		{
-			files[i] = "t" + i;
-			types[i] = "asset";
-		}
 		// each new play order, with repeat off, reaches every track from the current one
 		for ( int round = 0; round < 20; round++ )
 		{
-			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( "id", null );
-			expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			Playlist playlist = expander.addTracks( files, files, files, types ).build();
+			Playlist playlist = assets( 10, Playlist.ShuffleMode.SHUFFLE );
 			HashSet<Integer> played = new HashSet<Integer>( Arrays.asList( playlist.getCurrentIndex() ) );
 			while ( playlist.next( Playlist.AdvanceReason.MANUAL ) )
 			{
