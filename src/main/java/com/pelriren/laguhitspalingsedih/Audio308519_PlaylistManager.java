@@ -235,18 +235,15 @@ public class Audio308519_PlaylistManager extends IntentService
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else
 					{
 						newPlaylist = expandPlaylist(oldPlaylist, resFilesId, resTitlesId, resDescriptionsId, resTrackTypesId);
 					}
 
-					if (status == PlaylistStatus.CANCELLED_EXPANDING)
-					{
-						// The cancellation has already been reported above.
-					}
 					// Cancelled by an incoming cancel service request.
-					else if (cancelled || ((expander != null) && expander.isCancelled()))
+					if (cancelled || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);

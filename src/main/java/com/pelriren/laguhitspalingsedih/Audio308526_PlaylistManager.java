@@ -162,6 +162,7 @@ public class Audio308526_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    this.broadcastError(null, playlist.id);
+					    return;
 				    } else if (playlist != null) {
 						final Resources resources = this.getResources();
 						
@@ -187,9 +188,7 @@ public class Audio308526_PlaylistManager extends IntentService {
 				    
    					// Checked after expand returns, so a cancelled expansion never replaces
    					// currentPlaylist.
-   					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
-   						// Already reported when the cancelled flag was seen above.
-   					} else if (this.expander != null && this.expander.isCancelled()) {
+   					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    this.broadcastError(null, playlistId);
    					} else {

@@ -227,6 +227,7 @@ public class Audio308529_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist!=null) { // expand playlist
 						final Resources resources = getResources();
 						if (resources!=null) {
@@ -250,9 +251,7 @@ public class Audio308529_PlaylistManager extends IntentService {
 					}
 
 					// Cancellation takes precedence over any result the expander produced.
-					if (status==PlaylistStatus.CANCELLED_EXPANDING) {
-						// The cancel was already reported before expansion started.
-					} else if (expander!=null && expander.isCancelled()) {
+					if (expander!=null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded!=null) {

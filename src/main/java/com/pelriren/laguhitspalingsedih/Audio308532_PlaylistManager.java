@@ -201,6 +201,7 @@ public class Audio308532_PlaylistManager extends IntentService {
 						// user interrupted
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						r = getResources();
 						if (r != null) {
@@ -227,9 +228,7 @@ public class Audio308532_PlaylistManager extends IntentService {
 					}
 					// A cancel that arrives during setTracks is reported as CANCELLED_EXPANDING
 					// even if the expander produced a playlist.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// already reported above
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						// user interrupted
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);

@@ -168,6 +168,7 @@ public class Audio308533_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							final Resources res = getResources();
@@ -192,9 +193,7 @@ public class Audio308533_PlaylistManager extends IntentService
 					}
 					// Cancellation is checked before the result, so a cancelled expansion is
 					// reported as cancelled even if it produced a playlist.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported when the request was cancelled before expanding.
-					} else if ((expander != null) && expander.isCancelled()) {
+					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (p != null) {
